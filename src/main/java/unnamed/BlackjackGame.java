@@ -483,12 +483,12 @@ public class BlackjackGame
                         if (this.player.currentHand >= this.player.hands.size() - 1)
                         {
                             this.player.currentHand = 0;
-                            this.table.refreshSplitHand();
+                            this.table.refreshDealerHand();
                             break label280;
                         }
                         
                         ++this.player.currentHand;
-                        this.table.refreshSplitHand();
+                        this.table.refreshDealerHand();
                     }
                     
                     result = true;
@@ -590,7 +590,7 @@ public class BlackjackGame
                         }
                         
                         ++this.player.currentHand;
-                        this.table.refreshSplitHand();
+                        this.table.refreshDealerHand();
                     }
                     
                     result = false;
@@ -680,7 +680,7 @@ public class BlackjackGame
                         break;
                     }
                     
-                    this.table.resetState();
+                    this.table.clearBetTarget();
                     result = false;
                     break label280;
                 }
@@ -848,7 +848,7 @@ public class BlackjackGame
 	public void endRound()
 	{
 		this.state = 0;
-		this.table.showGameOver();
+		this.table.endGame();
 	}
 	
 	/**

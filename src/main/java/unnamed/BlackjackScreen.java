@@ -7,34 +7,34 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class BlackjackScreen extends BaseScreen {
+public class BlackjackScreen extends Sprite {
     private BlackjackGame game;
     private int selectedIndex;
-    private WidgetView betLabel;
-    private WidgetView dealButton;
-    private WidgetView hitButton;
+    private Widget betLabel;
+    private Widget dealButton;
+    private Widget hitButton;
 
     // Hand views for dealer and player
-    private WidgetView playerHandView;
+    private Widget playerHandView;
 
-    private WidgetView dealerHandView;
+    private Widget dealerHandView;
 
-    private WidgetView insuranceView;
+    private Widget insuranceView;
 
-    private WidgetView actionsButton;
-    private WidgetView messageBox;
-    private WidgetView playMenu;
+    private Widget actionsButton;
+    private Widget messageBox;
+    private Widget playMenu;
 
-    private WidgetView betMenu;
+    private Widget betMenu;
 
     private int doubleOption;
     private int splitOption;
 
-    private WidgetView sideBetButton;
-    private WidgetView clockView;
-    private WidgetView timerLabel;
+    private Widget sideBetButton;
+    private Widget clockView;
+    private Widget timerLabel;
 
-    private WidgetView startButton;
+    private Widget startButton;
     private byte state;
     private int pendingDeals;
     private int dealDelay;
@@ -66,73 +66,73 @@ public class BlackjackScreen extends BaseScreen {
     }
 
     // Initialize items vector and local variables for the game
-    public void initialize() {
-        setLoaded(false);
-        this.items = new Vector();
-        this.overlays = new Vector();
-        this.dirtyWidgets = new Vector();
-        this.title = "Menu";
-        this.titleAction = 17;
+    public void start() {
+        layout(false);
+        this.children = new Vector();
+        this.menuItems = new Vector();
+        this.pendingItems = new Vector();
+        this.backLabel = "Menu";
+        this.cancelValue = 17;
 
-        short[] layoutData = getLayoutData(64);
-        int layoutIndex = getLayoutIndex(64);
+        short[] layoutData = selectAttributes(64);
+        int layoutIndex = attributeOffset(64);
         Font buttonFont = canvas.fonts[layoutData[layoutIndex + 8]];
         // Each widget is given items.size() as its index and is added right away, so its index
         // always equals its position in items. Adding or reordering widgets changes every index
         // that follows.
-        this.actionsButton = new WidgetView((byte) 4,
-                canvas.dealerBounds, null, "Actions",
+        this.actionsButton = new Widget((byte) 4,
+                canvas.dealerPosition, null, "Actions",
                 buttonFont,
-                this, this.items.size());
-        this.actionsButton.selectedIndex = 1013;
-        this.actionsButton.actionId = canvas.csLogoId;
-        this.actionsButton.setFocused(false);
-        this.items.addElement(this.actionsButton);
-        this.messageBox = new WidgetView("Aces Blackjack",
-                canvas.fonts[0], this, this.items.size());
+                this, this.children.size());
+        this.actionsButton.actionCode = 1013;
+        this.actionsButton.sound = canvas.IMAGE_SPLASH;
+        this.actionsButton.onFocusChange(false);
+        this.children.addElement(this.actionsButton);
+        this.messageBox = new Widget("Aces Blackjack",
+                canvas.fonts[0], this, this.children.size());
         this.messageBox.alignment = 17;
 
-        this.messageBox.setFocused(true);
-        this.items.addElement(this.messageBox);
+        this.messageBox.onFocusChange(true);
+        this.children.addElement(this.messageBox);
 
-        this.insuranceView = new WidgetView(this, this.game,
-                this.items.size());
-        this.insuranceView.setBounds(new int[]{175, 34, 50, 95});
-        this.insuranceView.setFocused(true);
-        this.items.addElement(this.insuranceView);
+        this.insuranceView = new Widget(this, this.game,
+                this.children.size());
+        this.insuranceView.setBounds(new int[]{128, 21, 36, 72});
+        this.insuranceView.onFocusChange(true);
+        this.children.addElement(this.insuranceView);
 
         // This view shows game.dealer and dealerHandView shows game.player. refreshDealerHand is
         // therefore the one called after the player's cards or chips change.
-        this.playerHandView = new WidgetView(this.game.dealer, 0,
-                this, true, this.items.size());
-        this.playerHandView.setFocused(true);
-        this.items.addElement(this.playerHandView);
+        this.playerHandView = new Widget(this.game.dealer, 0,
+                this, true, this.children.size());
+        this.playerHandView.onFocusChange(true);
+        this.children.addElement(this.playerHandView);
 
-        this.dealerHandView = new WidgetView(this.game.player, 0,
-                this, false, this.items.size());
-        this.dealerHandView.setFocused(true);
-        this.items.addElement(this.dealerHandView);
+        this.dealerHandView = new Widget(this.game.player, 0,
+                this, false, this.children.size());
+        this.dealerHandView.onFocusChange(true);
+        this.children.addElement(this.dealerHandView);
 
         buildDealRow();
 
-        this.sideBetButton = new WidgetView((byte) 62, this,
-                this.items.size());
-        this.sideBetButton.setFocused(false);
-        this.items.addElement(this.sideBetButton);
+        this.sideBetButton = new Widget((byte) 62, this,
+                this.children.size());
+        this.sideBetButton.onFocusChange(false);
+        this.children.addElement(this.sideBetButton);
 
-        this.clockView = new WidgetView((byte) 63, this,
-                this.items.size());
-        this.clockView.setFocused(false);
-        this.items.addElement(this.clockView);
+        this.clockView = new Widget((byte) 63, this,
+                this.children.size());
+        this.clockView.onFocusChange(false);
+        this.children.addElement(this.clockView);
 
-        this.timerLabel = new WidgetView("x", canvas.fonts[0], this,
-                this.items.size());
-        this.timerLabel.setFocused(false);
-        this.timerLabel.textColor = canvas.palette[7];
-        this.items.addElement(this.timerLabel);
+        this.timerLabel = new Widget("x", canvas.fonts[0], this,
+                this.children.size());
+        this.timerLabel.onFocusChange(false);
+        this.timerLabel.textColor = canvas.colors[7];
+        this.children.addElement(this.timerLabel);
 
         // In-game action menu
-        this.playMenu = new WidgetView((byte) 66, this, this.items.size());
+        this.playMenu = new Widget((byte) 66, this, this.children.size());
 
         this.playMenu.addItem("Stand", 1007);
         this.playMenu.addItem("Hit", 1006);
@@ -140,29 +140,29 @@ public class BlackjackScreen extends BaseScreen {
         this.splitOption = this.playMenu.addItem("Split", 1009);
         this.playMenu.addItem("Strategy Card", 1011);
 
-        this.playMenu.setFocused(false);
-        this.playMenu.visible = true;
-        this.items.addElement(this.playMenu);
+        this.playMenu.onFocusChange(false);
+        this.playMenu.dirty = true;
+        this.children.addElement(this.playMenu);
 
         // Yes/No choice for insurance
-        this.betMenu = new WidgetView((byte) 66, this, this.items.size());
+        this.betMenu = new Widget((byte) 66, this, this.children.size());
         this.betMenu.addItem("Yes", 1015);
         this.betMenu.addItem("No", 1016);
-        this.betMenu.setFocused(false);
-        this.betMenu.visible = true;
-        this.items.addElement(this.betMenu);
+        this.betMenu.onFocusChange(false);
+        this.betMenu.dirty = true;
+        this.children.addElement(this.betMenu);
 
         // Start game
-        short[] startLayoutData = getLayoutData(64);
-        int startLayoutIndex = getLayoutIndex(64);
+        short[] startLayoutData = selectAttributes(64);
+        int startLayoutIndex = attributeOffset(64);
         Font startFont = canvas.fonts[startLayoutData[startLayoutIndex + 8]];
-        this.startButton = new WidgetView((byte) 4,
-                canvas.dealerBounds, null, "Start",
+        this.startButton = new Widget((byte) 4,
+                canvas.dealerPosition, null, "Start",
                 startFont,
-                this, this.items.size());
-        this.startButton.selectedIndex = 1010;
-        this.startButton.setFocused(false);
-        this.items.addElement(this.startButton);
+                this, this.children.size());
+        this.startButton.actionCode = 1010;
+        this.startButton.onFocusChange(false);
+        this.children.addElement(this.startButton);
 
         layoutButtons();
 
@@ -202,89 +202,89 @@ public class BlackjackScreen extends BaseScreen {
     }
 
     private void buildDealRow() {
-        int[] bounds = new int[]{0, 0, 0xec, 0x3c};
+        int[] bounds = new int[]{0, 0, 172, 42};
 
-        this.hitButton = new WidgetView((byte) 65, this, this.items.size());
-        this.hitButton.setFocused(false);
-        this.hitButton.setBounds(new int[]{0, 150, bounds[2], bounds[3]});
-        this.items.addElement(this.hitButton);
+        this.hitButton = new Widget((byte) 65, this, this.children.size());
+        this.hitButton.onFocusChange(false);
+        this.hitButton.setBounds(new int[]{0, 91, bounds[2], bounds[3]});
+        this.children.addElement(this.hitButton);
 
         Font font = canvas.fonts[2];
 
-        this.betLabel = new WidgetView("x",
-                canvas.fonts[0], this, this.items.size());
+        this.betLabel = new Widget("x",
+                canvas.fonts[0], this, this.children.size());
         this.betLabel.alignment = 65;
-        this.betLabel.textColor = canvas.palette[7];
+        this.betLabel.textColor = canvas.colors[7];
         // setImage fills imageBounds, and the setBounds call below reads it, so the two calls must
         // stay in this order.
-        this.betLabel.setImage((byte) 1, new int[]{0, 161, 58, 22});
-        this.betLabel.setBounds(new int[]{88, 236, this.betLabel.imageBounds[2],
-                this.betLabel.imageBounds[3]});
-        this.betLabel.setFocused(false);
-        this.items.addElement(this.betLabel);
+        this.betLabel.setFrame((byte) 1, new int[]{102, 16, 43, 18});
+        this.betLabel.setBounds(new int[]{65, 143, this.betLabel.frameRect[2],
+                this.betLabel.frameRect[3]});
+        this.betLabel.onFocusChange(false);
+        this.children.addElement(this.betLabel);
 
-        short[] layoutData = getLayoutData(64);
-        int layoutIndex = getLayoutIndex(64);
+        short[] layoutData = selectAttributes(64);
+        int layoutIndex = attributeOffset(64);
         Font buttonFont = canvas.fonts[layoutData[layoutIndex + 8]];
-        this.dealButton = new WidgetView((byte) 4,
-                canvas.dealerBounds, null, "Deal",
+        this.dealButton = new Widget((byte) 4,
+                canvas.dealerPosition, null, "Deal",
                 buttonFont,
-                this, this.items.size());
-        this.dealButton.setBounds(canvas.playerBounds);
-        this.dealButton.selectedIndex = 1005;
-        this.dealButton.setFocused(false);
-        this.items.addElement(this.dealButton);
+                this, this.children.size());
+        this.dealButton.setBounds(canvas.playerPosition);
+        this.dealButton.actionCode = 1005;
+        this.dealButton.onFocusChange(false);
+        this.children.addElement(this.dealButton);
     }
 
     public void layoutButtons() {
         this.sideBetButton.setBounds(
-                new int[]{0, 27, 0x69, 0x87});
-        this.clockView.setBounds(new int[]{185, 2, 52, 25});
+                new int[]{0, 16, 75, 111});
+        this.clockView.setBounds(new int[]{136, 1, 38, 15});
         this.timerLabel.setBounds(
-                new int[]{185, 2, 52, 25});
+                new int[]{136, 1, 38, 15});
         this.playMenu.setBounds(
-                new int[]{0, 118, 76, 160});
-        this.playMenu.flushItems();
+                new int[]{0, 72, 56, 97});
+        this.playMenu.refreshItems();
         this.betMenu.setBounds(
-                new int[]{0, 194, 50, 85});
-        this.betMenu.flushItems();
-        this.betMenu.ensureItemsLaidOut();
-        this.startButton.setBounds(canvas.playerBounds);
-        this.actionsButton.setBounds(canvas.playerBounds);
+                new int[]{0, 118, 37, 52});
+        this.betMenu.refreshItems();
+        this.betMenu.ensureItemsShown();
+        this.startButton.setBounds(canvas.playerPosition);
+        this.actionsButton.setBounds(canvas.playerPosition);
         this.messageBox.setBounds(
-                new int[]{85, 254, 58, 22});
+                new int[]{62, 152, 43, 18});
         this.playerHandView.setBounds(
-                new int[]{40, 10, 0x78, 0x50});
+                new int[]{29, 6, 88, 54});
         this.dealerHandView.setBounds(
-                new int[]{1, 132, 0xee, 100});
+                new int[]{1, 80, 174, 72});
     }
 
     public void updateChipsLabel() {
         String score = String.valueOf(game.player.chips);
-        messageBox.label = "$" + score;
+        messageBox.fieldText = "$" + score;
         messageBox.layoutText();
     }
 
     private void finishGame() {
-        this.hitButton.startProgressUp();
+        this.hitButton.startRising();
         // 0x12 is idle, so processState does nothing until a callback sets another state.
         this.state = 0x12;
-        canvas.needsRepaint = true;
+        canvas.repaintNeeded = true;
     }
 
     // Hides pending controls
     private void hideBetControls() {
-        this.betLabel.setFocused(false);
-        this.dealButton.setFocused(false);
-        this.hitButton.startProgressDown();
+        this.betLabel.onFocusChange(false);
+        this.dealButton.onFocusChange(false);
+        this.hitButton.startFalling();
         // Next frame, state 2 runs game.choose(3) and moves on to the dealing state 3.
         this.state = 0x2;
     }
 
     // Shows the Actions button and enables the allowed moves
     public void updateActions() {
-        if (!this.actionsButton.shown) {
-            this.actionsButton.setFocused(true);
+        if (!this.actionsButton.visible) {
+            this.actionsButton.onFocusChange(true);
             // Double is offered on a single hand, or on split hands only when
             // SaveManager.vibrateEnabled is set. handleAction 1008 checks the same thing again.
             if (this.game.player.canDouble()
@@ -298,56 +298,56 @@ public class BlackjackScreen extends BaseScreen {
             } else {
                 this.playMenu.disableItem(this.splitOption);
             }
-            this.playMenu.ensureItemsLaidOut();
+            this.playMenu.ensureItemsShown();
             // With SaveManager.musicEnabled set, the move menu opens by itself through action
             // 1013.
             if (SaveManager.musicEnabled) {
-                handleAction(1013);
+                onIndex(1013);
             }
         }
     }
 
     // Close ACTIONS menu inside the game
     public void closeActionMenu() {
-        this.actionsButton.setFocused(false);
+        this.actionsButton.onFocusChange(false);
         showActionMenu();
     }
 
     // Paints background and widgets
-    public void paintScreen(Graphics g, int offsetX, int offsetY, int width, boolean force) {
-        switch (this.screenType) {
+    public void paint(Graphics g, int offsetX, int offsetY, int width, boolean force) {
+        switch (this.type) {
             case 5:
                 processState();
-                drawBackground(g, 0, 0, 0, 0, 240, 320, canvas.getImage((byte) 4));
-                if (hasLayout(64)) {
-                    short[] layoutData = getLayoutData(64);
-                    int layoutIndex = getLayoutIndex(64);
+                drawImageClipped(g, 0, 0, 0, 0, 176, 208, GameCanvas.loadImage((byte) 4));
+                if (hasAttribute(64)) {
+                    short[] layoutData = selectAttributes(64);
+                    int layoutIndex = attributeOffset(64);
                     Font font = canvas.fonts[layoutData[layoutIndex + 8]];
-                    g.setColor(canvas.palette[layoutData[layoutIndex + 7]]);
+                    g.setColor(canvas.colors[layoutData[layoutIndex + 7]]);
                     g.setFont(font);
 
-                    int[] buttonBounds = canvas.buttonBounds;
+                    int[] buttonBounds = canvas.splitPosition;
                     // Centres the title over buttonBounds, shifted by the layout offsets. With an
                     // x of 0 and a width of 59, the centre is at 0 + 30.
                     int textX = buttonBounds[0]
                             + (buttonBounds[2] + 1) / 2
-                            + (canvas.hitLayouts[0])[7];
+                            + (canvas.strategyLayouts[0])[7];
                     int textY = buttonBounds[1]
                             + (buttonBounds[3] - font.getHeight()) / 2
-                            + (canvas.hitLayouts[0])[8];
+                            + (canvas.strategyLayouts[0])[8];
 
-                    if (this.title != null) {
-                        g.drawString(this.title, textX, textY, Graphics.HCENTER | Graphics.TOP);
+                    if (this.backLabel != null) {
+                        g.drawString(this.backLabel, textX, textY, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
 
                 int[] clip = new int[]{g.getClipX(), g.getClipY(),
                         g.getClipWidth(), g.getClipHeight()};
 
-                for (int index = 0; index < this.items.size(); index++) {
-                    WidgetView view = (WidgetView) this.items
+                for (int index = 0; index < this.children.size(); index++) {
+                    Widget view = (Widget) this.children
                             .elementAt(index);
-                    if (view.shown) {
+                    if (view.visible) {
                         int[] elementClip = view.bounds;
 
                         elementClip[0] += clip[0];
@@ -356,13 +356,13 @@ public class BlackjackScreen extends BaseScreen {
                         int[] intersection = new int[]{clip[0], clip[1],
                                 clip[2], clip[3]};
 
-                        BaseScreen.intersectRect(intersection, elementClip);
+                        Sprite.intersectRect(intersection, elementClip);
 
-                        if (!BaseScreen.isEmptyRect(intersection)) {
+                        if (!Sprite.isEmptyRect(intersection)) {
                             g.setClip(intersection[0], intersection[1],
                                     intersection[2], intersection[3]);
 
-                            view.paint(g, clip[0], clip[1]);
+                            view.paintAt(g, clip[0], clip[1]);
                         }
                     }
                 }
@@ -373,12 +373,12 @@ public class BlackjackScreen extends BaseScreen {
     // Game Flow
     private void processState() {
         // Tick animated widgets
-        for (int i = 0; i < this.dirtyWidgets.size(); i++) {
-            WidgetView view = (WidgetView) this.dirtyWidgets
+        for (int i = 0; i < this.pendingItems.size(); i++) {
+            Widget view = (Widget) this.pendingItems
                     .elementAt(i);
             if (view != null) {
-                view.tick();
-                canvas.needsRepaint = true;
+                view.tick2();
+                canvas.repaintNeeded = true;
             }
         }
 
@@ -412,9 +412,9 @@ public class BlackjackScreen extends BaseScreen {
             case 0x04: // Insurance
                 this.state = 4;
                 if (this.game.choose(5)) {
-                    canvas.playSound(canvas.menuBackgroundId);
+                    canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
                     showSelectMessage("Insurance?",
-                            canvas.palette[7], canvas.fonts[0]);
+                            canvas.colors[7], canvas.fonts[0]);
                     this.state = 0x12;
                     break;
                 }
@@ -511,14 +511,14 @@ public class BlackjackScreen extends BaseScreen {
         // Key 8 goes to the Yes/No menu first, then to the message widget, and only otherwise to
         // the focused item.
         if (keyCode == 8) {
-            if (this.betMenu.shown) {
+            if (this.betMenu.visible) {
                 this.betMenu.handleKey(keyCode, keyState);
                 return false;
             }
 
-            if (this.sideBetButton.shown
-                    && (this.sideBetButton.animState == 3 || this.sideBetButton.yesState == -1
-                    && this.sideBetButton.autoPlayState == -1)) {
+            if (this.sideBetButton.visible
+                    && (this.sideBetButton.phase == 3 || this.sideBetButton.firstChoice == -1
+                    && this.sideBetButton.secondChoice == -1)) {
                 this.sideBetButton.handleKey(keyCode, keyState);
                 return false;
             }
@@ -528,16 +528,16 @@ public class BlackjackScreen extends BaseScreen {
             // Key -6 fires the first shown of Actions, Start and Deal. Only the -7 branch returns
             // true.
             if (keyCode == -6 && pressed) {
-                if (this.actionsButton.shown) {
-                    this.actionsButton.fireAction(this.actionsButton.selectedIndex);
-                } else if (this.startButton.shown) {
-                    this.startButton.fireAction(this.startButton.selectedIndex);
-                } else if (this.dealButton.shown) {
-                    this.dealButton.fireAction(this.dealButton.selectedIndex);
+                if (this.actionsButton.visible) {
+                    this.actionsButton.onIndex(this.actionsButton.actionCode);
+                } else if (this.startButton.visible) {
+                    this.startButton.onIndex(this.startButton.actionCode);
+                } else if (this.dealButton.visible) {
+                    this.dealButton.onIndex(this.dealButton.actionCode);
                 }
-            } else if (keyCode == -7 && this.title != null && pressed) {
-                this.handleAction(this.titleAction);
-                canvas.needsRepaint = true;
+            } else if (keyCode == -7 && this.backLabel != null && pressed) {
+                this.onIndex(this.cancelValue);
+                canvas.repaintNeeded = true;
                 return true;
             }
         }
@@ -545,8 +545,8 @@ public class BlackjackScreen extends BaseScreen {
         // focusIndex indexes items, and this is why every widget takes items.size() as its index
         // just before it is added.
         if (this.focusIndex != -1) {
-            WidgetView view = this.getItem(this.focusIndex);
-            if (view.active && this.acceptsInput(pressed)) {
+            Widget view = this.getItem(this.focusIndex);
+            if (view.pressed && this.allowInput(pressed)) {
                 view.handleKey(keyCode, keyState);
             }
         }
@@ -555,8 +555,7 @@ public class BlackjackScreen extends BaseScreen {
     }
 
     // Activates/deactivates local widget
-    public void setActive(boolean startGame) {
-        this.active = startGame;
+    public void onFocusChange(boolean startGame) {
 
         // Deactivating commits stats and stops the clock. Activating restarts the clock only for
         // variant 2.
@@ -564,19 +563,19 @@ public class BlackjackScreen extends BaseScreen {
             commitChips();
         }
         if (startGame) {
-            this.clockView.setFocused(game.variant == 2);
+            this.clockView.onFocusChange(game.variant == 2);
             updateSideBet(game.bet);
         } else {
-            this.clockView.setFocused(false);
-            this.clockView.stopClock();
+            this.clockView.onFocusChange(false);
+            this.clockView.pauseCountdown();
         }
         // The slide timing is changed only when SaveManager.dealerHitsSoft17 is off, the second
         // timing value is -1, and no Yes/No choice is pending.
-        if (this.sideBetButton.repeatMessage && this.sideBetButton.shown) {
-            int[] slideTiming = this.sideBetButton.getSlideTiming();
+        if (this.sideBetButton.autoAdvance && this.sideBetButton.visible) {
+            int[] slideTiming = this.sideBetButton.getTiming();
             if (!SaveManager.dealerHitsSoft17 && slideTiming[1] == -1
-                    && this.sideBetButton.yesState == -1) {
-                this.sideBetButton.setSlideTiming(slideTiming[0], 0,
+                    && this.sideBetButton.firstChoice == -1) {
+                this.sideBetButton.setTiming(slideTiming[0], 0,
                         slideTiming[2], slideTiming[3]);
             }
         }
@@ -584,28 +583,28 @@ public class BlackjackScreen extends BaseScreen {
 
     // Save player data on game end
     private void commitChips() {
-        // Stats are added to rows 1 and 0 of ConcreteMIDlet.stats and saved before resetStats.
+        // Stats are added to rows 1 and 0 of ConcreteMIDlet.valueTable and saved before resetStats.
         // Resetting first would lose this session's counters.
-        Player2 localPlayer = ConcreteMIDlet.game.player;
+        Player2 localPlayer = this.game.player;
         accumulateStats(localPlayer, 1);
         this.accumulateStats(localPlayer, 0);
         SaveManager.savePlayers();
-        localPlayer.resetStats();
+        localPlayer.resetCounters();
     }
 
     // Keeping stats between games
     private void accumulateStats(Player2 player,
                                  int i) {
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_DRAW_COUNT] += player.drawCount;
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_SETTLE_COUNT] += player.settleCount;
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_STAND_COUNT] += player.standCount;
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_HIT_COUNT] += player.hitCount;
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_INSURANCE_COUNT] += player.insuranceCount;
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_DOUBLE_COUNT] += player.doubleCount;
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_WIN_COUNT] += player.winCount;
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_HAND_BET] += player.handBet;
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_WAGERED] += player.wagered;
-        ConcreteMIDlet.stats[i][ConcreteMIDlet.STAT_TOTAL_PAYOUT] += player.totalPayout;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_ZERO] += player.drawCount;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_ONE] += player.settleCount;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_TWO] += player.standCount;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_THREE] += player.hitCount;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_FOUR] += player.insuranceCount;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_FIVE] += player.doubleCount;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_SIX] += player.winCount;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_SEVEN] += player.handBet;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_EIGHT] += player.wagered;
+        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_NINE] += player.totalPayout;
     }
 
     // Text wrapping for messages
@@ -689,8 +688,8 @@ public class BlackjackScreen extends BaseScreen {
         }
     }
 
-    public void handleAction(int action) {
-        log.log("action: " + action);
+    public void onIndex(int action) {
+        RecordLogger.log("action: " + action);
         int[] limits = this.game.getBetLimits();
         int limit0 = limits[0];
         int limit1 = limits[1];
@@ -698,18 +697,18 @@ public class BlackjackScreen extends BaseScreen {
         int bet = 0;
         switch (action) {
             case 0x02:
-                if (this.playMenu.pendingAction == -1
-                        && this.playMenu.shown) {
+                if (this.playMenu.pendingState == -1
+                        && this.playMenu.visible) {
                     showActionMenu();
                 }
                 break;
             case 0x11:
-                navigator.open(this,
+                handler.handleEvent(this,
                         null, (byte) 2, this.focusIndex, 17);
-                canvas.needsRepaint = true;
+                canvas.repaintNeeded = true;
                 break;
             case 1000: /* 1000 */
-                canvas.playSound(canvas.chipsId);
+                canvas.playSound(canvas.IMAGE_CHIPS);
                 bet = this.game.player.chips;
                 // The chip buttons 1000 to 1003 add 100, 25, 5 and 1. Each amount is capped by the
                 // chips held and by the room left under the maximum, and nothing happens when the
@@ -721,7 +720,7 @@ public class BlackjackScreen extends BaseScreen {
                 }
                 break;
             case 1001: /* 1001 */
-                canvas.playSound(canvas.chipsId);
+                canvas.playSound(canvas.IMAGE_CHIPS);
                 bet = this.game.player.chips;
                 totaleBet = Math.min(bet, Math.min(limit1
                         - this.selectedIndex, 25));
@@ -730,7 +729,7 @@ public class BlackjackScreen extends BaseScreen {
                 }
                 break;
             case 1002: /* 1002 */
-                canvas.playSound(canvas.chipsId);
+                canvas.playSound(canvas.IMAGE_CHIPS);
                 bet = this.game.player.chips;
                 totaleBet = Math.min(bet, Math.min(limit1
                         - this.selectedIndex, 5));
@@ -739,7 +738,7 @@ public class BlackjackScreen extends BaseScreen {
                 }
                 break;
             case 1003: /* 1003 */
-                canvas.playSound(canvas.chipsId);
+                canvas.playSound(canvas.IMAGE_CHIPS);
                 bet = this.game.player.chips;
                 totaleBet = Math.min(bet, Math.min(limit1
                         - this.selectedIndex, 1));
@@ -748,11 +747,11 @@ public class BlackjackScreen extends BaseScreen {
                 }
                 break;
             case 0x03EC: /* 1004 */
-                canvas.playSound(canvas.gameBackgroundId);
+                canvas.playSound(canvas.IMAGE_GAME_BACKGROUND);
                 placeChips(0);
                 break;
             case 0x03ED: /* 1005 */
-                canvas.playSound(canvas.csLogoId);
+                canvas.playSound(canvas.IMAGE_SPLASH);
                 bet = this.game.player.chips;
                 // setBetAmount already took the bet out of chips. It is added back here before the
                 // amount is passed to game.handleAction(2, ...), and the screen-side bet is then
@@ -779,33 +778,33 @@ public class BlackjackScreen extends BaseScreen {
                         if (totaleBet >= betMin) {
                             this.placeChips(betMin);
                         } else {
-                            canvas.playSound(canvas.menuBackgroundId);
+                            canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
                             this.showMessage("Not enough money to play",
-                                    canvas.palette[7], canvas.fonts[0], 0x41, false);
+                                    canvas.colors[7], canvas.fonts[0], 0x41, false);
                         }
                     } else {
-                        canvas.playSound(canvas.menuBackgroundId);
+                        canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
                         this.showMessage("Your bet is out of table betting limits!",
-                                canvas.palette[7], canvas.fonts[0],
+                                canvas.colors[7], canvas.fonts[0],
                                 0x41, false);
                     }
                 }
 
                 break;
             case 0x03EE: /* 1006 */
-                canvas.playSound(canvas.csLogoId);
+                canvas.playSound(canvas.IMAGE_SPLASH);
                 this.game.handleAction(10, 1);
                 refreshDealerHand();
                 closeActionMenu();
                 break;
             case 0x03EF: /* 1007 */
-                canvas.playSound(canvas.csLogoId);
+                canvas.playSound(canvas.IMAGE_SPLASH);
                 this.game.handleAction(10, 2);
                 refreshDealerHand();
                 closeActionMenu();
                 break;
             case 0x03F0: /* 1008 */
-                canvas.playSound(canvas.csLogoId);
+                canvas.playSound(canvas.IMAGE_SPLASH);
                 // This must match the condition in updateActions. Once there is more than one
                 // hand, Double is allowed only while SaveManager.vibrateEnabled is set.
                 if (this.game.player.hands.size() == 1 || SaveManager.vibrateEnabled) {
@@ -815,42 +814,42 @@ public class BlackjackScreen extends BaseScreen {
                 }
                 break;
             case 0x03F1: /* 1009 */
-                canvas.playSound(canvas.csLogoId);
+                canvas.playSound(canvas.IMAGE_SPLASH);
                 this.game.handleAction(10, 4);
                 closeActionMenu();
                 break;
             case 0x03F2: /* 1010 */
-                this.startButton.setFocused(false);
+                this.startButton.onFocusChange(false);
                 this.game.startRound(true, this.game.variant);
                 break;
             case 0x03F3: /* 1011 */
-                navigator.open(this,
+                handler.handleEvent(this,
                         null, (byte) 2, this.focusIndex, 26);
-                canvas.needsRepaint = true;
+                canvas.repaintNeeded = true;
                 break;
             case 0x03F4:
                 // Used as the Continue and Select action. It sends key 8 to the first shown
                 // widget, in the same order of priority that handleKey uses.
-                if (this.betMenu.shown) {
+                if (this.betMenu.visible) {
                     this.betMenu.handleKey(8, 0);
-                } else if (this.sideBetButton.shown) {
+                } else if (this.sideBetButton.visible) {
                     this.sideBetButton.handleKey(8, 0);
-                } else if (this.playMenu.shown) {
+                } else if (this.playMenu.visible) {
                     this.playMenu.handleKey(8, 0);
                 }
                 break;
             case 0x03F5: /* 1013 */
-                if (this.playMenu.pendingAction == -1
-                        && !this.playMenu.shown) {
+                if (this.playMenu.pendingState == -1
+                        && !this.playMenu.visible) {
                     this.showBackMenu();
                 }
                 break;
             case 0x03F6: /* 1014 */
                 this.messageTimer = 0;
 
-                this.actionsButton.label = "Actions";
-                this.actionsButton.selectedIndex = 1013;
-                this.actionsButton.setFocused(false);
+                this.actionsButton.fieldText = "Actions";
+                this.actionsButton.actionCode = 1013;
+                this.actionsButton.onFocusChange(false);
                 break;
             case 0x03F7: /* 1015 */
                 // Insurance costs half the opening stake, and at least 1. A stake of 25 costs 12
@@ -860,16 +859,16 @@ public class BlackjackScreen extends BaseScreen {
                         this.game.player.openingStake / 2, 1));
                 this.updateChipsLabel();
             case 0x03F8: /* 1016 */
-                canvas.playSound(canvas.simpleClickId);
-                this.sideBetButton.setFocused(false);
-                this.betMenu.finishPending();
+                canvas.playSound(canvas.SOUND_SIMPLE_CLICK);
+                this.sideBetButton.onFocusChange(false);
+                this.betMenu.requestClose();
                 this.game.stand();
                 this.state = 5;
-                this.actionsButton.setFocused(false);
+                this.actionsButton.onFocusChange(false);
                 break;
             case 0x03F9: /* 1017 */
                 this.game
-                        .setBet(this.clockView.clockSeconds);
+                        .setBet(this.clockView.countdown);
                 break;
             case 0x03FA: /* 1018 */
                 // A pending bet is returned to chips only in game state 1, before the bet is
@@ -890,14 +889,14 @@ public class BlackjackScreen extends BaseScreen {
     }
 
     public void startPlayerTurn() {
-        this.stopAnimation(this.dealerHandView);
+        this.removeMarked(this.dealerHandView);
         this.game.choose(7);
         this.state = 6;
     }
 
     public void showBetControls() {
-        this.betLabel.setFocused(true);
-        this.dealButton.setFocused(true);
+        this.betLabel.onFocusChange(true);
+        this.dealButton.onFocusChange(true);
     }
 
     public void showMessage(String message, int color, Font font, int align,
@@ -914,42 +913,42 @@ public class BlackjackScreen extends BaseScreen {
         // messageTimer above 0 makes hasPendingMessage true, which holds states 0xf and 0x10.
         // Action 1014 sets it back to 0.
         this.messageTimer = 5;
-        this.actionsButton.label = "Continue";
+        this.actionsButton.fieldText = "Continue";
         // Action 1012 sends key 8 to the shown message. When the message is dismissed, 1014
         // restores the Actions button.
-        this.actionsButton.selectedIndex = 1012;
-        this.actionsButton.setFocused(true);
+        this.actionsButton.actionCode = 1012;
+        this.actionsButton.onFocusChange(true);
     }
 
     public void showMultiMessage(String message1, String message2,
                                  String message3, int color, Font font, int align, boolean log,
                                  boolean resetTable) {
         setTableLimits(resetTable);
-        this.sideBetButton.clearMessages();
+        this.sideBetButton.clearTexts();
         if (message1 != null && message1.length() > 0) {
-            this.sideBetButton.addMessage(message1);
+            this.sideBetButton.addText(message1);
         }
         if (message2 != null && message2.length() > 0) {
-            this.sideBetButton.addMessage(message2);
+            this.sideBetButton.addText(message2);
         }
         if (message3 != null && message3.length() > 0) {
-            this.sideBetButton.addMessage(message3);
+            this.sideBetButton.addText(message3);
         }
         this.sideBetButton.startSlide(color, font, align, log);
         this.messageTimer = 5;
-        this.actionsButton.label = "Continue";
-        this.actionsButton.selectedIndex = 1012;
-        this.actionsButton.setFocused(true);
+        this.actionsButton.fieldText = "Continue";
+        this.actionsButton.actionCode = 1012;
+        this.actionsButton.onFocusChange(true);
     }
 
-    // Setup WidgetView to ask for "Yes or No" action (Insurance mostly)
+    // Setup Widget to ask for "Yes or No" action (Insurance mostly)
     public void showSelectMessage(String message, int color, Font font) {
         resetTableLimits();
-        this.sideBetButton.startSlideWithChoices(message, color, font);
-        this.betMenu.showPending();
-        this.actionsButton.label = "Select";
-        this.actionsButton.selectedIndex = 1012;
-        this.actionsButton.setFocused(true);
+        this.sideBetButton.showDialog(message, color, font);
+        this.betMenu.requestShow();
+        this.actionsButton.fieldText = "Select";
+        this.actionsButton.actionCode = 1012;
+        this.actionsButton.onFocusChange(true);
     }
 
     // Sets the message box timing
@@ -980,7 +979,7 @@ public class BlackjackScreen extends BaseScreen {
             array = new int[]{0, 1000, 0};
         }
 
-        this.sideBetButton.setSlideTiming(array[0], array[1], array[2],
+        this.sideBetButton.setTiming(array[0], array[1], array[2],
                 (array.length > 3) ? array[3] : -1);
     }
 
@@ -1013,38 +1012,38 @@ public class BlackjackScreen extends BaseScreen {
         }
 
         // A Yes/No prompt uses this fixed timing whatever the deck count.
-        sideBetButton.setSlideTiming(0, -1, 0, -1);
+        sideBetButton.setTiming(0, -1, 0, -1);
     }
 
     // Starts the clock in variant 2
     public void updateSideBet(int maxValue) {
         switch (game.variant) {
             case 2:
-                this.clockView.startClock(maxValue);
+                this.clockView.startCountdown(maxValue);
         }
     }
 
     // Refreshes timer, buttons and chip label
     public void refreshUi() {
-        timerLabel.shown = (game.variant == 3);
+        timerLabel.visible = (game.variant == 3);
         updateCountdown(game.getVariantCount());
-        this.startButton.setFocused(false);
+        this.startButton.onFocusChange(false);
         updateChipsLabel();
 
         switch (this.game.variant) {
             case 1:
                 if (this.pendingBonusA) {
-                    ConcreteMIDlet.notifyBonus(true);
+                    ConcreteMIDlet.setHintMode(true);
                 }
                 break;
             case 2:
                 if (this.pendingBonusB) {
-                    ConcreteMIDlet.notifyBonus(true);
+                    ConcreteMIDlet.setHintMode(true);
                 }
                 break;
             case 3:
                 if (this.pendingBonusC) {
-                    ConcreteMIDlet.notifyBonus(true);
+                    ConcreteMIDlet.setHintMode(true);
                 }
                 break;
 
@@ -1056,31 +1055,31 @@ public class BlackjackScreen extends BaseScreen {
 
     // Opens the action menu (Select | Back)
     public void showBackMenu() {
-        this.actionsButton.label = "Select";
-        this.actionsButton.selectedIndex = 1012;
-        this.title = "Back";
-        this.titleAction = 2;
-        this.playMenu.showPending();
+        this.actionsButton.fieldText = "Select";
+        this.actionsButton.actionCode = 1012;
+        this.backLabel = "Back";
+        this.cancelValue = 2;
+        this.playMenu.requestShow();
     }
 
     // Menu in the game (ACTIONS | MENU)
     public void showActionMenu() {
-        this.actionsButton.label = "Actions";
-        this.actionsButton.selectedIndex = 1013;
-        this.title = "Menu";
-        this.titleAction = 17;
-        if (this.playMenu.shown) {
-            this.playMenu.finishPending();
+        this.actionsButton.fieldText = "Actions";
+        this.actionsButton.actionCode = 1013;
+        this.backLabel = "Menu";
+        this.cancelValue = 17;
+        if (this.playMenu.visible) {
+            this.playMenu.requestClose();
         }
     }
 
     // Leaves the table
     public boolean confirmExit() {
-        canvas.playSound(canvas.exitSoundId);
+        canvas.playSound(canvas.IMAGE_CARDS);
         if (this.insuranceView != null) {
-            this.insuranceView.spinnerFinal = false;
-            this.insuranceView.spinnerDone = false;
-            this.insuranceView.refresh();
+            this.insuranceView.ready = false;
+            this.insuranceView.finished = false;
+            this.insuranceView.invalidateBounds();
         }
         // State 1 makes processState call game.choose(1) on every frame.
         this.state = 1;
@@ -1090,7 +1089,7 @@ public class BlackjackScreen extends BaseScreen {
     // A card went to a hand; refresh the matching view
     public boolean onHandEnded(Player2 activePlayer,
                                Hand chosenHand, Card dealCard) {
-        canvas.playSound(canvas.dealSoundId);
+        canvas.playSound(canvas.SOUND_DEAL_CARD);
         // Cards for game.player refresh dealerHandView, and all other cards refresh
         // playerHandView.
         if (activePlayer == game.player) {
@@ -1110,7 +1109,7 @@ public class BlackjackScreen extends BaseScreen {
     }
 
     public boolean revealHoleCard() {
-        this.insuranceView.reveal();
+        this.insuranceView.startHold();
         this.state = 0x12;
         return true;
     }
@@ -1129,28 +1128,28 @@ public class BlackjackScreen extends BaseScreen {
                                        boolean playerBlackjack, Hand hand) {
         // When neither side has blackjack, no message is shown.
         if (dealerBlackjack && playerBlackjack) {
-            canvas.playSound(canvas.menuBackgroundId);
+            canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
             this.showMessage("Push on Blackjack",
-                    canvas.palette[7], canvas.fonts[0], 65,
+                    canvas.colors[7], canvas.fonts[0], 65,
                     SaveManager.dealerHitsSoft17);
         } else {
             if (dealerBlackjack) {
-                canvas.playSound(canvas.handLostId);
+                canvas.playSound(canvas.IMAGE_CS_LOGO);
 
                 if (hand.insuranceBet > 0) {
                     this.showMultiMessage("Dealer has blackjack!",
                             "Insurance Win", "",
-                            canvas.palette[7], canvas.fonts[0], 65,
+                            canvas.colors[7], canvas.fonts[0], 65,
                             SaveManager.dealerHitsSoft17, false);
                 } else {
                     this.showMessageWithReset("Dealer has blackjack!\nYou lose",
-                            canvas.palette[7], canvas.fonts[0], 65, SaveManager.dealerHitsSoft17, false);
+                            canvas.colors[7], canvas.fonts[0], 65, SaveManager.dealerHitsSoft17, false);
                 }
             } else {
                 if (playerBlackjack) {
-                    canvas.playSound(canvas.handWonId);
+                    canvas.playSound(canvas.SOUND_CLEAR_BET);
                     this.showMessage("Blackjack!\nYou win",
-                            canvas.palette[7], canvas.fonts[0], 65,
+                            canvas.colors[7], canvas.fonts[0], 65,
                             SaveManager.dealerHitsSoft17);
                 }
             }
@@ -1177,8 +1176,8 @@ public class BlackjackScreen extends BaseScreen {
 
     // Bust! - You lose
     public boolean showBust(Hand hand) {
-        canvas.playSound(canvas.handLostId);
-        this.showMessage("Bust!\nYou lose", canvas.palette[7],
+        canvas.playSound(canvas.IMAGE_CS_LOGO);
+        this.showMessage("Bust!\nYou lose", canvas.colors[7],
                 canvas.fonts[0], 65, SaveManager.dealerHitsSoft17);
         return true;
     }
@@ -1191,9 +1190,9 @@ public class BlackjackScreen extends BaseScreen {
     public boolean showDealerBust(int dealerValue) {
         // Values of 21 or less show nothing.
         if (dealerValue > 21) {
-            canvas.playSound(canvas.handWonId);
+            canvas.playSound(canvas.SOUND_CLEAR_BET);
             this.showMessage("Dealer busts!\nYou win",
-                    canvas.palette[7], canvas.fonts[0], 65,
+                    canvas.colors[7], canvas.fonts[0], 65,
                     SaveManager.dealerHitsSoft17);
         }
         return true;
@@ -1205,20 +1204,20 @@ public class BlackjackScreen extends BaseScreen {
         this.refreshDealerHand();
         switch (outcome) {
             case 1:
-                canvas.playSound(canvas.handWonId);
-                showMessage("You win!", canvas.palette[7], canvas.fonts[0],
+                canvas.playSound(canvas.SOUND_CLEAR_BET);
+                showMessage("You win!", canvas.colors[7], canvas.fonts[0],
                         0x41, SaveManager.dealerHitsSoft17);
                 break;
             case 2:
-                canvas.playSound(canvas.menuBackgroundId);
-                showMessage("Push!", canvas.palette[7], canvas.fonts[0],
+                canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
+                showMessage("Push!", canvas.colors[7], canvas.fonts[0],
                         0x41, SaveManager.dealerHitsSoft17);
                 break;
             case 3:
                 // A busted hand gets no "You lose!" here; showBust has its own message.
                 if (!chosenHand.isBust()) {
-                    canvas.playSound(canvas.handLostId);
-                    this.showMessage("You lose!", canvas.palette[7],
+                    canvas.playSound(canvas.IMAGE_CS_LOGO);
+                    this.showMessage("You lose!", canvas.colors[7],
                             canvas.fonts[0], 0x41,
                             SaveManager.dealerHitsSoft17);
                     break;
@@ -1230,8 +1229,8 @@ public class BlackjackScreen extends BaseScreen {
     }
 
     public void applySplit(int index) {
-        this.dealerHandView.setHoverCard(index);
-        this.disableSplit(this.dealerHandView);
+        this.dealerHandView.setHoverIndex(index);
+        this.addMarked(this.dealerHandView);
         // 18 is the idle state 0x12.
         this.state = 18;
     }
@@ -1266,8 +1265,8 @@ public class BlackjackScreen extends BaseScreen {
         String value = String.valueOf(this.selectedIndex);
 
         // The width passed to abbreviateNumber leaves room for the "$" prefix.
-        this.betLabel.label = "$"
-                + WidgetView.abbreviateNumber(value,
+        this.betLabel.fieldText = "$"
+                + Widget.abbreviate(value,
                 this.betLabel.bounds[2]
                         - this.betLabel.font.stringWidth("$$"),
                 this.betLabel.font);
@@ -1275,17 +1274,17 @@ public class BlackjackScreen extends BaseScreen {
     }
 
     public void refreshPlayerHand() {
-        this.playerHandView.refresh();
+        this.playerHandView.invalidateBounds();
     }
 
     public void refreshDealerHand() {
-        this.dealerHandView.refresh();
+        this.dealerHandView.invalidateBounds();
     }
 
     // Resets the table after a round
     public void resetRound(boolean resetTable) {
-        this.playerHandView.refresh();
-        this.dealerHandView.refresh();
+        this.playerHandView.invalidateBounds();
+        this.dealerHandView.invalidateBounds();
         // true resets the whole table for a new betting round, and false only refreshes the hands
         // and checks for the bonus.
         if (resetTable) {
@@ -1294,14 +1293,14 @@ public class BlackjackScreen extends BaseScreen {
             this.closeActionMenu();
             this.messageTimer = 0;
             this.state = 0;
-            ConcreteMIDlet.setGameMode(0);
+            ConcreteMIDlet.clearValueRow(0);
             SaveManager.savePlayers();
-            this.clockView.setFocused(game.variant == 2);
+            this.clockView.onFocusChange(game.variant == 2);
             updateSideBet(game.bet);
-            this.sideBetButton.setFocused(false);
-            this.timerLabel.shown = (game.variant == 3);
+            this.sideBetButton.onFocusChange(false);
+            this.timerLabel.visible = (game.variant == 3);
             updateCountdown(game.getVariantCount());
-            this.playMenu.setFocused(false);
+            this.playMenu.onFocusChange(false);
         } else {
             byte action = game.variant;
             // A bonus is noted only when getVariantCount is 5. It is reported by refreshUi, which
@@ -1321,7 +1320,7 @@ public class BlackjackScreen extends BaseScreen {
                         this.pendingBonusC = true;
                         break;
                 }
-                ConcreteMIDlet.notifyBonus(false);
+                ConcreteMIDlet.setHintMode(false);
             }
         }
         this.refreshUi();
@@ -1358,7 +1357,7 @@ public class BlackjackScreen extends BaseScreen {
                     message = "You ended with $" + score;
                 } else {
                     message = "High score!   $" + score;
-                    canvas.playSound(canvas.highScoreSoundId);
+                    canvas.playSound(canvas.IMAGE_CHIPS);
                 }
             }
         }
@@ -1366,10 +1365,10 @@ public class BlackjackScreen extends BaseScreen {
         // Only variants 2 and 3 show a result screen.
         switch (action) {
             case 2:
-                ConcreteMIDlet.showScoreResult(true, message, rank);
+                ConcreteMIDlet.showMessageScreen(true, message, rank);
                 break;
             case 3:
-                ConcreteMIDlet.showTimedResult(true, message, rank);
+                ConcreteMIDlet.showResultScreen(true, message, rank);
                 break;
             default:
                 break;
@@ -1378,30 +1377,30 @@ public class BlackjackScreen extends BaseScreen {
     }
 
     private int insertScore(int mode, int score, String value) {
-        int size = ConcreteMIDlet.highScores[mode].size();
+        int size = ConcreteMIDlet.playerRecords[mode].size();
 
         for (int i = 0; i < size; i++) {
 
-            if (score > ((Integer) ConcreteMIDlet.highScores[mode]
+            if (score > ((Integer) ConcreteMIDlet.playerRecords[mode]
                     .elementAt(i)).intValue()) {
 
                 // highScores and highScoreNames are parallel vectors and must always be inserted
                 // into and removed from together. The list is sorted from high to low. The strict
                 // > places an equal score after the existing ones.
-                ConcreteMIDlet.highScores[mode].insertElementAt(new Integer(score),
+                ConcreteMIDlet.playerRecords[mode].insertElementAt(new Integer(score),
                         i);
 
-                ConcreteMIDlet.highScoreNames[mode].insertElementAt(value,
+                ConcreteMIDlet.playerHistory[mode].insertElementAt(value,
                         i);
 
                 // Once the table is full, the insert has pushed the old fifth entry to index size,
                 // and that entry is dropped so five remain. The return value is the 0-based rank,
                 // or -1 when the score did not qualify.
                 if (size >= 5) {
-                    ConcreteMIDlet.highScores[mode]
+                    ConcreteMIDlet.playerRecords[mode]
                             .removeElementAt(size);
 
-                    ConcreteMIDlet.highScoreNames[mode]
+                    ConcreteMIDlet.playerHistory[mode]
                             .removeElementAt(size);
                 }
 
@@ -1412,10 +1411,10 @@ public class BlackjackScreen extends BaseScreen {
         // A score lower than every entry still goes on the end while there are fewer than five
         // entries.
         if (size < 5) {
-            ConcreteMIDlet.highScores[mode].addElement(new Integer(
+            ConcreteMIDlet.playerRecords[mode].addElement(new Integer(
                     score));
 
-            ConcreteMIDlet.highScoreNames[mode].addElement(value);
+            ConcreteMIDlet.playerHistory[mode].addElement(value);
 
             return size;
         }
@@ -1431,7 +1430,7 @@ public class BlackjackScreen extends BaseScreen {
                 // The label shows 30 minus the count, so a count of 12 shows "18". A count of -1
                 // ends the timed game and records the score.
                 String remaining = "" + (30 - count);
-                this.timerLabel.label = remaining;
+                this.timerLabel.fieldText = remaining;
                 this.timerLabel.layoutText();
             }
         }
@@ -1450,8 +1449,8 @@ public class BlackjackScreen extends BaseScreen {
         this.state = 18;
         switch (this.game.variant) {
             case 1:
-                this.startButton.setFocused(true);
-                showMessage("Game Over!", canvas.palette[7], canvas.fonts[0],
+                this.startButton.onFocusChange(true);
+                showMessage("Game Over!", canvas.colors[7], canvas.fonts[0],
                         65, SaveManager.dealerHitsSoft17);
                 break;
             case 2:

@@ -190,19 +190,19 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     {
         //Preload Image
         loadImage((byte) 0);
-        ConcreteMIDlet.splashScreen.advanceProgress();
+        ConcreteMIDlet.splashScreen.tick();
         loadImage((byte) 4);
-        ConcreteMIDlet.splashScreen.advanceProgress();
+        ConcreteMIDlet.splashScreen.tick();
         loadImage((byte) 1);
-        ConcreteMIDlet.splashScreen.advanceProgress();
+        ConcreteMIDlet.splashScreen.tick();
         loadImage((byte) 2);
-        ConcreteMIDlet.splashScreen.advanceProgress();
+        ConcreteMIDlet.splashScreen.tick();
         loadImage((byte) 3);
-        ConcreteMIDlet.splashScreen.advanceProgress();
+        ConcreteMIDlet.splashScreen.tick();
 
         //Preload Sounds
         loadSound(GameCanvas.SOUND_DEAL_CARD);
-        ConcreteMIDlet.splashScreen.advanceProgress();
+        ConcreteMIDlet.splashScreen.tick();
     }
 
     public static Image loadImage(byte id)
@@ -465,7 +465,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         catch (Throwable t)
         {
-            Log.log(1, "Paint exception", t);
+            RecordLogger.logDetailed(1, "Paint exception", t);
         }
     }
 
@@ -482,13 +482,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 debugStep = 35;
         }
         else
-        if (keyCode == 35 && Log.enabled)
+        if (keyCode == 35 && RecordLogger.echo)
         {
             debugStep = 0;
             try
             {
                 Form debugForm = new Form("Debug");
-                debugForm.append(Log.buffer.toString());
+                debugForm.append(RecordLogger.memoryLog.toString());
                 debugForm.addCommand(BACK_COMMAND);
                 debugForm.setCommandListener(this);
                 ConcreteMIDlet.display.setCurrent(debugForm);
@@ -601,7 +601,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         catch (Throwable t)
         {
-            Log.log(1, "updateForUserInput exception", t);
+            RecordLogger.logDetailed(1, "updateForUserInput exception", t);
             result = false;
         }
         finally
@@ -702,7 +702,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         catch (Exception e)
         {
-            Log.log(1, "CCanvas -run : Exception caught", e);
+            RecordLogger.logDetailed(1, "CCanvas -run : Exception caught", e);
         }
     }
 
@@ -719,7 +719,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static void playSoundLooped(byte soundIndex, int loopCounter)
     {
         // Nothing is loaded or played while sound is off.
-        if (!Options.soundEnabled)
+        if (!SaveManager.animateCards)
             return;
         try
         {
@@ -737,7 +737,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
         catch (Exception ex)
         {
-            Log.log(1, "playMMApiSound", ex);
+            RecordLogger.logDetailed(1, "playMMApiSound", ex);
         }
     }
 
@@ -785,7 +785,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
          catch (Exception ex)
         {
             // On failure the slot stays null, so each later play attempt retries the load.
-            Log.log(1, (new StringBuffer()).append("Error loading sound ").append(sound).toString());
+            RecordLogger.logAtLevel(1, (new StringBuffer()).append("Error loading sound ").append(sound).toString());
         }
         return null;
     }

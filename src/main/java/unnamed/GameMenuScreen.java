@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class GameMenuScreen extends GameScreen {
+public class GameMenuScreen extends Sprite {
     public static final byte MENU_LAYOUT = 6;
     public static final byte STRATEGY_LAYOUT = 7;
     public static final byte SCREEN_TYPE_HIGH_SCORES = 8;
@@ -27,7 +27,7 @@ public class GameMenuScreen extends GameScreen {
     private Widget[] scoreValueItems = new Widget[5];
     private Widget playAgainItem;
     private Widget statisticsItem;
-    private GameScreen popup;
+    private Sprite popup;
     public boolean popupVisible;
     private int selectedRank;
     private Widget noScoresItem;
@@ -60,8 +60,8 @@ public class GameMenuScreen extends GameScreen {
                 this.optionValues = new Vector();
                 this.menuItems = new Vector();
                 this.pendingItems = new Vector();
-                short[] params = GameResources.strategyLayouts[0];
-                Font font = GameResources.fonts[params[1]];
+                short[] params = GameCanvas.strategyLayouts[0];
+                Font font = GameCanvas.fonts[params[1]];
                 int[] selRC = {params[1], params[2], params[5], params[6]};
                 int[] bounds = {params[3], params[4], params[5], params[6]};
                 // The index passed is children.size() before the add, so each widget's index
@@ -70,20 +70,20 @@ public class GameMenuScreen extends GameScreen {
                 this.blackjackItem = new Widget(this.highlightImage, selRC, bounds, "Aces Blackjack", font, this, this.children.size());
                 this.blackjackItem.actionCode = 1;
                 this.blackjackItem.mode = 2;
-                this.blackjackItem.sound = GameResources.itemSound;
+                this.blackjackItem.sound = GameCanvas.IMAGE_SPLASH;
                 this.children.addElement(this.blackjackItem);
                 addItem(this.blackjackItem);
                 selectItem(this.blackjackItem);
                 this.timeCrunchItem = new Widget(this.highlightImage, selRC, bounds, "Aces Time Crunch", font, this, this.children.size());
                 this.timeCrunchItem.actionCode = 2;
                 this.timeCrunchItem.mode = 2;
-                this.timeCrunchItem.sound = GameResources.itemSound;
+                this.timeCrunchItem.sound = GameCanvas.IMAGE_SPLASH;
                 this.children.addElement(this.timeCrunchItem);
                 addItem(this.timeCrunchItem);
                 this.handChallengeItem = new Widget(this.highlightImage, selRC, bounds, "Aces Hand Challenge", font, this, this.children.size());
                 this.handChallengeItem.actionCode = 3;
                 this.handChallengeItem.mode = 2;
-                this.handChallengeItem.sound = GameResources.itemSound;
+                this.handChallengeItem.sound = GameCanvas.IMAGE_SPLASH;
                 this.children.addElement(this.handChallengeItem);
                 addItem(this.handChallengeItem);
                 this.flags = 2;
@@ -97,7 +97,7 @@ public class GameMenuScreen extends GameScreen {
                 // The dialog stays switched off until a selection is made while a game is in
                 // progress.
                 this.newGameConfirm.onFocusChange(false);
-                this.newGameConfirm.setStaticText("Starting a new game will erase the current game in progress.  Do you want to continue on with a new game?", GameResources.colors[7], GameResources.fonts[0]);
+                this.newGameConfirm.setStaticText("Starting a new game will erase the current game in progress.  Do you want to continue on with a new game?", GameCanvas.colors[7], GameCanvas.fonts[0]);
                 this.children.addElement(this.newGameConfirm);
                 // The last argument picks the highlighted choice. 0 is the default, and choosing 0
                 // starts the new game.
@@ -109,7 +109,7 @@ public class GameMenuScreen extends GameScreen {
             case SCREEN_TYPE_HIGH_SCORES /*8*/:
                 // The name-entry popup is built before super.start() and limited to 10 characters.
                 // It starts hidden and is shown from updateScores.
-                this.popup = new GameScreen((byte) 11, 0);
+                this.popup = new Sprite((byte) 11, 0);
                 this.popup.fieldText = "";
                 this.popup.layout(true);
                 this.popup.maxLength = 10;
@@ -124,22 +124,22 @@ public class GameMenuScreen extends GameScreen {
                 this.menuItems = new Vector();
                 this.pendingItems = new Vector();
                 this.text = "High Scores";
-                Font font2 = GameResources.fonts[2];
-                this.scoreTitleItem = new Widget("x", font2, (GameScreen) this, this.children.size());
-                this.scoreTitleItem.width = 65;
+                Font font2 = GameCanvas.fonts[2];
+                this.scoreTitleItem = new Widget("x", font2, (Sprite) this, this.children.size());
+                this.scoreTitleItem.alignment = 65;
                 this.children.addElement(this.scoreTitleItem);
                 for (int i = 0; i < 5; i++) {
-                    this.scoreNameItems[i] = new Widget("x", font2, (GameScreen) this, this.children.size());
+                    this.scoreNameItems[i] = new Widget("x", font2, (Sprite) this, this.children.size());
                     this.children.addElement(this.scoreNameItems[i]);
-                    this.scoreValueItems[i] = new Widget("x", font2, (GameScreen) this, this.children.size());
-                    this.scoreValueItems[i].width = 24;
+                    this.scoreValueItems[i] = new Widget("x", font2, (Sprite) this, this.children.size());
+                    this.scoreValueItems[i].alignment = 24;
                     this.children.addElement(this.scoreValueItems[i]);
                 }
-                this.noScoresItem = new Widget("No High Scores", font2, (GameScreen) this, this.children.size());
-                this.noScoresItem.width = 17;
+                this.noScoresItem = new Widget("No High Scores", font2, (Sprite) this, this.children.size());
+                this.noScoresItem.alignment = 17;
                 this.children.addElement(this.noScoresItem);
-                short[] params2 = GameResources.handLayouts[0];
-                Font font3 = GameResources.fonts[params2[10]];
+                short[] params2 = GameCanvas.handLayouts[0];
+                Font font3 = GameCanvas.fonts[params2[10]];
                 int[] selRC2 = {params2[1], params2[2], params2[5], params2[6]};
                 int[] params3 = {params2[3], params2[4], params2[5], params2[6]};
                 this.playAgainItem = new Widget(this.highlightImage, selRC2, params3, "Play Again", font3, this, this.children.size());
@@ -173,9 +173,9 @@ public class GameMenuScreen extends GameScreen {
                 w.bounds[0] = w.bounds[0] + clipRect[0];
                 w.bounds[1] = w.bounds[1] + clipRect[1];
                 int[] wr = {clipRect[0], clipRect[1], clipRect[2], clipRect[3]};
-                GameScreen.intersectRect(wr, w.bounds);
+                Sprite.intersectRect(wr, w.bounds);
                 // A child whose bounds fall fully outside the clip is not painted.
-                if (!GameScreen.isEmptyRect(wr)) {
+                if (!Sprite.isEmptyRect(wr)) {
                     g.setClip(wr[0], wr[1], wr[2], wr[3]);
                     w.paintAt(g, clipRect[0], clipRect[1]);
                 }
@@ -194,14 +194,14 @@ public class GameMenuScreen extends GameScreen {
                     short[] attrs = selectAttributes(1);
                     int o = attributeOffset(1);
                     if (this.imageIndex >= 0) {
-                        drawImageClipped(g, x, y, attrs[o], attrs[o + 1], attrs[o + 2], attrs[o + 3], GameResources.getImage(this.imageIndex));
+                        drawImageClipped(g, x, y, attrs[o], attrs[o + 1], attrs[o + 2], attrs[o + 3], GameCanvas.loadImage(this.imageIndex));
                     }
                 }
                 if (hasAttribute(64)) {
                     short[] attrs2 = selectAttributes(64);
                     int o2 = attributeOffset(64);
-                    Font font = GameResources.fonts[attrs2[o2 + 8]];
-                    g.setColor(GameResources.colors[attrs2[o2 + 7]]);
+                    Font font = GameCanvas.fonts[attrs2[o2 + 8]];
+                    g.setColor(GameCanvas.colors[attrs2[o2 + 7]]);
                     g.setFont(font);
                     // While an item is selected, the right label always reads "Back", whatever
                     // backLabel holds.
@@ -210,7 +210,7 @@ public class GameMenuScreen extends GameScreen {
                 if (hasAttribute(32)) {
                     short[] params = selectAttributes(32);
                     int sb = attributeOffset(32);
-                    drawImageClipped(g, params[sb], params[sb + 1], params[sb + 2], params[sb + 3], params[sb + 4], params[sb + 5], GameResources.getImage(this.highlightImage));
+                    drawImageClipped(g, params[sb], params[sb + 1], params[sb + 2], params[sb + 3], params[sb + 4], params[sb + 5], GameCanvas.loadImage(this.highlightImage));
                     // Scroll thumb position and height, proportional to the visible 108-pixel window
                     int top = (params[sb + 11] * this.scrollY) / this.layout[8];
                     // Near the end of the content less than a full 108-pixel window remains, so
@@ -222,33 +222,33 @@ public class GameMenuScreen extends GameScreen {
                     if ((params[sb + 11] * h) % this.layout[8] != 0) {
                         bar++;
                     }
-                    drawImageClipped(g, params[sb + 6], params[sb + 7] + top, params[sb + 8], params[sb + 9] + top, params[sb + 10], bar, GameResources.getImage(this.highlightImage));
+                    drawImageClipped(g, params[sb + 6], params[sb + 7] + top, params[sb + 8], params[sb + 9] + top, params[sb + 10], bar, GameCanvas.loadImage(this.highlightImage));
                 }
                 int[] wr = {this.layout[1], this.layout[2], this.layout[3], this.layout[4]};
-                drawImageClipped(g, this.layout[9], this.layout[10], wr[0], wr[1], wr[2], wr[3], GameResources.getImage((byte) 5));
+                drawImageClipped(g, this.layout[9], this.layout[10], wr[0], wr[1], wr[2], wr[3], GameCanvas.loadImage((byte) 5));
                 // Limits drawing to a 108-pixel band just below the header strip, whose height is
                 // wr[3].
                 g.setClip(this.layout[9], this.layout[10] + wr[3], this.layout[7], 108);
                 // The source image is shifted up by scrollY, so only the scrolled part shows
                 // inside the clip.
-                drawImageClipped(g, this.layout[9], (this.layout[10] - this.scrollY) + wr[3], this.layout[5], this.layout[6], this.layout[7], this.layout[8], GameResources.getImage((byte) 5));
+                drawImageClipped(g, this.layout[9], (this.layout[10] - this.scrollY) + wr[3], this.layout[5], this.layout[6], this.layout[7], this.layout[8], GameCanvas.loadImage((byte) 5));
                 return;
             case STRATEGY_LAYOUT /*7*/:
-                drawImageClipped(g, 0, 0, 0, 0, 176, 208, GameResources.getImage((byte) 0));
+                drawImageClipped(g, 0, 0, 0, 0, 176, 208, GameCanvas.loadImage((byte) 0));
                 if (this.text != null) {
                     int i2 = 0 + 6;
-                    g.setColor(GameResources.colors[this.layout[i2 + 3]]);
-                    g.setFont(GameResources.fonts[this.layout[i2 + 4]]);
+                    g.setColor(GameCanvas.colors[this.layout[i2 + 3]]);
+                    g.setFont(GameCanvas.fonts[this.layout[i2 + 4]]);
                     g.drawString(this.text, this.layout[i2 + 0], this.layout[i2 + 1], this.layout[i2 + 2]);
                 }
                 if (hasAttribute(64)) {
                     short[] attrs3 = selectAttributes(64);
                     int o3 = attributeOffset(64);
-                    g.setColor(GameResources.colors[attrs3[o3 + 7]]);
-                    g.setFont(GameResources.fonts[attrs3[o3 + 8]]);
-                    drawImageClipped(g, attrs3[o3 + 9], attrs3[o3 + 10], attrs3[o3 + 11], attrs3[o3 + 12], attrs3[o3 + 13], attrs3[o3 + 14], GameResources.getImage(this.imageIndex));
+                    g.setColor(GameCanvas.colors[attrs3[o3 + 7]]);
+                    g.setFont(GameCanvas.fonts[attrs3[o3 + 8]]);
+                    drawImageClipped(g, attrs3[o3 + 9], attrs3[o3 + 10], attrs3[o3 + 11], attrs3[o3 + 12], attrs3[o3 + 13], attrs3[o3 + 14], GameCanvas.loadImage(this.imageIndex));
                     g.drawString("Select", attrs3[o3 + 1], canvas.getGameAreaHeight() + attrs3[o3 + 2], attrs3[o3 + 3]);
-                    drawImageClipped(g, attrs3[o3 + 15], attrs3[o3 + 16], attrs3[o3 + 17], attrs3[o3 + 18], attrs3[o3 + 19], attrs3[o3 + 20], GameResources.getImage(this.imageIndex));
+                    drawImageClipped(g, attrs3[o3 + 15], attrs3[o3 + 16], attrs3[o3 + 17], attrs3[o3 + 18], attrs3[o3 + 19], attrs3[o3 + 20], GameCanvas.loadImage(this.imageIndex));
                     g.drawString("Menu", canvas.getWidth() + attrs3[o3 + 4], canvas.getGameAreaHeight() + attrs3[o3 + 5], attrs3[o3 + 6]);
                 }
                 paintItems(g);
@@ -259,17 +259,17 @@ public class GameMenuScreen extends GameScreen {
                     short[] attrs4 = selectAttributes(1);
                     int o4 = attributeOffset(1);
                     if (this.imageIndex >= 0) {
-                        drawImageClipped(g, x, y, attrs4[o4], attrs4[o4 + 1], attrs4[o4 + 2], attrs4[o4 + 3], GameResources.getImage(this.imageIndex));
+                        drawImageClipped(g, x, y, attrs4[o4], attrs4[o4 + 1], attrs4[o4 + 2], attrs4[o4 + 3], GameCanvas.loadImage(this.imageIndex));
                     }
                 }
                 if (hasAttribute(64)) {
                     short[] attrs5 = selectAttributes(64);
                     int o5 = attributeOffset(64);
-                    Font font2 = GameResources.fonts[attrs5[o5 + 8]];
-                    g.setColor(GameResources.colors[attrs5[o5 + 7]]);
+                    Font font2 = GameCanvas.fonts[attrs5[o5 + 8]];
+                    g.setColor(GameCanvas.colors[attrs5[o5 + 7]]);
                     g.setFont(font2);
                     if (this.options.size() > 0) {
-                        drawImageClipped(g, attrs5[o5 + 9], attrs5[o5 + 10], attrs5[o5 + 11], attrs5[o5 + 12], attrs5[o5 + 13], attrs5[o5 + 14], GameResources.getImage(this.imageIndex));
+                        drawImageClipped(g, attrs5[o5 + 9], attrs5[o5 + 10], attrs5[o5 + 11], attrs5[o5 + 12], attrs5[o5 + 13], attrs5[o5 + 14], GameCanvas.loadImage(this.imageIndex));
                         g.drawString((String) this.options.elementAt(0), attrs5[o5 + 1], canvas.getGameAreaHeight() + attrs5[o5 + 2], attrs5[o5 + 3]);
                     }
                     g.drawString(this.selected >= 0 ? "Back" : this.backLabel, canvas.getWidth() + attrs5[o5 + 4], canvas.getGameAreaHeight() + attrs5[o5 + 5], attrs5[o5 + 6]);
@@ -288,22 +288,22 @@ public class GameMenuScreen extends GameScreen {
     public boolean handleKey(int key, boolean pressed, int param, int x, int y) {
         switch (this.type) {
             case MENU_LAYOUT /*6*/:
-                short[] params = GameResources.surrenderLayouts[0];
+                short[] params = GameCanvas.surrenderLayouts[0];
                 int y2 = (this.layout[10] + this.layout[4]) - this.scrollY;
                 int top = 0;
                 if (key == -7 && this.backLabel != null && pressed) {
-                    this.handler.onScreenAction(this, null, (byte) 2, this.focusIndex, this.cancelValue);
-                    GameResources.repaintNeeded = true;
+                    this.handler.handleEvent(this, null, (byte) 2, this.focusIndex, this.cancelValue);
+                    GameCanvas.repaintNeeded = true;
                     return true;
                 } else if (key == 1 && allowInput(pressed)) {
                     // Scrolling always starts from y = 0 with the height from surrenderLayouts. If
                     // the offset did not change, the key is reported as not handled.
                     if (adjustScroll(top, params[8], true)) {
-                        GameResources.repaintNeeded = true;
+                        GameCanvas.repaintNeeded = true;
                         return true;
                     }
                 } else if (key == 6 && allowInput(pressed) && adjustScroll(top, params[8], false)) {
-                    GameResources.repaintNeeded = true;
+                    GameCanvas.repaintNeeded = true;
                     return true;
                 }
                 return false;
@@ -313,17 +313,17 @@ public class GameMenuScreen extends GameScreen {
                         if (key == 1 && allowInput(pressed)) {
                             if (this.menuItems.size() > 0) {
                                 selectPrevious();
-                                GameResources.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                                 return true;
                             }
                         } else if (key == 6 && allowInput(pressed)) {
                             if (this.menuItems.size() > 0) {
                                 selectNextItem();
-                                GameResources.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                                 return true;
                             }
                         } else if ((key == 8 || key == -6) && allowInput(pressed)) {
-                            Game game = ConcreteMIDlet.gameData;
+                            BlackjackGame game = ConcreteMIDlet.gameData;
                             int index = 0;
                             // Maps the focused item to game choice 1, 2 or 3. If no item matches,
                             // index stays 0.
@@ -335,19 +335,19 @@ public class GameMenuScreen extends GameScreen {
                                 index = 2;
                             }
                             // Ask for confirmation only when a game is already in progress
-                            if (game.inProgress == 0) {
-                                this.handler.onScreenAction(this, getFocusedChild(), (byte) 1, index, 0);
+                            if (game.state == 0) {
+                                this.handler.handleEvent(this, getFocusedChild(), (byte) 1, index, 0);
                                 break;
                             } else {
                                 // Shows the dialog and switches to state 1; the game is started
                                 // only after a choice is confirmed.
                                 this.newGameConfirm.onFocusChange(true);
                                 this.state = 1;
-                                GameResources.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                                 break;
                             }
                         } else if (key == -7) {
-                            this.handler.onScreenAction(this, getFocusedChild(), (byte) 2, this.focusIndex, 2);
+                            this.handler.handleEvent(this, getFocusedChild(), (byte) 2, this.focusIndex, 2);
                             break;
                         }
                         break;
@@ -356,11 +356,11 @@ public class GameMenuScreen extends GameScreen {
                             // Key 2 moves the highlight to choice 0 and key 5 moves it to choice
                             // 1.
                             this.newGameConfirm.setChoices((byte) 0, (byte) 1, (byte) -1, (byte) 0);
-                            GameResources.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         } else if (key == 5 && allowInput(pressed)) {
                             this.newGameConfirm.setChoices((byte) 0, (byte) 1, (byte) -1, (byte) 1);
-                            GameResources.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         } else if ((key == 8 || key == -6) && allowInput(pressed)) {
                             // Any choice other than 0 closes the dialog and returns to menu
@@ -368,18 +368,18 @@ public class GameMenuScreen extends GameScreen {
                             if (this.newGameConfirm.selectedChoice != 0) {
                                 this.newGameConfirm.onFocusChange(false);
                                 this.state = 0;
-                                GameResources.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                                 break;
                             } else {
                                 // The focused item's actionCode (1 to 3) matches the index used
                                 // when no game is in progress.
-                                this.handler.onScreenAction(this, getFocusedChild(), (byte) 1, getItem(this.focusIndex).actionCode, 0);
+                                this.handler.handleEvent(this, getFocusedChild(), (byte) 1, getItem(this.focusIndex).actionCode, 0);
                                 break;
                             }
                         } else if (key == -7 && allowInput(pressed)) {
                             this.newGameConfirm.onFocusChange(false);
                             this.state = 0;
-                            GameResources.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         break;
@@ -404,25 +404,25 @@ public class GameMenuScreen extends GameScreen {
                         // cancel value 17.
                         this.cancelValue = (byte) 17;
                         this.backLabel = "Menu";
-                        GameResources.repaintNeeded = true;
+                        GameCanvas.repaintNeeded = true;
                         return true;
                     }
                     // All other keys go to the base handler while the popup is shown.
                     return super.handleKey(key, pressed, param, x, y);
                 } else if (key == -7 && this.backLabel != null && pressed) {
                     onIndex(this.cancelValue);
-                    GameResources.repaintNeeded = true;
+                    GameCanvas.repaintNeeded = true;
                     return true;
                 } else if (key == 1 && allowInput(pressed)) {
                     if (this.menuItems.size() > 0) {
                         selectPrevious();
-                        GameResources.repaintNeeded = true;
+                        GameCanvas.repaintNeeded = true;
                         return true;
                     }
                 } else if (key == 6 && allowInput(pressed)) {
                     if (this.menuItems.size() > 0) {
                         selectNextItem();
-                        GameResources.repaintNeeded = true;
+                        GameCanvas.repaintNeeded = true;
                         return true;
                     }
                 } else if (key == 8 && allowInput(pressed)) {
@@ -441,23 +441,23 @@ public class GameMenuScreen extends GameScreen {
                 switch (actionCode) {
                     case 2:
                     case 17:
-                        this.handler.onScreenAction(this, null, (byte) 2, 0, this.cancelValue);
+                        this.handler.handleEvent(this, null, (byte) 2, 0, this.cancelValue);
                         return;
                     case 300:
                         // Slot 0 sends action 3 and slot 1 sends action 2. Any other slot does
                         // nothing.
                         switch (this.slot) {
                             case 0:
-                                this.handler.onScreenAction(this, null, (byte) 1, 3, 0);
+                                this.handler.handleEvent(this, null, (byte) 1, 3, 0);
                                 return;
                             case 1:
-                                this.handler.onScreenAction(this, null, (byte) 1, 2, 0);
+                                this.handler.handleEvent(this, null, (byte) 1, 2, 0);
                                 return;
                             default:
                                 return;
                         }
                     case INDEX_ST /*301*/:
-                        this.handler.onScreenAction(this, null, (byte) 1, 0, 1);
+                        this.handler.handleEvent(this, null, (byte) 1, 0, 1);
                         return;
                     default:
                         super.onIndex(actionCode);
@@ -469,7 +469,7 @@ public class GameMenuScreen extends GameScreen {
         }
     }
 
-    public GameScreen getFocusedChild() {
+    public Sprite getFocusedChild() {
         switch (this.type) {
             case SCREEN_TYPE_HIGH_SCORES /*8*/:
                 // Only the visible popup counts as a focused child; otherwise this is null.
@@ -482,7 +482,7 @@ public class GameMenuScreen extends GameScreen {
     public void layoutItems() {
         switch (this.type) {
             case STRATEGY_LAYOUT /*7*/:
-                short[] params = GameResources.strategyLayouts[0];
+                short[] params = GameCanvas.strategyLayouts[0];
                 this.blackjackItem.setBounds(new int[]{18, 59, params[5], params[6]});
                 this.timeCrunchItem.setBounds(new int[]{18, 96, params[5], params[6]});
                 this.handChallengeItem.setBounds(new int[]{18, 134, params[5], params[6]});
@@ -506,13 +506,13 @@ public class GameMenuScreen extends GameScreen {
                     iArr2[1] = iArr2[1] + valueRect[3] + 0;
                 }
                 this.noScoresItem.setBounds(new int[]{18, 65, 140, 12});
-                short[] params2 = GameResources.handLayouts[0];
+                short[] params2 = GameCanvas.handLayouts[0];
                 this.playAgainItem.setBounds(new int[]{29, 117, params2[5], params2[6]});
                 this.statisticsItem.setBounds(new int[]{29, 144, params2[5], params2[6]});
                 // The popup is placed at this screen's layout origin and width.
                 this.popup.posX = this.layout[1];
                 this.popup.posY = this.layout[2];
-                this.popup.width = this.layout[3];
+                this.popup.contentWidth = this.layout[3];
                 return;
             default:
                 return;
@@ -537,12 +537,12 @@ public class GameMenuScreen extends GameScreen {
                 this.scoreNameItems[i].layoutText();
                 // The row at newRank gets color 4 and every other row gets color 7. A newRank of
                 // -1 highlights no row.
-                this.scoreNameItems[i].textColor = GameResources.colors[i == newRank ? (char) 4 : 7];
+                this.scoreNameItems[i].textColor = GameCanvas.colors[i == newRank ? (char) 4 : 7];
                 String str2 = new StringBuffer().append("").append("$").append(value).toString();
                 this.scoreValueItems[i].onFocusChange(true);
                 this.scoreValueItems[i].fieldText = str2;
                 this.scoreValueItems[i].layoutText();
-                this.scoreValueItems[i].textColor = GameResources.colors[i == newRank ? (char) 4 : 7];
+                this.scoreValueItems[i].textColor = GameCanvas.colors[i == newRank ? (char) 4 : 7];
                 if (i == newRank) {
                     this.selectedName = name;
                 }
@@ -591,8 +591,8 @@ public class GameMenuScreen extends GameScreen {
             // The list entry and the on-screen row are updated together, then the history is
             // persisted.
             ConcreteMIDlet.playerHistory[this.slot].setElementAt(newName, this.selectedRank);
-            Options.save();
-            GameResources.repaintNeeded = true;
+            SaveManager.savePlayers();
+            GameCanvas.repaintNeeded = true;
         }
     }
 

@@ -344,18 +344,18 @@ public class MenuScreens
 			// The list is rebuilt on every refresh because "Continue" appears only while a saved
 			// game exists, which shifts every later entry by one.
 			e.removeAllElements();
-			if(ConcreteMIDlet.gameData.saved != 0)
+			if(ConcreteMIDlet.gameData.state != 0)
 				e.addElement("Continue");
 			e.addElement("New Game");
-			Game game = ConcreteMIDlet.gameData;
-			Layout layout = game.layout;
+			BlackjackGame game = ConcreteMIDlet.gameData;
+			Player2 layout = game.player;
 			int money;
 			// A saved game in mode 1 shows its own money rather than the general balance. Screen
 			// 57 and savePlayer follow the same rule.
-			if(game.saved != 0 && game.mode == 1)
-				money = layout.crunchMoney;
+			if(game.state != 0 && game.variant == 1)
+				money = layout.chips;
 			else
-				money = layout.money;
+				money = layout.startingChips;
 			e.addElement(new StringBuffer().append(layout.name).append(" - $").append(money).toString());
 			e.addElement("Game Settings");
 			e.addElement("Statistics");
@@ -367,48 +367,48 @@ public class MenuScreens
 		}
 			break;
 		case 53:
-			creditsItem.frame = 7;
+			creditsItem.imageIndex = 7;
 			break;
 		case 54:
 		{
-			speedItem.selectByValue(Difficulty.speed);
-			decksItem.fieldText = Integer.toString(Difficulty.decks);
+			speedItem.selectByValue(SaveManager.deckCount);
+			decksItem.fieldText = Integer.toString(SaveManager.seatCount);
 			// A min/max pair that matches none of the four presets leaves the current selection
 			// unchanged.
-			if(Difficulty.minBet == 1 && Difficulty.maxBet == 100)
+			if(SaveManager.minBet == 1 && SaveManager.startingChips == 100)
 				limitsItem.selectByValue(0);
-			else if(Difficulty.minBet == 25 && Difficulty.maxBet == 500)
+			else if(SaveManager.minBet == 25 && SaveManager.startingChips == 500)
 				limitsItem.selectByValue(1);
-			else if(Difficulty.minBet == 100 && Difficulty.maxBet == 1000)
+			else if(SaveManager.minBet == 100 && SaveManager.startingChips == 1000)
 				limitsItem.selectByValue(2);
-			else if(Difficulty.minBet == 1000 && Difficulty.maxBet == 100000)
+			else if(SaveManager.minBet == 1000 && SaveManager.startingChips == 100000)
 				limitsItem.selectByValue(3);
-			insuranceItem.checked = Difficulty.allowInsurance;
-			doubleAfterSplitItem.checked = Difficulty.doubleAfterSplit;
-			previousBetItem.checked = Difficulty.previousBet;
-			pauseItem.checked = Difficulty.pauseAtEnd;
+			insuranceItem.checked = SaveManager.soundEnabled;
+			doubleAfterSplitItem.checked = SaveManager.vibrateEnabled;
+			previousBetItem.checked = SaveManager.showHints;
+			pauseItem.checked = SaveManager.dealerHitsSoft17;
 			// The sound item only exists when sound is supported.
 			if(soundItem != null)
-				soundItem.checked = Difficulty.sound;
-			autoPopupItem.checked = Difficulty.autoPopup;
+				soundItem.checked = SaveManager.animateCards;
+			autoPopupItem.checked = SaveManager.musicEnabled;
 		}
 			break;
 		case 55:
 			// Slot 0 holds the current game's statistics and slot 1 the overall ones.
-			fillStatistics(new StringBuffer().append("Game Statistics for  ").append(ConcreteMIDlet.gameData.layout.name).toString(), 0);
+			fillStatistics(new StringBuffer().append("Game Statistics for  ").append(ConcreteMIDlet.gameData.player.name).toString(), 0);
 			break;
 		case 56:
-			fillStatistics(new StringBuffer().append("Overall statistics for  ").append(ConcreteMIDlet.gameData.layout.name).toString(), 1);
+			fillStatistics(new StringBuffer().append("Overall statistics for  ").append(ConcreteMIDlet.gameData.player.name).toString(), 1);
 			break;
 		case 57:
 		{
-			Game game = ConcreteMIDlet.gameData;
-			Layout layout = game.layout;
+			BlackjackGame game = ConcreteMIDlet.gameData;
+			Player2 layout = game.player;
 			int money;
-			if(game.saved != 0 && game.mode == 1)
-				money = layout.crunchMoney;
+			if(game.state != 0 && game.variant == 1)
+				money = layout.chips;
 			else
-				money = layout.money;
+				money = layout.startingChips;
 			sprite.text = new StringBuffer().append(layout.name).append(" - ").append(money).toString();
 			nameItem.fieldText = layout.name;
 			moneyItem.fieldText = Integer.toString(money);
@@ -462,7 +462,7 @@ public class MenuScreens
 			if(type == 1)
 			{
 				// Item indices shift by one when "Continue" is shown.
-				int offset = ConcreteMIDlet.gameData.saved == 0 ? 0 : 1;
+				int offset = ConcreteMIDlet.gameData.state == 0 ? 0 : 1;
 				if(value == 0 && offset == 1)
 					ConcreteMIDlet.gotoScreen((byte)100, false);
 				else if(value == 0 + offset)
@@ -572,10 +572,10 @@ public class MenuScreens
 		{
 			if(type == 2 && menuKey == 25)
 			{
-				// Clears the overall row, reloads, and re-enters screen 56 so the zeroed values
+				// Clears the overall row, saves it, and re-enters screen 56 so the zeroed values
 				// are shown.
 				ConcreteMIDlet.clearValueRow(1);
-				Difficulty.load();
+				SaveManager.savePlayers();
             	ConcreteMIDlet.gotoScreen((byte)56, true);
 			}
 		}
@@ -752,50 +752,50 @@ public class MenuScreens
 	}
 	
     /**
-     * Copies the settings screen into Difficulty and saves it. This relies on screen 54 having
+     * Copies the settings screen into SaveManager and saves it. This relies on screen 54 having
      * been built.
      */
     private void applySettings()
     {
-        Difficulty.speed = speedItem.getSelectedValue();
-        Difficulty.decks = Integer.valueOf(decksItem.fieldText).intValue();
+        SaveManager.deckCount = speedItem.getSelectedValue();
+        SaveManager.seatCount = Integer.valueOf(decksItem.fieldText).intValue();
         // A selection outside 0 to 3 leaves the bet limits unchanged.
         if(limitsItem.getSelectedValue() == 0)
         {
-        	Difficulty.minBet = 1;
-        	Difficulty.maxBet = 100;
+        	SaveManager.minBet = 1;
+        	SaveManager.startingChips = 100;
         }
         else if(limitsItem.getSelectedValue() == 1)
         {
-        	Difficulty.minBet = 25;
-        	Difficulty.maxBet = 500;
+        	SaveManager.minBet = 25;
+        	SaveManager.startingChips = 500;
         }
         else if(limitsItem.getSelectedValue() == 2)
         {
-        	Difficulty.minBet = 100;
-        	Difficulty.maxBet = 1000;
+        	SaveManager.minBet = 100;
+        	SaveManager.startingChips = 1000;
         }
         else if(limitsItem.getSelectedValue() == 3)
         {
-        	Difficulty.minBet = 1000;
-        	Difficulty.maxBet = 100000;
+        	SaveManager.minBet = 1000;
+        	SaveManager.startingChips = 100000;
         }
-        Difficulty.allowInsurance = insuranceItem.checked;
-        Difficulty.doubleAfterSplit = doubleAfterSplitItem.checked;
-        Difficulty.previousBet = previousBetItem.checked;
-        Difficulty.pauseAtEnd = pauseItem.checked;
+        SaveManager.soundEnabled = insuranceItem.checked;
+        SaveManager.vibrateEnabled = doubleAfterSplitItem.checked;
+        SaveManager.showHints = previousBetItem.checked;
+        SaveManager.dealerHitsSoft17 = pauseItem.checked;
         if(soundItem != null)
-        	Difficulty.sound = soundItem.checked;
-        Difficulty.autoPopup = autoPopupItem.checked;
-        Difficulty.save();
+        	SaveManager.animateCards = soundItem.checked;
+        SaveManager.musicEnabled = autoPopupItem.checked;
+        SaveManager.saveSettings();
     }
     
     public byte instructionIndex;
     
     private boolean savePlayer()
     {
-    	Game game = ConcreteMIDlet.gameData;
-    	Layout layout = game.layout;
+    	BlackjackGame game = ConcreteMIDlet.gameData;
+    	Player2 layout = game.player;
         // An empty name is rejected before anything is changed.
         if(nameItem.fieldText.length() == 0)
         {
@@ -808,10 +808,10 @@ public class MenuScreens
         	// Integer.parseInt throws NumberFormatException on an empty or non-numeric field.
         	int money = Integer.parseInt(moneyItem.fieldText);
         	// In a saved mode-1 game both balances are set. Otherwise only money is set.
-        	if(game.saved != 0 && game.mode == 1)
-				layout.crunchMoney = money;
-			layout.money = money;
-            Difficulty.save(game);
+        	if(game.state != 0 && game.variant == 1)
+				layout.chips = money;
+			layout.startingChips = money;
+            SaveManager.saveGame(game);
             return true;
         }
     }

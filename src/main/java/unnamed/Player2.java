@@ -76,7 +76,7 @@ public class Player2
         this.hands.addElement(new Hand(this.game));
         this.currentHand = 0;
         byte marker = -1;
-        int initialBet = SaveManager.hintsEnabled ? Math.min(this.openingStake, this.chips) : 0;
+        int initialBet = SaveManager.showHints ? Math.min(this.openingStake, this.chips) : 0;
         this.getCurrentHand().bet = initialBet;
     }
     

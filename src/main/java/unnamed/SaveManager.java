@@ -200,9 +200,9 @@ public final class SaveManager {
                 for(int j = 0; j < entryCount; j++) {
                     int nameLength = readSizedLength(buffer, bufferIndex);
                     // Names and chips are appended to the existing vectors, not cleared first.
-                    ConcreteMIDlet.rosterNames[i].addElement(readString(buffer,bufferIndex));
+                    ConcreteMIDlet.playerHistory[i].addElement(readString(buffer,bufferIndex));
                     bufferIndex += nameLength;
-                    ConcreteMIDlet.rosterChips[i].addElement(new Integer(readInt(buffer, bufferIndex)));
+                    ConcreteMIDlet.playerRecords[i].addElement(new Integer(readInt(buffer, bufferIndex)));
                     bufferIndex += 4;
                 }
             }
@@ -211,8 +211,8 @@ public final class SaveManager {
                 // 0 or 1.
                 int activePlayer = readByte(buffer,bufferIndex);
                 bufferIndex += 1;
-                for(int i = 0; i < ConcreteMIDlet.statCount; i++) {
-                    ConcreteMIDlet.rosterStats[activePlayer][i] = readInt(buffer, bufferIndex);
+                for(int i = 0; i < ConcreteMIDlet.SLOT_COUNT; i++) {
+                    ConcreteMIDlet.valueTable[activePlayer][i] = readInt(buffer, bufferIndex);
                     bufferIndex += 4;
                 }
                 // Skip the stored player name.
@@ -237,21 +237,21 @@ public final class SaveManager {
         int bufferIndex = 1;
 
         for(int i = 0; i < 2; i++) {
-            int size = ConcreteMIDlet.rosterChips[i].size();
+            int size = ConcreteMIDlet.playerRecords[i].size();
             bufferIndex += writeInt(size,buffer,bufferIndex);
             for(int j = 0; j < size; j++) {
-                bufferIndex += writeString((String) ConcreteMIDlet.rosterNames[i].elementAt(j), buffer, bufferIndex);
-                int chips = ((Integer) ConcreteMIDlet.rosterChips[i].elementAt(j)).intValue();
+                bufferIndex += writeString((String) ConcreteMIDlet.playerHistory[i].elementAt(j), buffer, bufferIndex);
+                int chips = ((Integer) ConcreteMIDlet.playerRecords[i].elementAt(j)).intValue();
                 bufferIndex += writeInt(chips, buffer, bufferIndex);
             }
         }
         for(int i = 0; i < 2; i++) {
             bufferIndex += writeByte(i, buffer, bufferIndex);
-            for(int j = 0; j < ConcreteMIDlet.statCount; j++) {
-                bufferIndex += writeInt(ConcreteMIDlet.rosterStats[i][j], buffer, bufferIndex);
+            for(int j = 0; j < ConcreteMIDlet.SLOT_COUNT; j++) {
+                bufferIndex += writeInt(ConcreteMIDlet.valueTable[i][j], buffer, bufferIndex);
             }
             // The same table player name is written after each stat block. loadPlayers skips it.
-            bufferIndex += writeString(ConcreteMIDlet.table.player.name, buffer, bufferIndex);
+            bufferIndex += writeString(ConcreteMIDlet.gameData.player.name, buffer, bufferIndex);
         }
             
 

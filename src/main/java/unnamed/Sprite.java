@@ -2043,7 +2043,7 @@ public class Sprite {
             return Image.createImage(resName);
         }
         catch (IOException ioe) {
-            Log.log("Error getting image " + resName);
+            RecordLogger.log("Error getting image " + resName);
             return null;
         }
     }

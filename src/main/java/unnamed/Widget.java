@@ -77,12 +77,12 @@ public class Widget extends Sprite {
     
     // ========== LoadingBar specific fields ==========
     private int holdCounter;
-    private Game meter;
+    private BlackjackGame meter;
     public boolean ready;
     public boolean finished;
     
     // ========== CardColumn specific fields ==========
-    private Layout column;
+    private Player2 column;
     private int pendingIndex;
     /**
      * -1 when idle, otherwise bounce steps 0–3.
@@ -180,12 +180,12 @@ public class Widget extends Sprite {
     }
     
     // ========== LoadingBar Constructor ==========
-    public Widget(BlackjackScreen listener, Game meter, int index) {
+    public Widget(BlackjackScreen listener, BlackjackGame meter, int index) {
         this((byte) 64, listener, index);
         this.meter = meter;
         this.holdCounter = -1;
         this.finished = false;
-        this.ready = meter.isPlaying() && !meter.isDone();
+        this.ready = meter.isDrawExhausted() && !meter.isPenetrationReached();
         // visible is true from the base constructor, so this hides the bar and drops it from the
         // listener's marked and item lists.
         onFocusChange(false);
@@ -207,7 +207,7 @@ public class Widget extends Sprite {
     }
     
     // ========== CardColumn Constructor ==========
-    public Widget(Layout column, int index, BlackjackScreen listener, boolean stacked, int childIndex) {
+    public Widget(Player2 column, int index, BlackjackScreen listener, boolean stacked, int childIndex) {
         this((byte) 61, false, listener, childIndex);
         this.column = column;
         this.stacked = stacked;
@@ -349,7 +349,7 @@ public class Widget extends Sprite {
                 // Key -101 carries a digit 0–9 in data and is forwarded as a bet regardless of
                 // focus.
                 if(key == -101 && data <= 9 && data >= 0) {
-                    ((BlackjackScreen) this.listener).addBet(data);
+                    ((BlackjackScreen) this.listener).placeBet(data);
                 } else if(this.focusIndex != -1 && !this.suppressed) {
                     switch (key) {
                         case 2:
@@ -508,7 +508,7 @@ public class Widget extends Sprite {
                 int[] bounds3 = this.bounds;
                 int colH = bounds3[3];
                 int colY = offsetY + bounds3[1];
-                int slotCount = this.column.piles.size();
+                int slotCount = this.column.hands.size();
                 
                 if(slotCount <= 0) {
                     break;
@@ -531,14 +531,14 @@ public class Widget extends Sprite {
                     // Piles are walked from last to first while x grows, so pile 0 ends up
                     // rightmost.
                     for(int slot = slotCount - 1; slot >= 0; slot--) {
-                        Pile p = (Pile) this.column.piles.elementAt(slot);
+                        Hand p = (Hand) this.column.hands.elementAt(slot);
                         boolean showNum = false;
                         boolean dimmed = false;
                         
                         // With a single pile nothing is framed or dimmed; otherwise the selected
                         // pile is framed and the rest are dimmed.
                         if(slotCount > 1) {
-                            if(this.column.selectedPile == slot) {
+                            if(this.column.currentHand == slot) {
                                 showNum = true;
                             } else {
                                 dimmed = true;
@@ -554,7 +554,7 @@ public class Widget extends Sprite {
                                 };
                         
                         paintColumn(g, p, slotBounds, showNum, dimmed,
-                                    this.column == this.column.owner.options);
+                                    this.column == this.column.game.dealer);
                         startX += slotW;
                     }
                 } else {
@@ -571,12 +571,12 @@ public class Widget extends Sprite {
                     
                     // Same right-to-left order as the stacked branch.
                     for(int slot = slotCount - 1; slot >= 0; slot--) {
-                        Pile p = (Pile) this.column.piles.elementAt(slot);
+                        Hand p = (Hand) this.column.hands.elementAt(slot);
                         boolean showNum = false;
                         boolean dimmed = false;
                         
                         if(slotCount > 1) {
-                            if(this.column.selectedPile == slot) {
+                            if(this.column.currentHand == slot) {
                                 showNum = true;
                             } else {
                                 dimmed = true;
@@ -592,7 +592,7 @@ public class Widget extends Sprite {
                                 };
                         
                         paintColumn(g, p, slotBounds, showNum, dimmed,
-                                    this.column == this.column.owner.options);
+                                    this.column == this.column.game.dealer);
                         startX2 += slotW;
                     }
                 }
@@ -668,7 +668,7 @@ public class Widget extends Sprite {
                     g.setColor(this.titleColor);
                     g.setFont(this.font);
                     Vector lines = new Vector();
-                    BlackjackScreen.wrapTextInto(currentText, rect[2], rect[3], this.font, lines);
+                    BlackjackScreen.wrapText(currentText, rect[2], rect[3], this.font, lines);
                     drawWrappedText(g, currentText, rect[0], rect[1], rect[2], rect[3],
                                     this.alignment, lines);
                 }
@@ -720,14 +720,14 @@ public class Widget extends Sprite {
                 // Layer order: background, then either the done image (meter done with no hold) or
                 // the fill, then the ready image and the hold animation, with the frame drawn last
                 // on top.
-                if(this.meter.isDone() && this.holdCounter == -1) {
+                if(this.meter.isPenetrationReached() && this.holdCounter == -1) {
                     short[] completeOffsets = new short[]{2, 22};
                     int[] completeRect = new int[]{102, 52, 32, 24};
                     drawImageClipped(g, x6 + completeOffsets[0], y6 + completeOffsets[1],
                                      completeRect[0], completeRect[1], completeRect[2],
                                      completeRect[3], GameCanvas.loadImage((byte) 1));
-                } else if(!this.meter.isDone() && !this.ready) {
-                    int fillCount = this.meter.countAt(fillOffsets[3]);
+                } else if(!this.meter.isPenetrationReached() && !this.ready) {
+                    int fillCount = this.meter.proportionalShare(fillOffsets[3]);
                     if(fillCount >= 0) {
                         int[] fillRect = new int[]{70, 75, 30, 1};
                         // The 1 px slice is drawn 2 px higher per count; for example, 3 puts it at
@@ -751,7 +751,7 @@ public class Widget extends Sprite {
                     // holdCounter 3 draws at y + 32 + 12.
                     short[] slideOffsets = new short[]{2, 32, 0, 4};
                     
-                    if(this.meter.isDone() && !this.ready) {
+                    if(this.meter.isPenetrationReached() && !this.ready) {
                         int[] slideRect = new int[]{102, 52, 32, 24};
                         drawImageClipped(g, x6 + slideOffsets[0] + this.holdCounter *
                                          slideOffsets[2], y6 + slideOffsets[1] + this.holdCounter *
@@ -831,7 +831,7 @@ public class Widget extends Sprite {
                     Font itemFont = GameCanvas.fonts[0];
                     g.setFont(itemFont);
                     
-                    BlackjackScreen.wrapTextInto(itemText, itemRect[2], itemRect[3], itemFont,
+                    BlackjackScreen.wrapText(itemText, itemRect[2], itemRect[3], itemFont,
                                                  tempLines);
                     drawWrappedText(g, itemText, ix, iy, itemRect[2], itemRect[3],
                                     65, tempLines);
@@ -925,7 +925,7 @@ public class Widget extends Sprite {
         int[] bounds = this.bounds;
         int maxH = bounds[3];
         int maxW = bounds[2];
-        BlackjackScreen.wrapTextInto(this.fieldText, maxW, maxH, this.font, this.lines);
+        BlackjackScreen.wrapText(this.fieldText, maxW, maxH, this.font, this.lines);
     }
     
     public void setFrame(byte imageIndex, int[] frameRect) {
@@ -945,7 +945,7 @@ public class Widget extends Sprite {
             case 61:
                 // Bounce started by setHoverIndex. Three ticks widen the hovered pile by 8 px each
                 // (see computeColumnWidths), and the fourth resets the width and calls
-                // finishRound.
+                // startPlayerTurn.
                 if(this.pendingIndex != -1) {
                     if(this.bounceStep != -1) {
                         if(this.bounceStep < 3) {
@@ -953,7 +953,7 @@ public class Widget extends Sprite {
                             invalidateBounds();
                         } else {
                             this.bounceStep = -1;
-                            ((BlackjackScreen) this.listener).finishRound();
+                            ((BlackjackScreen) this.listener).startPlayerTurn();
                         }
                     }
                 } else {
@@ -1087,10 +1087,10 @@ public class Widget extends Sprite {
                 if(this.holdCounter >= targetCount) {
                     // When the meter has stopped or a second hold has already run, the hold ends.
                     // Otherwise the bar is marked ready and one more hold starts.
-                    if(!this.meter.isPlaying() || this.finished) {
+                    if(!this.meter.isDrawExhausted() || this.finished) {
                         this.holdCounter = -1;
                         invalidateBounds();
-                        ((BlackjackScreen) this.listener).onHoldComplete();
+                        ((BlackjackScreen) this.listener).dealNextCard();
                     } else {
                         this.finished = true;
                         this.ready = true;
@@ -1106,9 +1106,9 @@ public class Widget extends Sprite {
                 if(this.running) {
                     int speedValue = 0;
                     
-                    // Difficulty.level must be 1–4. Any other value leaves speedValue at 0, and
+                    // SaveManager.deckCount must be 1–4. Any other value leaves speedValue at 0, and
                     // the divisions below throw ArithmeticException.
-                    switch (Difficulty.level) {
+                    switch (SaveManager.deckCount) {
                         case 1:
                             speedValue = 4;
                             break;
@@ -1136,7 +1136,7 @@ public class Widget extends Sprite {
                             this.suppressed = false;
                             this.listener.addItem(this);
                             this.listener.selectItem(this);
-                            ((BlackjackScreen) this.listener).showDealButtons();
+                            ((BlackjackScreen) this.listener).showBetControls();
                         }
                     } else {
                         this.progress2 -= this.bounds[2] / speedValue;
@@ -1390,7 +1390,7 @@ public class Widget extends Sprite {
     /**
      * An empty pile draws nothing, not even its frame.
      */
-    private void paintColumn(Graphics g, Pile pile, int[] bounds, boolean highlight, boolean fadeBackground, boolean fadeText) {
+    private void paintColumn(Graphics g, Hand pile, int[] bounds, boolean highlight, boolean fadeBackground, boolean fadeText) {
         int[] cardRect = new int[]{37, 122, 24, 30};
         int allCardsFaceUp = 1;
         
@@ -1424,7 +1424,7 @@ public class Widget extends Sprite {
             byte value = card.rank;
             byte suit = card.suit;
             
-            if(!card.faceUp) {
+            if(!card.held) {
                 int[] backRect = new int[]{61, 122, 24, 30};
                 drawImageClipped(g, drawX, drawY, backRect[0], backRect[1],
                                  backRect[2], backRect[3],
@@ -1483,7 +1483,7 @@ public class Widget extends Sprite {
                 int badgeColor = GameCanvas.colors[7];
                 g.setFont(badgeFont);
                 g.setColor(badgeColor);
-                drawWrappedText(g, Integer.toString(pile.getTotal()),
+                drawWrappedText(g, Integer.toString(pile.getValue()),
                                 contentBounds[0] - 0, contentBounds[1] + 0, badgeRect[2],
                                 badgeRect[3], 65, null);
             } else {
@@ -1496,7 +1496,7 @@ public class Widget extends Sprite {
                 int badgeColor = GameCanvas.colors[7];
                 g.setFont(badgeFont);
                 g.setColor(badgeColor);
-                drawWrappedText(g, Integer.toString(pile.getTotal()),
+                drawWrappedText(g, Integer.toString(pile.getValue()),
                                 contentBounds[0] + badgeX, contentBounds[1] + (fadeText ?
                                         0 : 0), badgeRect[2], badgeRect[3],
                                 65, null);
@@ -1535,12 +1535,12 @@ public class Widget extends Sprite {
      */
     private void computeColumnWidths(int availableWidth, Vector widths) {
         int slotIndex = -1;
-        int size = this.column.piles.size();
+        int size = this.column.hands.size();
         int baseWidth = (new int[]{37, 122, 24, 30})[2];
         
         int totalRows = 0;
         for(int i = 0; i < size; i++) {
-            Pile p = (Pile) this.column.piles.elementAt(i);
+            Hand p = (Hand) this.column.hands.elementAt(i);
             totalRows += Math.max(p.cards.size(), 2);
         }
         
@@ -1556,7 +1556,7 @@ public class Widget extends Sprite {
         widths.removeAllElements();
         
         for(int i = 0; i < size; i++) {
-            Pile p = (Pile) this.column.piles.elementAt(i);
+            Hand p = (Hand) this.column.hands.elementAt(i);
             int rows = Math.max(p.cards.size(), 2);
             int w = 6 + baseWidth + rowWidth * (rows - 1);
             
@@ -1603,7 +1603,7 @@ public class Widget extends Sprite {
         int result = -1;
         int[] speeds = new int[]{1, 2, 3, 4};
         
-        switch (Difficulty.level) {
+        switch (SaveManager.deckCount) {
             case 1:
                 result = speeds[0];
                 break;
@@ -1673,7 +1673,7 @@ public class Widget extends Sprite {
     
     /**
      * Produces one rect per label, with disabled items as {0, 0, -1, -1} so indexes stay aligned
-     * with labels. Each enabled item is the second value from wrapTextInto plus 2 tall, and
+     * with labels. Each enabled item is the second value from wrapText plus 2 tall, and
      * neighbours overlap by 1 px so their borders are shared. The block is then aligned to the
      * bottom: for example, height 100 with two 16 px items gives content 30 and offset 69, so the
      * items sit at y 69 and 84.
@@ -1692,7 +1692,7 @@ public class Widget extends Sprite {
         for(int i = 0; i < count; i++) {
             if(((Boolean) this.enabledFlags.elementAt(i)).booleanValue()) {
                 String text = (String) this.labels.elementAt(i);
-                int[] rect = BlackjackScreen.wrapTextInto(text, width, 100000, itemFont,
+                int[] rect = BlackjackScreen.wrapText(text, width, 100000, itemFont,
                              tempLines);
                 int h = rect[1] + 2;
                 outRects.addElement(new int[]{

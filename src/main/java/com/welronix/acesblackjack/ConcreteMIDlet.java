@@ -8,12 +8,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BlackjackScreen;
-import unnamed.Difficulty;
-import unnamed.Game;
+import unnamed.BlackjackGame;
 import unnamed.GameCanvas;
 import unnamed.GameMenuScreen;
-import unnamed.Layout;
-import unnamed.Log;
+import unnamed.RecordLogger;
+import unnamed.SaveManager;
 import unnamed.MenuScreens;
 import unnamed.Sprite;
 
@@ -64,7 +63,7 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
     public static ConcreteMIDlet instance;
     public static Display display;
     public static Vector pendingItems = new Vector();
-    public static Game gameData;
+    public static BlackjackGame gameData;
 
     public ConcreteMIDlet() {
         instance = this;
@@ -72,7 +71,7 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         // Saves regardless of the unconditional flag.
-        Difficulty.saveGame(gameData);
+        SaveManager.saveGame(gameData);
         notifyDestroyed();
     }
 
@@ -89,7 +88,7 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
         if (display == null) {
             display = Display.getDisplay(this);
             
-            if (Log.blocksStartup(display,this)) {
+            if (RecordLogger.showLog(display,this)) {
                 return;
             }
             screenFactory = MenuScreens.instance;
@@ -101,51 +100,50 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
             new Thread(this).start();
         }
         
-        Log.log(1,"startApp: end");
+        RecordLogger.logAtLevel(1,"startApp: end");
     }
 
     public void run() {
         try {
-            Log.log(1,"ConcreteMIDlet.run: start");
+            RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: start");
             long splashStart = System.currentTimeMillis();
             
             // Loading happens only in step 0. Each stage is followed by a tick so the splash
             // advances as the work finishes.
             if (splashStep == 0) {
                 splashScreen.tick();
-                Log.log(1,"ConcreteMIDlet.run: start game settings loading");
-                Difficulty.loadSettings();//1: game settings loading
-                Log.log(1,"ConcreteMIDlet.run: game settings loaded");
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: start game settings loading");
+                SaveManager.loadSettings();//1: game settings loading
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: game settings loaded");
                 splashScreen.tick();
-                Log.log(1,"ConcreteMIDlet.run: start game data loading");
-                gameData = new Game();        //2: current game data loading
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: start game data loading");
+                gameData = new BlackjackGame();        //2: current game data loading
                 // With no saved game, a fresh layout and a time of 300 are used.
-                if (!Difficulty.loadGame(gameData)) {
-                    gameData.layout.reset();
-                    gameData.setTime(300);
+                if (!SaveManager.loadGame(gameData)) {
+                    gameData.player.initNew();
+                    gameData.setBet(300);
                 }
-                Log.log(1,"ConcreteMIDlet.run: game data loaded");
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: game data loaded");
                 splashScreen.tick();
-                Log.log(1,"ConcreteMIDlet.run: start player data loading");
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: start player data loading");
                 {//3: player data loading
                     // With no saved player data, both record and history lists are emptied.
-                    if (!Difficulty.loadPlayerData()) {
-                        Layout l = gameData.layout;
+                    if (!SaveManager.loadPlayers()) {
                         playerRecords[0].removeAllElements();
                         playerRecords[1].removeAllElements();
                         playerHistory[0].removeAllElements();
                         playerHistory[1].removeAllElements();
                     }
                 }
-                Log.log(1,"ConcreteMIDlet.run: player data loaded");
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: player data loaded");
                 splashScreen.tick();
-                Log.log(1,"ConcreteMIDlet.run: start resources loading");
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: start resources loading");
                 gameCanvas.preloadResources();
 
-                Log.log(1,"ConcreteMIDlet.run: recources loading done");
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: recources loading done");
                 splashScreen.tick();
 
-                Log.log(1,"ConcreteMIDlet.run: start screens creation");
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: start screens creation");
                 firstScreen = screenFactory.createScreen((byte) 1);
                 screen102   = screenFactory.createScreen((byte) 102);
                 gameScreen  = screenFactory.createScreen((byte) 100);
@@ -157,11 +155,11 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
                 screen104   = screenFactory.createScreen((byte) 104);
                 screen103   = screenFactory.createScreen((byte) 103);
                 screen4     = screenFactory.createScreen((byte) 4);
-                Log.log(1,"ConcreteMIDlet.run: screens creation done");
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: screens creation done");
                 splashScreen.tick();
             }
             //время которое показывается сплэш (дополнительное)
-            Log.log(1,"ConcreteMIDlet.run: start delay for the splash screen");
+            RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: start delay for the splash screen");
             // Waits until this step's delay has passed since splashStart, counting the loading
             // time. With 5000 ms and 3200 ms of loading, it sleeps about 1800 ms more, ticking the
             // splash every 100 ms; if loading took longer, it does not wait at all.
@@ -172,7 +170,7 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
                 }
                 splashScreen.tick();
             }
-            Log.log(1,"ConcreteMIDlet.run: end delay for the splash screen");
+            RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: end delay for the splash screen");
             // Each entry of splashDelays is one splash step. Past the last entry the splash is
             // dropped and the menu shown; otherwise a new splash sprite is shown and this method
             // runs again on a new thread.
@@ -182,13 +180,13 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
                 GameCanvas.clearImage((byte) 6);
                 gotoFirstScreen();
             }  else {
-             Log.log(1,"ConcreteMIDlet.run: start new thread with splash");
+             RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: start new thread with splash");
                 splashScreen = new Sprite(1, splashStep);
              gameCanvas.setScreen(splashScreen, true);
                 new Thread(this).start();
             }
         } catch (Exception e) {
-            Log.log(1,"FATAL ERROR INITIALIZING",e);
+            RecordLogger.logDetailed(1,"FATAL ERROR INITIALIZING",e);
             // If the failure came before firstScreen was created, gotoScreen only logs that the
             // screen is null.
             gotoScreen((byte) 1);
@@ -197,9 +195,9 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
    }
 
     public static final void gotoFirstScreen() {
-        Log.log(1,"gotoFirstScreen().start");
+        RecordLogger.logAtLevel(1,"gotoFirstScreen().start");
         gotoScreen((byte) 1, true);
-        Log.log(1,"gotoFirstScreen().end");
+        RecordLogger.logAtLevel(1,"gotoFirstScreen().end");
     }
 
     public static final void gotoScreen(byte screenID) {
@@ -209,7 +207,7 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
     public static final void gotoScreen(byte screenID,boolean first) {
         Sprite screen = null;
         
-        Log.log(1,"ConcreteMIDlet.gotoScreen: get screen "+screenID);
+        RecordLogger.logAtLevel(1,"ConcreteMIDlet.gotoScreen: get screen "+screenID);
         switch (screenID) {
             case 3:
                 screen = screen3;
@@ -225,19 +223,19 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
                 // Leaving the game screen (index 100) for screen 104, 103 or 1 saves the game
                 // first.
                 if(GameCanvas.currentScreen!=null &&((Sprite)GameCanvas.currentScreen).index == 100) {
-                    Difficulty.saveGame(gameData);
+                    SaveManager.saveGame(gameData);
                 }
                 break;
                 case 103:
                 screen = screen103;
                 if(GameCanvas.currentScreen!=null &&((Sprite)GameCanvas.currentScreen).index == 100) {
-                    Difficulty.saveGame(gameData);
+                    SaveManager.saveGame(gameData);
                 }
                 break;
             case 1:
                 screen = firstScreen;
                 if(GameCanvas.currentScreen!=null &&((Sprite)GameCanvas.currentScreen).index == 100) {
-                    Difficulty.saveGame(gameData);
+                    SaveManager.saveGame(gameData);
                 }
                 break;
             case 102:
@@ -253,14 +251,14 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
 
         if (screen != null){
             if (first) {
-                Log.log(1,"ConcreteMIDlet.gotoScreen: init the screen");
+                RecordLogger.logAtLevel(1,"ConcreteMIDlet.gotoScreen: init the screen");
                 screenFactory.refreshScreen(screen);
             }
-            Log.log(1,"ConcreteMIDlet.gotoScreen: set screen "+screenID + " as current");
+            RecordLogger.logAtLevel(1,"ConcreteMIDlet.gotoScreen: set screen "+screenID + " as current");
             gameCanvas.setScreen(screen, first);
-            Log.log(1,"ConcreteMIDlet.gotoScreen: set screen "+screenID + " as current done");
+            RecordLogger.logAtLevel(1,"ConcreteMIDlet.gotoScreen: set screen "+screenID + " as current done");
         } else {
-            Log.log(1,"ConcreteMIDlet.gotoScreen: screen is null");
+            RecordLogger.logAtLevel(1,"ConcreteMIDlet.gotoScreen: screen is null");
         }
      }
 
@@ -285,9 +283,9 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
         if (newGame) {
             // The game is started after switching screens, and the layout is refreshed after that,
             // so it shows the new game.
-            ConcreteMIDlet.gameData.startGame(true,level);
+            ConcreteMIDlet.gameData.startRound(true,level);
         }
-        ((BlackjackScreen)gameScreen).refreshLayout();
+        ((BlackjackScreen)gameScreen).refreshUi();
     }
 
     /** Shows a modal error alert */
