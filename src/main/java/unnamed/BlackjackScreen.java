@@ -218,7 +218,7 @@ public class BlackjackScreen extends Sprite {
         // setImage fills imageBounds, and the setBounds call below reads it, so the two calls must
         // stay in this order.
         this.betLabel.setFrame((byte) 1, new int[]{102, 16, 43, 18});
-        this.betLabel.setBounds(new int[]{65, 143, this.betLabel.frameRect[2],
+        this.betLabel.setBounds(new int[]{65, 134, this.betLabel.frameRect[2],
                 this.betLabel.frameRect[3]});
         this.betLabel.onFocusChange(false);
         this.children.addElement(this.betLabel);

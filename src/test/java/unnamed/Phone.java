@@ -55,13 +55,9 @@ final class Phone {
 
     private static Phone launch() throws Exception {
         emulator.initMIDlet(true);
-        final Phone phone = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-        phone.await(new Callable() {
-            public Object call() throws Exception {
-                Object shown = phone.current();
-                return Boolean.valueOf(shown instanceof javax.microedition.lcdui.Canvas ? phone.screen() == 1 : shown != null);
-            }
-        });
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        phone.await(() -> phone.current() instanceof javax.microedition.lcdui.Canvas
+                ? phone.screen() == 1 && Boolean.TRUE.equals(phone.get("GameCanvas.painted")) : phone.current() != null);
         return phone;
     }
 
@@ -87,7 +83,7 @@ final class Phone {
     }
 
     /** Waits up to ten seconds for the condition to hold. */
-    void await(Callable condition) throws Exception {
+    void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
@@ -97,17 +93,17 @@ final class Phone {
         }
     }
 
-    /** Waits until the named value equals the expected one, and fails if it never does. */
-    void awaitValue(final String path, final Object expected) throws Exception {
+    /** Waits until the named value equals the expected one (numbers by value), and fails if it never does. */
+    void awaitValue(String path, Object expected) throws Exception {
         try {
-            await(new Callable() {
-                public Object call() throws Exception {
-                    return Boolean.valueOf(expected.equals(get(path)));
-                }
-            });
+            await(() -> String.valueOf(expected).equals(String.valueOf(get(path))));
         } catch (AssertionError e) {
             throw new AssertionError(path + " is " + get(path) + ", not " + expected + " (screen " + screen() + ")");
         }
+    }
+
+    void awaitScreen(int index) throws Exception {
+        awaitValue("GameCanvas.currentScreen.index", Integer.valueOf(index));
     }
 
     /** A static field by dotted path from an unnamed or MIDlet class, then fields, [i] and no-arg methods(). */
