@@ -729,8 +729,8 @@ public class BlackjackGame
             ofs += SaveManager.writeInt(this.shoe.indexOf(card), rms, ofs);
         }
         
-        ofs += SaveManager.writeInt(this.cardsDealt, rms, ofs);
         ofs += SaveManager.writeInt(this.reshuffleAt, rms, ofs);
+        ofs += SaveManager.writeInt(this.cardsDealt, rms, ofs);
         return ofs - start;
     }
     

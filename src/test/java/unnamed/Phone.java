@@ -82,6 +82,12 @@ final class Phone {
         }
     }
 
+    /** Chooses the command named by the path on the form or alert shown, as its soft button would. */
+    void command(String path) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) get(path),
+                (javax.microedition.lcdui.Displayable) current());
+    }
+
     /** Waits up to ten seconds for the condition to hold. */
     void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

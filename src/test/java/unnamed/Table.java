@@ -60,11 +60,22 @@ final class Table {
     /** Waits until the Actions menu is up for the player's move. */
     static void awaitTurn(Phone phone) throws Exception {
         phone.awaitValue(SCREEN + "playMenu.visible", Boolean.TRUE);
+        phone.awaitValue(SCREEN + "playMenu.pendingState", Integer.valueOf(-1));
+    }
+
+    /** Waits for the player's move and opens the Actions menu where the auto-popup setting has not. */
+    static void openActions(Phone phone) throws Exception {
+        phone.awaitValue(SCREEN + "state", Integer.valueOf(7));
+        phone.awaitValue(SCREEN + "actionsButton.visible", Boolean.TRUE);
+        if (Boolean.FALSE.equals(phone.get("SaveManager.musicEnabled")) && Boolean.FALSE.equals(phone.get(SCREEN + "playMenu.visible"))) {
+            phone.press(Phone.SOFT_LEFT);
+        }
+        awaitTurn(phone);
     }
 
     /** Picks the named move (Stand, Hit, Double, Split, Strategy Card) in the Actions menu with the joystick. */
     static void act(Phone phone, String move) throws Exception {
-        awaitTurn(phone);
+        openActions(phone);
         Vector labels = (Vector) phone.get(SCREEN + "playMenu.labels");
         int target = labels.indexOf(move);
         for (int i = 0; i < labels.size() && target != ((Number) phone.get(SCREEN + "playMenu.selectedIndex")).intValue(); i++) {
