@@ -713,8 +713,8 @@ public class BlackjackGame
     }
     
     /**
-     * Layout: deckCount, pile size, the shoe index of each pile card, then two ints. Cards are
-     * saved by shoe position, not by value.
+     * Layout: deckCount, pile size, the shoe index of each pile card, then reshuffleAt and cardsDealt,
+     * the order decodeDeck reads them. Cards are saved by shoe position, not by value.
      */
     public int encodeDeck(byte[][] rms, int ofs)
     {

@@ -65,7 +65,7 @@ public class BlackjackScreen extends Sprite {
         this.game.table = this;
     }
 
-    // Initialize items vector and local variables for the game
+    // Initialize children vector and local variables for the game
     public void start() {
         layout(false);
         this.children = new Vector();
@@ -77,8 +77,8 @@ public class BlackjackScreen extends Sprite {
         short[] layoutData = selectAttributes(64);
         int layoutIndex = attributeOffset(64);
         Font buttonFont = canvas.fonts[layoutData[layoutIndex + 8]];
-        // Each widget is given items.size() as its index and is added right away, so its index
-        // always equals its position in items. Adding or reordering widgets changes every index
+        // Each widget is given children.size() as its index and is added right away, so its index
+        // always equals its position in children. Adding or reordering widgets changes every index
         // that follows.
         this.actionsButton = new Widget((byte) 4,
                 canvas.dealerPosition, null, "Actions",
@@ -215,7 +215,7 @@ public class BlackjackScreen extends Sprite {
                 canvas.fonts[0], this, this.children.size());
         this.betLabel.alignment = 65;
         this.betLabel.textColor = canvas.colors[7];
-        // setImage fills imageBounds, and the setBounds call below reads it, so the two calls must
+        // setFrame fills frameRect, and the setBounds call below reads it, so the two calls must
         // stay in this order.
         this.betLabel.setFrame((byte) 1, new int[]{102, 16, 43, 18});
         this.betLabel.setBounds(new int[]{65, 134, this.betLabel.frameRect[2],
@@ -286,7 +286,7 @@ public class BlackjackScreen extends Sprite {
         if (!this.actionsButton.visible) {
             this.actionsButton.onFocusChange(true);
             // Double is offered on a single hand, or on split hands only when
-            // SaveManager.vibrateEnabled is set. handleAction 1008 checks the same thing again.
+            // SaveManager.vibrateEnabled is set. onIndex 1008 checks the same thing again.
             if (this.game.player.canDouble()
                     && (this.game.player.hands.size() == 1 || SaveManager.vibrateEnabled)) {
                 this.playMenu.enableItem(this.doubleOption);
@@ -542,7 +542,7 @@ public class BlackjackScreen extends Sprite {
             }
         }
 
-        // focusIndex indexes items, and this is why every widget takes items.size() as its index
+        // focusIndex indexes children, and this is why every widget takes children.size() as its index
         // just before it is added.
         if (this.focusIndex != -1) {
             Widget view = this.getItem(this.focusIndex);
@@ -583,7 +583,7 @@ public class BlackjackScreen extends Sprite {
 
     // Save player data on game end
     private void commitChips() {
-        // Stats are added to rows 1 and 0 of ConcreteMIDlet.valueTable and saved before resetStats.
+        // Stats are added to rows 1 and 0 of ConcreteMIDlet.valueTable and saved before resetCounters.
         // Resetting first would lose this session's counters.
         Player2 localPlayer = this.game.player;
         accumulateStats(localPlayer, 1);
@@ -1264,7 +1264,7 @@ public class BlackjackScreen extends Sprite {
 
         String value = String.valueOf(this.selectedIndex);
 
-        // The width passed to abbreviateNumber leaves room for the "$" prefix.
+        // The width passed to abbreviate leaves room for the "$" prefix.
         this.betLabel.fieldText = "$"
                 + Widget.abbreviate(value,
                 this.betLabel.bounds[2]
@@ -1384,7 +1384,7 @@ public class BlackjackScreen extends Sprite {
             if (score > ((Integer) ConcreteMIDlet.playerRecords[mode]
                     .elementAt(i)).intValue()) {
 
-                // highScores and highScoreNames are parallel vectors and must always be inserted
+                // playerRecords and playerHistory are parallel vectors and must always be inserted
                 // into and removed from together. The list is sorted from high to low. The strict
                 // > places an equal score after the existing ones.
                 ConcreteMIDlet.playerRecords[mode].insertElementAt(new Integer(score),
