@@ -38,6 +38,21 @@ public class TableTest {
         // The win pays 25; the next round starts with the previous bet of 25 on the table.
         assertEquals(1025, Table.chips(phone) + 25);
         assertEquals("$25", phone.get(Table.SCREEN + "betLabel.fieldText"));
+
+        // Menu leaves the game in progress; a new game asks first, and No keeps it.
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitScreen(1);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.awaitScreen(102);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(Boolean.TRUE, phone.get("GameCanvas.currentScreen.newGameConfirm.visible"));
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        assertEquals(Boolean.FALSE, phone.get("GameCanvas.currentScreen.newGameConfirm.visible"));
+        phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
+        phone.awaitScreen(100);
+        Table.awaitBet(phone);
+        assertEquals("2", String.valueOf(phone.get("ConcreteMIDlet.gameData.variant")));
+        assertEquals(1000, Table.chips(phone));
     }
 
     /** Plays one hand of a bet of 10 on the stacked cards with these moves, and returns the result shown. */
