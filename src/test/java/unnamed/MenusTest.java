@@ -56,10 +56,10 @@ public class MenusTest {
         phone.press(Phone.FIRE);
         focus(phone, "Number of Decks:", null);
         phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT);
-        assertEquals("1", phone.get("MenuScreens.instance.decksItem.fieldText"));
+        phone.awaitValue("MenuScreens.instance.decksItem.fieldText", "1");
         phone.set("MenuScreens.instance.decksItem.fieldText", "10");
         phone.press(Phone.RIGHT);
-        assertEquals("10", phone.get("MenuScreens.instance.decksItem.fieldText"));
+        phone.awaitValue("MenuScreens.instance.decksItem.fieldText", "10");
         focus(phone, "Table Betting Limits", "$25-$500");
         phone.press(Phone.FIRE);
         toggle(phone, "Allow Insurance");
@@ -102,7 +102,7 @@ public class MenusTest {
 
         // A bet under the table minimum is raised to it; the next Deal deals.
         phone.press('5', Phone.SOFT_LEFT);
-        assertEquals(25, ((Number) phone.get(Table.SCREEN + "selectedIndex")).intValue());
+        phone.awaitValue(Table.SCREEN + "selectedIndex", Integer.valueOf(25));
         Table.stack(phone, 8, 1, 8, 7, 10, 10);
         phone.press(Phone.SOFT_LEFT);
         phone.awaitValue(Table.SCREEN + "actionsButton.visible", Boolean.TRUE);
@@ -126,6 +126,7 @@ public class MenusTest {
     public void soundEffectsPlayThroughMmapiWhileSoundIsOn() throws Exception {
         Phone phone = Table.newGame(0);
         int played = SilentSoundCard.played;
+        Table.stack(phone, 10, 10, 6, 7);
         Table.deal(phone, 10);
         Table.awaitTurn(phone);
         assertTrue(SilentSoundCard.played > played);
@@ -259,6 +260,7 @@ public class MenusTest {
     @Test
     public void exitShowsTheDemoScreenThenEndsAndKeepsTheGame() throws Exception {
         Phone phone = Table.newGame(0);
+        Table.stack(phone, 10, 10, 6, 7);
         Table.deal(phone, 10);
         Table.awaitTurn(phone);
         phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);

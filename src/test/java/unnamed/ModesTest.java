@@ -21,7 +21,7 @@ public class ModesTest {
         assertEquals("High score!   $1000", phone.get(RESULT + "scoreTitleItem.fieldText"));
         assertEquals("Ace", phone.get(RESULT + "popup.fieldText"));
         phone.press(-8, -8, -8, '2', '2', Phone.FIRE);
-        assertEquals("[b]", phone.get("ConcreteMIDlet.playerHistory[1]").toString());
+        phone.awaitValue("ConcreteMIDlet.playerHistory[1]", "[b]");
         assertEquals("1. b", phone.get(RESULT + "scoreNameItems[0].fieldText"));
 
         phone.press(Phone.DOWN, Phone.FIRE);
@@ -61,7 +61,7 @@ public class ModesTest {
         phone.awaitScreen(104);
         assertEquals("High score!   $1020", phone.get(RESULT + "scoreTitleItem.fieldText"));
         phone.press(Phone.FIRE);
-        assertEquals("[Ace]", phone.get("ConcreteMIDlet.playerHistory[0]").toString());
+        phone.awaitValue("ConcreteMIDlet.playerHistory[0]", "[Ace]");
         assertEquals("[1020]", phone.get("ConcreteMIDlet.playerRecords[0]").toString());
 
         phone.press(Phone.FIRE);

@@ -108,8 +108,17 @@ final class Phone {
         }
     }
 
+    /** Waits until the game canvas shows this screen and has painted it, after which it takes keys. */
     void awaitScreen(int index) throws Exception {
-        awaitValue("GameCanvas.currentScreen.index", Integer.valueOf(index));
+        try {
+            await(() -> {
+                synchronized (get("GameCanvas.lock")) {
+                    return screen() == index && Boolean.TRUE.equals(get("GameCanvas.painted"));
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("not on screen " + index + " but " + screen());
+        }
     }
 
     /** A static field by dotted path from an unnamed or MIDlet class, then fields, [i] and no-arg methods(). */

@@ -13,14 +13,14 @@ public class TableTest {
         Phone phone = Table.newGame(0);
         assertEquals("$1000", phone.get(Table.SCREEN + "messageBox.fieldText"));
         phone.press(Phone.FIRE, Phone.FIRE);
-        assertEquals(2, ((Number) phone.get(Table.SCREEN + "selectedIndex")).intValue());
+        phone.awaitValue(Table.SCREEN + "selectedIndex", Integer.valueOf(2));
         phone.press('5');
-        assertEquals(25, ((Number) phone.get(Table.SCREEN + "selectedIndex")).intValue());
+        phone.awaitValue(Table.SCREEN + "selectedIndex", Integer.valueOf(25));
         assertEquals(975, Table.chips(phone));
         phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE);
-        assertEquals(1000, Table.chips(phone));
+        phone.awaitValue(Table.PLAYER + "chips", Integer.valueOf(1000));
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals("$25", phone.get(Table.SCREEN + "betLabel.fieldText"));
+        phone.awaitValue(Table.SCREEN + "betLabel.fieldText", "$25");
 
         Table.stack(phone, 10, 10, 9, 7);
         phone.press(Phone.SOFT_LEFT);
@@ -45,9 +45,9 @@ public class TableTest {
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.awaitScreen(102);
         phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(Boolean.TRUE, phone.get("GameCanvas.currentScreen.newGameConfirm.visible"));
+        phone.awaitValue("GameCanvas.currentScreen.newGameConfirm.visible", Boolean.TRUE);
         phone.press(Phone.RIGHT, Phone.FIRE);
-        assertEquals(Boolean.FALSE, phone.get("GameCanvas.currentScreen.newGameConfirm.visible"));
+        phone.awaitValue("GameCanvas.currentScreen.newGameConfirm.visible", Boolean.FALSE);
         phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
         phone.awaitScreen(100);
         Table.awaitBet(phone);
