@@ -207,15 +207,21 @@ public class MenusTest {
         return text.toString();
     }
 
-    @Test
-    public void continueResumesTheSavedHandAfterARestart() throws Exception {
+    /** Starts a regular game, deals 16 against the dealer's 10 and 7, and leaves the hand for the main menu. */
+    private static Phone leaveMidHand() throws Exception {
         Phone phone = Table.newGame(0);
         Table.stack(phone, 10, 10, 6, 7);
         Table.deal(phone, 10);
         Table.awaitTurn(phone);
-        Object cut = phone.get("ConcreteMIDlet.gameData.cardsDealt") + "/" + phone.get("ConcreteMIDlet.gameData.reshuffleAt");
         phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         phone.awaitScreen(1);
+        return phone;
+    }
+
+    @Test
+    public void continueResumesTheSavedHandAfterARestart() throws Exception {
+        Phone phone = leaveMidHand();
+        Object cut = phone.get("ConcreteMIDlet.gameData.cardsDealt") + "/" + phone.get("ConcreteMIDlet.gameData.reshuffleAt");
         assertEquals("Continue", menu(phone).elementAt(0));
 
         Phone again = Phone.restart();
@@ -258,12 +264,7 @@ public class MenusTest {
 
     @Test
     public void exitShowsTheDemoScreenThenEndsAndKeepsTheGame() throws Exception {
-        Phone phone = Table.newGame(0);
-        Table.stack(phone, 10, 10, 6, 7);
-        Table.deal(phone, 10);
-        Table.awaitTurn(phone);
-        phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
-        phone.awaitScreen(1);
+        Phone phone = leaveMidHand();
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitScreen(58);
         assertEquals("Demo Version", phone.get(SCREEN + "text"));
