@@ -114,7 +114,7 @@ public class TableTest {
         Table.finish(phone);
         assertEquals(1010, Table.chips(phone));
 
-        // The dealer shows an ace: insurance is offered, bought for half the bet and paid at 2:1.
+        // The dealer shows an ace: insurance is offered, bought for half the bet and paid twice its stake.
         Table.stack(phone, 10, 1, 9, 13);
         Table.deal(phone, 10);
         phone.awaitValue(Table.SCREEN + "betMenu.visible", Boolean.TRUE);
