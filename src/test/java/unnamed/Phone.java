@@ -151,11 +151,8 @@ final class Phone {
         field(target, path.substring(dot + 1)).set(target instanceof Class ? null : target, value);
     }
 
-    /** Calls the named method with these arguments on the object (or class) at the path. */
+    /** Calls the named method with these arguments on the object (or, given a class, its static one). */
     Object call(Object target, String name, Object... args) throws Exception {
-        if (target instanceof String) {
-            target = get((String) target);
-        }
         Class type = target instanceof Class ? (Class) target : target.getClass();
         for (; type != null; type = type.getSuperclass()) {
             Method[] methods = type.getDeclaredMethods();
