@@ -155,10 +155,10 @@ public class MenusTest {
         phone.call(phone.get("ConcreteMIDlet.display"), "setCurrent", phone.get("ConcreteMIDlet.gameCanvas"));
         phone.press(Phone.SOFT_LEFT);
         phone.awaitScreen(1);
-        assertEquals("Kim - $250", ((Vector) phone.get(SCREEN + "children")).elementAt(1));
+        assertEquals("Kim - $250", menu(phone).elementAt(1));
 
         Phone again = Phone.restart();
-        assertEquals("Kim - $250", ((Vector) again.get(SCREEN + "children")).elementAt(1));
+        assertEquals("Kim - $250", menu(again).elementAt(1));
     }
 
     private static Vector menu(Phone phone) throws Exception {
