@@ -13,12 +13,10 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 public class MenusTest {
-    private static final String SCREEN = "GameCanvas.currentScreen.";
-
     /** Moves down the settings screen to the field of this label (and the group's choice of that label). */
     private static void focus(Phone phone, String label, String choice) throws Exception {
         for (int i = 0; i < 30; i++) {
-            Object field = phone.get(SCREEN + "getFocusedChild()");
+            Object field = phone.get(Table.SCREEN + "getFocusedChild()");
             if (label.equals(phone.get(field, "labelText"))
                     && (choice == null || choice.equals(phone.get(phone.get(field, "getFocusedChild()"), "labelText")))) {
                 return;
@@ -162,7 +160,7 @@ public class MenusTest {
     }
 
     private static Vector menu(Phone phone) throws Exception {
-        return (Vector) phone.get(SCREEN + "children");
+        return (Vector) phone.get(Table.SCREEN + "children");
     }
 
     @Test
@@ -248,18 +246,18 @@ public class MenusTest {
         phone.awaitScreen(52);
         String[] pages = {"Overview", "Rules", "Aces Time Crunch", "Aces Hand Challenge", "Main Menu Options", "Controls", "Game Settings", "Contact"};
         for (int i = 0; i < pages.length; i++) {
-            phone.awaitValue(SCREEN + "text", pages[i]);
+            phone.awaitValue(Table.SCREEN + "text", pages[i]);
             phone.press(Phone.SOFT_LEFT);
         }
-        assertEquals("Contact", phone.get(SCREEN + "text"));
+        assertEquals("Contact", phone.get(Table.SCREEN + "text"));
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitScreen(2);
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitScreen(1);
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.awaitScreen(53);
-        assertEquals("About", phone.get(SCREEN + "text"));
-        assertEquals("7", String.valueOf(phone.get(SCREEN + "children[2].imageIndex")));
+        assertEquals("About", phone.get(Table.SCREEN + "text"));
+        assertEquals("7", String.valueOf(phone.get(Table.SCREEN + "children[2].imageIndex")));
     }
 
     @Test
@@ -267,7 +265,7 @@ public class MenusTest {
         Phone phone = leaveMidHand();
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitScreen(58);
-        assertEquals("Demo Version", phone.get(SCREEN + "text"));
+        assertEquals("Demo Version", phone.get(Table.SCREEN + "text"));
         Object canvas = phone.get("ConcreteMIDlet.gameCanvas");
         phone.press(Phone.SOFT_RIGHT);
         phone.await(() -> phone.current() != canvas);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ModesTest {
-    private static final String RESULT = "GameCanvas.currentScreen.";
-
     @Test
     public void timeCrunchEndsOnTheClockAndItsHighScoreIsKept() throws Exception {
         Phone phone = Table.newGame(1);
@@ -18,11 +16,11 @@ public class ModesTest {
 
         phone.set(Table.SCREEN + "clockView.countdown", Integer.valueOf(1));
         phone.awaitScreen(103);
-        assertEquals("High score!   $1000", phone.get(RESULT + "scoreTitleItem.fieldText"));
-        assertEquals("Ace", phone.get(RESULT + "popup.fieldText"));
+        assertEquals("High score!   $1000", phone.get(Table.SCREEN + "scoreTitleItem.fieldText"));
+        assertEquals("Ace", phone.get(Table.SCREEN + "popup.fieldText"));
         phone.press(-8, -8, -8, '2', '2', Phone.FIRE);
         phone.awaitValue("ConcreteMIDlet.playerHistory[1]", "[b]");
-        assertEquals("1. b", phone.get(RESULT + "scoreNameItems[0].fieldText"));
+        assertEquals("1. b", phone.get(Table.SCREEN + "scoreNameItems[0].fieldText"));
 
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.awaitScreen(55);
@@ -34,9 +32,9 @@ public class ModesTest {
         again.awaitScreen(3);
         again.press(Phone.FIRE);
         again.awaitScreen(103);
-        assertEquals("Aces Time Crunch", again.get(RESULT + "scoreTitleItem.fieldText"));
-        assertEquals("1. b", again.get(RESULT + "scoreNameItems[0].fieldText"));
-        assertEquals("$1000", again.get(RESULT + "scoreValueItems[0].fieldText"));
+        assertEquals("Aces Time Crunch", again.get(Table.SCREEN + "scoreTitleItem.fieldText"));
+        assertEquals("1. b", again.get(Table.SCREEN + "scoreNameItems[0].fieldText"));
+        assertEquals("$1000", again.get(Table.SCREEN + "scoreValueItems[0].fieldText"));
     }
 
     @Test
@@ -59,7 +57,7 @@ public class ModesTest {
         assertEquals("0", phone.get(Table.SCREEN + "timerLabel.fieldText"));
         phone.press(Phone.SOFT_LEFT);
         phone.awaitScreen(104);
-        assertEquals("High score!   $1020", phone.get(RESULT + "scoreTitleItem.fieldText"));
+        assertEquals("High score!   $1020", phone.get(Table.SCREEN + "scoreTitleItem.fieldText"));
         phone.press(Phone.FIRE);
         phone.awaitValue("ConcreteMIDlet.playerHistory[0]", "[Ace]");
         assertEquals("[1020]", phone.get("ConcreteMIDlet.playerRecords[0]").toString());
@@ -86,8 +84,8 @@ public class ModesTest {
         phone.set(Table.PLAYER + "chips", Integer.valueOf(0));
         phone.set(Table.SCREEN + "clockView.countdown", Integer.valueOf(1));
         phone.awaitScreen(103);
-        assertEquals("Game Over!", phone.get(RESULT + "scoreTitleItem.fieldText"));
-        assertEquals(Boolean.FALSE, phone.get(RESULT + "popupVisible"));
+        assertEquals("Game Over!", phone.get(Table.SCREEN + "scoreTitleItem.fieldText"));
+        assertEquals(Boolean.FALSE, phone.get(Table.SCREEN + "popupVisible"));
         assertEquals("[900, 700, 500, 500, 300]", phone.get("ConcreteMIDlet.playerRecords[1]").toString());
     }
 }

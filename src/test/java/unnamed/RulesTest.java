@@ -56,8 +56,8 @@ public class RulesTest {
         phone.call(store, "saveRecord", new byte[][]{{0, 1, 0, 0, 0, 9}}, Byte.valueOf((byte) 1));
 
         Phone again = Phone.restart();
-        assertEquals("New Game", ((Vector) again.get("GameCanvas.currentScreen.children")).elementAt(0));
-        assertEquals("Ace - $1000", ((Vector) again.get("GameCanvas.currentScreen.children")).elementAt(1));
+        assertEquals("New Game", ((Vector) again.get(Table.SCREEN + "children")).elementAt(0));
+        assertEquals("Ace - $1000", ((Vector) again.get(Table.SCREEN + "children")).elementAt(1));
         assertEquals("[]", again.get("ConcreteMIDlet.playerRecords[0]").toString());
         assertEquals("1 9", again.get("SaveManager.deckCount") + " " + again.get("SaveManager.seatCount"));
     }

@@ -12,7 +12,7 @@ public class StartTest {
     public void startReachesTheMainMenu() throws Exception {
         Phone phone = Phone.start();
         assertEquals(1, phone.screen());
-        Vector items = (Vector) phone.get("GameCanvas.currentScreen.children");
+        Vector items = (Vector) phone.get(Table.SCREEN + "children");
         assertEquals("[New Game, Ace - $1000, Game Settings, Statistics, High Scores, Strategy Card, Instructions, About]",
                 items.toString());
     }

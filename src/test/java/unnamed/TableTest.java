@@ -44,9 +44,9 @@ public class TableTest {
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.awaitScreen(102);
         phone.press(Phone.DOWN, Phone.FIRE);
-        phone.awaitValue("GameCanvas.currentScreen.newGameConfirm.visible", Boolean.TRUE);
+        phone.awaitValue(Table.SCREEN + "newGameConfirm.visible", Boolean.TRUE);
         phone.press(Phone.RIGHT, Phone.FIRE);
-        phone.awaitValue("GameCanvas.currentScreen.newGameConfirm.visible", Boolean.FALSE);
+        phone.awaitValue(Table.SCREEN + "newGameConfirm.visible", Boolean.FALSE);
         phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
         phone.awaitScreen(100);
         Table.awaitBet(phone);
@@ -92,7 +92,7 @@ public class TableTest {
         assertEquals(21, Table.value(phone, "dealer"));
         phone.press(Phone.SOFT_LEFT);
         phone.awaitScreen(58);
-        assertEquals("Exit", phone.get("GameCanvas.currentScreen.backLabel"));
+        assertEquals("Exit", phone.get(Table.SCREEN + "backLabel"));
         assertEquals(1015, Table.chips(phone));
     }
 
