@@ -393,8 +393,8 @@ public class BlackjackCanvas extends Canvas implements Runnable, CommandListener
             this.keyMode = 35;
         }
         final int n2 = Math.abs(n);
-        if (n2 == -6 || n2 == -7) {
-            n = n2;
+        if (n2 == 6 || n2 == 7) {
+            n = -n2;
         }
         boolean b = false;
         synchronized (BlackjackCanvas.lock) {

@@ -348,10 +348,8 @@ public class BlackjackScreen extends Sprite {
                     Widget view = (Widget) this.children
                             .elementAt(index);
                     if (view.visible) {
-                        int[] elementClip = view.bounds;
-
-                        elementClip[0] += clip[0];
-                        elementClip[1] += clip[1];
+                        int[] elementClip = new int[]{view.bounds[0] + clip[0],
+                                view.bounds[1] + clip[1], view.bounds[2], view.bounds[3]};
 
                         int[] intersection = new int[]{clip[0], clip[1],
                                 clip[2], clip[3]};

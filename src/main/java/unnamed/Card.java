@@ -56,7 +56,7 @@ public class Card
                 case FORMAT_FULL:
                     return "Jack";
                 case FORMAT_PLURAL_FULL:
-                    return "Jacks ";
+                    return "Jacks";
                 case FORMAT_SHORT:
                     return "J";
             }

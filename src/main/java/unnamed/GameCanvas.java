@@ -500,10 +500,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             return;
         }
         int absKeyCode = Math.abs(keyCode);
-        // -6 and -7 are the FullCanvas soft-key codes; they are passed through as the action
-        // itself.
-        if (absKeyCode == -6 || absKeyCode == -7)
-            keyCode = absKeyCode;
+        // -6 and -7 are the FullCanvas soft-key codes; a soft key reported as 6 or 7 is turned
+        // into them, and they are passed through as the action itself.
+        if (absKeyCode == 6 || absKeyCode == 7)
+            keyCode = -absKeyCode;
         boolean repaint = false;
         synchronized (lock)
         {
@@ -786,6 +786,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         {
             // On failure the slot stays null, so each later play attempt retries the load.
             RecordLogger.logAtLevel(1, (new StringBuffer()).append("Error loading sound ").append(sound).toString());
+            try
+            {
+                if (is != null)
+                    is.close();
+            }
+            catch (Exception e) {}
         }
         return null;
     }

@@ -61,7 +61,7 @@ public class GameMenuScreen extends Sprite {
                 this.menuItems = new Vector();
                 this.pendingItems = new Vector();
                 short[] params = GameCanvas.strategyLayouts[0];
-                Font font = GameCanvas.fonts[params[1]];
+                Font font = GameCanvas.fonts[params[10]];
                 int[] selRC = {params[1], params[2], params[5], params[6]};
                 int[] bounds = {params[3], params[4], params[5], params[6]};
                 // The index passed is children.size() before the add, so each widget's index
@@ -168,12 +168,11 @@ public class GameMenuScreen extends Sprite {
         for (int i = 0; i < this.children.size(); i++) {
             Widget w = (Widget) this.children.elementAt(i);
             if (w.visible) {
-                // The widget bounds are offset by the clip origin before being intersected with
-                // the saved clip.
-                w.bounds[0] = w.bounds[0] + clipRect[0];
-                w.bounds[1] = w.bounds[1] + clipRect[1];
+                // A copy of the widget bounds is offset by the clip origin before being
+                // intersected with the saved clip.
+                int[] wb = {w.bounds[0] + clipRect[0], w.bounds[1] + clipRect[1], w.bounds[2], w.bounds[3]};
                 int[] wr = {clipRect[0], clipRect[1], clipRect[2], clipRect[3]};
-                Sprite.intersectRect(wr, w.bounds);
+                Sprite.intersectRect(wr, wb);
                 // A child whose bounds fall fully outside the clip is not painted.
                 if (!Sprite.isEmptyRect(wr)) {
                     g.setClip(wr[0], wr[1], wr[2], wr[3]);
@@ -346,7 +345,7 @@ public class GameMenuScreen extends Sprite {
                                 GameCanvas.repaintNeeded = true;
                                 break;
                             }
-                        } else if (key == -7) {
+                        } else if (key == -7 && pressed) {
                             this.handler.handleEvent(this, getFocusedChild(), (byte) 2, this.focusIndex, 2);
                             break;
                         }

@@ -55,7 +55,7 @@ public class GameSelectScreen extends Screen {
                 this.choices = new Vector();
                 this.extras = new Vector();
                 short[] hit = MainCanvas.hitLayouts[0];
-                Font font = MainCanvas.fonts[hit[1]];
+                Font font = MainCanvas.fonts[hit[10]];
                 int[] bounds0 = new int[]{hit[1], hit[2], hit[5], hit[6]};
                 int[] bounds1 = new int[]{hit[3], hit[4], hit[5], hit[6]};
                 this.blackjackButton = new WidgetView(this.imageId, bounds0, bounds1, "Aces Blackjack", font, this, this.items.size());
@@ -158,9 +158,7 @@ public class GameSelectScreen extends Screen {
         for (int i = 0; i < this.items.size(); ++i) {
             WidgetView item = (WidgetView) this.items.elementAt(i);
             if (item.active) {
-                int[] bounds = item.bounds;
-                bounds[0] += clip[0];
-                bounds[1] += clip[1];
+                int[] bounds = new int[]{item.bounds[0] + clip[0], item.bounds[1] + clip[1], item.bounds[2], item.bounds[3]};
                 int[] local = new int[]{clip[0], clip[1], clip[2], clip[3]};
                 clipTo(local, bounds);
                 if (!isEmpty(local)) {
@@ -358,7 +356,7 @@ public class GameSelectScreen extends Screen {
                             this.subState = 1;
                             MainCanvas.needsRepaint = true;
                             return true;
-                        } else if (keyCode == -7) {
+                        } else if (keyCode == -7 && isKeyDown) {
                             this.listener.notify(this, this.getActiveDialog(), (byte) 2, this.focusedId, 2);
                         }
 

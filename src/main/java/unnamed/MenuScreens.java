@@ -796,21 +796,28 @@ public class MenuScreens
     {
     	BlackjackGame game = ConcreteMIDlet.gameData;
     	Player2 layout = game.player;
-        // An empty name is rejected before anything is changed.
+        // An empty name or money field is rejected before anything is changed.
         if(nameItem.fieldText.length() == 0)
         {
             ConcreteMIDlet.showAlert("Error", "The player must have a name.");
             return false;
         }
+        else if(moneyItem.fieldText.length() == 0)
+        {
+            ConcreteMIDlet.showAlert("Error", "The player must have money.");
+            return false;
+        }
         else
         {
         	layout.name = nameItem.fieldText;
-        	// Integer.parseInt throws NumberFormatException on an empty or non-numeric field.
+        	// The money field takes digits only, and is not empty here.
         	int money = Integer.parseInt(moneyItem.fieldText);
-        	// In a saved mode-1 game both balances are set. Otherwise only money is set.
+        	// In a saved mode-1 game the money is that game's own chips. Otherwise it is the
+        	// general balance.
         	if(game.state != 0 && game.variant == 1)
 				layout.chips = money;
-			layout.startingChips = money;
+			else
+				layout.startingChips = money;
             SaveManager.saveGame(game);
             return true;
         }

@@ -83,14 +83,14 @@ public final class SaveManager {
 	{
 		RecordLogger.logAtLevel(1,	"saving data for record " + recordNum);
         Object values = null;
-       
+        RecordStore recordStore = null;
 
         try
         {
         	// Store the record number in the first position of the byte[]
         	buffer[0][0] = recordNum;
 
-        	RecordStore recordStore = RecordStore.openRecordStore("ACESBJ_STORE", true);
+        	recordStore = RecordStore.openRecordStore("ACESBJ_STORE", true);
 
             RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
 
@@ -127,6 +127,12 @@ public final class SaveManager {
         {
         	RecordLogger.logAtLevel(1,
         			"Error saving data for record id " + recordNum);
+        	try
+        	{
+        		if (recordStore != null)
+        			recordStore.closeRecordStore();
+        	}
+        	catch (Exception closeError) {}
             return false;
         }
 

@@ -209,9 +209,9 @@ public class Sprite {
             int clipHeight = g.getClipHeight();
             // Children and scrolling text are clipped to the view from layout[1]. The view reaches
             // the bottom of the game area only when there are no options and the back label is
-            // empty.
+            // unset or empty.
             g.clipRect(0, this.layout[1], canvas.getWidth(),
-                    options.size() <= 0 && backLabel.length() <= 0
+                    options.size() <= 0 && (backLabel == null || backLabel.length() <= 0)
                             ? canvas.getGameAreaHeight() - this.layout[1]
                             : (int) this.layout[2]);
 
@@ -904,6 +904,7 @@ public class Sprite {
                 // Arrow keys on a value selector
                 handler.handleEvent(this, focused, (byte) 3, focusIndex, keyCode);
                 GameCanvas.repaintNeeded = true;
+                return true;
             }
             else if (focused != null && focused.type == 11) {
                 if (keyCode == -101 && isFireKey
@@ -2208,10 +2209,10 @@ public class Sprite {
     }
 
     public static void intersectRect(int[] result, int[] rect) {
-        result[0] = Math.max(result[0], rect[0]);
-        result[1] = Math.max(result[1], rect[1]);
         int x = Math.min(result[0] + result[2], rect[0] + rect[2]);
         int y = Math.min(result[1] + result[3], rect[1] + rect[3]);
+        result[0] = Math.max(result[0], rect[0]);
+        result[1] = Math.max(result[1], rect[1]);
         result[2] = x - result[0];
         result[3] = y - result[1];
         // No overlap leaves all four values 0.

@@ -798,9 +798,7 @@ public class Widget extends Sprite {
                 break;
                 
             case 66:
-                int[] bounds7 = this.bounds;
-                bounds7[0] += offsetX;
-                bounds7[1] += offsetY;
+                int[] bounds7 = new int[]{this.bounds[0] + offsetX, this.bounds[1] + offsetY};
                 int itemCount = this.labels.size();
                 
                 Vector tempLines = new Vector();

@@ -344,7 +344,7 @@ public class WidgetView extends Screen {
 					cardBounds = new int[]{startX, startY, w, height};
 					boolean stacked = this.cardRow == this.cardRow.game.dealer;
 					paintCardStack(gfx, hand, cardBounds, isActive, isAfter, stacked);
-					startX += w;
+					startX += w + 28;
 				}
 			} else {
 				Vector handWidths = new Vector();
@@ -535,9 +535,7 @@ public class WidgetView extends Screen {
 	}
 
 	private void paintMenuItem(Graphics gfx, int originX, int originY) {
-		int[] menuBounds = this.bounds;
-		menuBounds[0] += originX;
-		menuBounds[1] += originY;
+		int[] menuBounds = new int[]{this.bounds[0] + originX, this.bounds[1] + originY};
 		int itemCount = itemTexts.size();
 		Vector wrapped = new Vector();
 		for (int i = 0; i < itemCount; i++) {

@@ -138,7 +138,7 @@ public class MenusTest {
     }
 
     @Test
-    public void playerNameAndMoneyAreSavedAndAnEmptyNameIsRefused() throws Exception {
+    public void playerNameAndMoneyAreSavedAndAnEmptyNameOrMoneyIsRefused() throws Exception {
         Phone phone = Phone.start();
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.awaitScreen(57);
@@ -149,6 +149,13 @@ public class MenusTest {
         assertEquals(57, phone.screen());
 
         phone.set("MenuScreens.instance.nameItem.fieldText", "Kim");
+        phone.set("MenuScreens.instance.moneyItem.fieldText", "");
+        phone.call(phone.get("ConcreteMIDlet.display"), "setCurrent", phone.get("ConcreteMIDlet.gameCanvas"));
+        phone.press(Phone.SOFT_LEFT);
+        phone.await(() -> phone.current() instanceof Alert);
+        assertEquals("The player must have money.", ((Alert) phone.current()).getString());
+        assertEquals("Ace", phone.get(Table.PLAYER + "name"));
+
         phone.set("MenuScreens.instance.moneyItem.fieldText", "250");
         phone.call(phone.get("ConcreteMIDlet.display"), "setCurrent", phone.get("ConcreteMIDlet.gameCanvas"));
         phone.press(Phone.SOFT_LEFT);
@@ -214,6 +221,19 @@ public class MenusTest {
         phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         phone.awaitScreen(1);
         return phone;
+    }
+
+    @Test
+    public void aSavedRegularGameHasItsOwnMoneyOnThePlayerScreen() throws Exception {
+        Phone phone = leaveMidHand();
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.awaitScreen(57);
+        assertEquals("990", phone.get("MenuScreens.instance.moneyItem.fieldText"));
+        phone.set("MenuScreens.instance.nameItem.fieldText", "Kim");
+        phone.press(Phone.SOFT_LEFT);
+        phone.awaitScreen(1);
+        assertEquals("Kim - $990", menu(phone).elementAt(2));
+        assertEquals(1000, ((Number) phone.get(Table.PLAYER + "startingChips")).intValue());
     }
 
     @Test

@@ -48,6 +48,13 @@ public class RulesTest {
     }
 
     @Test
+    public void overlappingRectanglesIntersectInTheirCommonPart() {
+        int[] clip = {0, 0, 176, 208};
+        Sprite.intersectRect(clip, new int[]{100, 200, 100, 20});
+        assertArrayEquals(new int[]{100, 200, 76, 8}, clip);
+    }
+
+    @Test
     public void damagedRecordsGiveAFreshPlayerAndEmptyScores() throws Exception {
         Phone phone = Phone.start();
         Class store = phone.type("SaveManager");
