@@ -565,7 +565,7 @@ public class BlackjackCanvas extends Canvas implements Runnable, CommandListener
 
     public static void playSoundLoop(final byte b, final int loopCount) {
         // Sounds play only while this SaveManager flag is set.
-        if (!SaveManager.animateCards) {
+        if (!SaveManager.soundEnabled) {
             return;
         }
         try {

@@ -110,10 +110,10 @@ public class BlackjackGame
             
             // The shoe is rebuilt only when the deck count changes. Every new game still
             // reshuffles.
-            if (SaveManager.seatCount != this.deckCount)
+            if (SaveManager.deckCount != this.deckCount)
             {
-                this.deckCount = SaveManager.seatCount;
-                this.buildShoe(SaveManager.seatCount);
+                this.deckCount = SaveManager.deckCount;
+                this.buildShoe(SaveManager.deckCount);
             }
             
             this.reshuffle();
@@ -336,7 +336,7 @@ public class BlackjackGame
                     // Insurance offer: dealer's first card has rank 1, the player has not stood,
                     // and chips cover half the stake. Integer halving means a stake of 25 needs
                     // only 12 chips.
-                    result = SaveManager.soundEnabled && this.dealer.getCurrentHand().getCard(0).rank == 1 && !this.playerDone && this.player.chips >= this.player.openingStake / 2;
+                    result = SaveManager.allowInsurance && this.dealer.getCurrentHand().getCard(0).rank == 1 && !this.playerDone && this.player.chips >= this.player.openingStake / 2;
                     break label280;
                 }
                 
@@ -808,7 +808,7 @@ public class BlackjackGame
 	        case 3:
 	        	return new int[] {1, 100};
             case 1:
-            	return new int[] {SaveManager.minBet, SaveManager.startingChips};
+            	return new int[] {SaveManager.minBet, SaveManager.maxBet};
 		}
 		
 	    return null;

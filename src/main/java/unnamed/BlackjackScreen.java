@@ -85,7 +85,7 @@ public class BlackjackScreen extends Sprite {
                 buttonFont,
                 this, this.children.size());
         this.actionsButton.actionCode = 1013;
-        this.actionsButton.sound = canvas.IMAGE_SPLASH;
+        this.actionsButton.sound = canvas.SOUND_GAME_BUTTONS;
         this.actionsButton.onFocusChange(false);
         this.children.addElement(this.actionsButton);
         this.messageBox = new Widget("Aces Blackjack",
@@ -286,9 +286,9 @@ public class BlackjackScreen extends Sprite {
         if (!this.actionsButton.visible) {
             this.actionsButton.onFocusChange(true);
             // Double is offered on a single hand, or on split hands only when
-            // SaveManager.vibrateEnabled is set. onIndex 1008 checks the same thing again.
+            // SaveManager.doubleAfterSplit is set. onIndex 1008 checks the same thing again.
             if (this.game.player.canDouble()
-                    && (this.game.player.hands.size() == 1 || SaveManager.vibrateEnabled)) {
+                    && (this.game.player.hands.size() == 1 || SaveManager.doubleAfterSplit)) {
                 this.playMenu.enableItem(this.doubleOption);
             } else {
                 this.playMenu.disableItem(this.doubleOption);
@@ -299,9 +299,9 @@ public class BlackjackScreen extends Sprite {
                 this.playMenu.disableItem(this.splitOption);
             }
             this.playMenu.ensureItemsShown();
-            // With SaveManager.musicEnabled set, the move menu opens by itself through action
+            // With SaveManager.autoPopup set, the move menu opens by itself through action
             // 1013.
-            if (SaveManager.musicEnabled) {
+            if (SaveManager.autoPopup) {
                 onIndex(1013);
             }
         }
@@ -410,7 +410,7 @@ public class BlackjackScreen extends Sprite {
             case 0x04: // Insurance
                 this.state = 4;
                 if (this.game.choose(5)) {
-                    canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
+                    canvas.playSound(canvas.SOUND_ALERT_WINDOW);
                     showSelectMessage("Insurance?",
                             canvas.colors[7], canvas.fonts[0]);
                     this.state = 0x12;
@@ -567,11 +567,11 @@ public class BlackjackScreen extends Sprite {
             this.clockView.onFocusChange(false);
             this.clockView.pauseCountdown();
         }
-        // The slide timing is changed only when SaveManager.dealerHitsSoft17 is off, the second
+        // The slide timing is changed only when SaveManager.pauseAtEnd is off, the second
         // timing value is -1, and no Yes/No choice is pending.
         if (this.sideBetButton.autoAdvance && this.sideBetButton.visible) {
             int[] slideTiming = this.sideBetButton.getTiming();
-            if (!SaveManager.dealerHitsSoft17 && slideTiming[1] == -1
+            if (!SaveManager.pauseAtEnd && slideTiming[1] == -1
                     && this.sideBetButton.firstChoice == -1) {
                 this.sideBetButton.setTiming(slideTiming[0], 0,
                         slideTiming[2], slideTiming[3]);
@@ -706,7 +706,7 @@ public class BlackjackScreen extends Sprite {
                 canvas.repaintNeeded = true;
                 break;
             case 1000: /* 1000 */
-                canvas.playSound(canvas.IMAGE_CHIPS);
+                canvas.playSound(canvas.SOUND_CHEERING);
                 bet = this.game.player.chips;
                 // The chip buttons 1000 to 1003 add 100, 25, 5 and 1. Each amount is capped by the
                 // chips held and by the room left under the maximum, and nothing happens when the
@@ -718,7 +718,7 @@ public class BlackjackScreen extends Sprite {
                 }
                 break;
             case 1001: /* 1001 */
-                canvas.playSound(canvas.IMAGE_CHIPS);
+                canvas.playSound(canvas.SOUND_CHEERING);
                 bet = this.game.player.chips;
                 totaleBet = Math.min(bet, Math.min(limit1
                         - this.selectedIndex, 25));
@@ -727,7 +727,7 @@ public class BlackjackScreen extends Sprite {
                 }
                 break;
             case 1002: /* 1002 */
-                canvas.playSound(canvas.IMAGE_CHIPS);
+                canvas.playSound(canvas.SOUND_CHEERING);
                 bet = this.game.player.chips;
                 totaleBet = Math.min(bet, Math.min(limit1
                         - this.selectedIndex, 5));
@@ -736,7 +736,7 @@ public class BlackjackScreen extends Sprite {
                 }
                 break;
             case 1003: /* 1003 */
-                canvas.playSound(canvas.IMAGE_CHIPS);
+                canvas.playSound(canvas.SOUND_CHEERING);
                 bet = this.game.player.chips;
                 totaleBet = Math.min(bet, Math.min(limit1
                         - this.selectedIndex, 1));
@@ -745,11 +745,11 @@ public class BlackjackScreen extends Sprite {
                 }
                 break;
             case 0x03EC: /* 1004 */
-                canvas.playSound(canvas.IMAGE_GAME_BACKGROUND);
+                canvas.playSound(canvas.SOUND_CLEAR_BET);
                 placeChips(0);
                 break;
             case 0x03ED: /* 1005 */
-                canvas.playSound(canvas.IMAGE_SPLASH);
+                canvas.playSound(canvas.SOUND_GAME_BUTTONS);
                 bet = this.game.player.chips;
                 // setBetAmount already took the bet out of chips. It is added back here before the
                 // amount is passed to game.handleAction(2, ...), and the screen-side bet is then
@@ -776,12 +776,12 @@ public class BlackjackScreen extends Sprite {
                         if (totaleBet >= betMin) {
                             this.placeChips(betMin);
                         } else {
-                            canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
+                            canvas.playSound(canvas.SOUND_ALERT_WINDOW);
                             this.showMessage("Not enough money to play",
                                     canvas.colors[7], canvas.fonts[0], 0x41, false);
                         }
                     } else {
-                        canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
+                        canvas.playSound(canvas.SOUND_ALERT_WINDOW);
                         this.showMessage("Your bet is out of table betting limits!",
                                 canvas.colors[7], canvas.fonts[0],
                                 0x41, false);
@@ -790,29 +790,29 @@ public class BlackjackScreen extends Sprite {
 
                 break;
             case 0x03EE: /* 1006 */
-                canvas.playSound(canvas.IMAGE_SPLASH);
+                canvas.playSound(canvas.SOUND_GAME_BUTTONS);
                 this.game.handleAction(10, 1);
                 refreshDealerHand();
                 closeActionMenu();
                 break;
             case 0x03EF: /* 1007 */
-                canvas.playSound(canvas.IMAGE_SPLASH);
+                canvas.playSound(canvas.SOUND_GAME_BUTTONS);
                 this.game.handleAction(10, 2);
                 refreshDealerHand();
                 closeActionMenu();
                 break;
             case 0x03F0: /* 1008 */
-                canvas.playSound(canvas.IMAGE_SPLASH);
+                canvas.playSound(canvas.SOUND_GAME_BUTTONS);
                 // This must match the condition in updateActions. Once there is more than one
-                // hand, Double is allowed only while SaveManager.vibrateEnabled is set.
-                if (this.game.player.hands.size() == 1 || SaveManager.vibrateEnabled) {
+                // hand, Double is allowed only while SaveManager.doubleAfterSplit is set.
+                if (this.game.player.hands.size() == 1 || SaveManager.doubleAfterSplit) {
                     this.game.handleAction(10, 3);
                     refreshDealerHand();
                     closeActionMenu();
                 }
                 break;
             case 0x03F1: /* 1009 */
-                canvas.playSound(canvas.IMAGE_SPLASH);
+                canvas.playSound(canvas.SOUND_GAME_BUTTONS);
                 this.game.handleAction(10, 4);
                 closeActionMenu();
                 break;
@@ -952,10 +952,10 @@ public class BlackjackScreen extends Sprite {
     // Sets the message box timing
     private void setTableLimits(boolean doubleChances) {
         int[] array = null;
-        // The message slide timing depends on deckCount, and any count other than 1, 2 or 4 uses
+        // The message slide timing depends on speed, and any speed other than 1, 2 or 4 uses
         // the default row. With doubleChances set, the three-value row is used and the fourth
         // value passed on is -1.
-        switch (SaveManager.deckCount) {
+        switch (SaveManager.speed) {
             case 1:
                 array = new int[]{200, 400, 200, 200};
                 break;
@@ -984,7 +984,7 @@ public class BlackjackScreen extends Sprite {
     private void resetTableLimits() {
         int min = -1;
         int max = -1;
-        switch (SaveManager.deckCount) {
+        switch (SaveManager.speed) {
             default:
                 break;
             case 1:
@@ -1073,7 +1073,7 @@ public class BlackjackScreen extends Sprite {
 
     // Leaves the table
     public boolean confirmExit() {
-        canvas.playSound(canvas.IMAGE_CARDS);
+        canvas.playSound(canvas.SOUND_CARDS_SHUFFLE);
         if (this.insuranceView != null) {
             this.insuranceView.ready = false;
             this.insuranceView.finished = false;
@@ -1126,29 +1126,29 @@ public class BlackjackScreen extends Sprite {
                                        boolean playerBlackjack, Hand hand) {
         // When neither side has blackjack, no message is shown.
         if (dealerBlackjack && playerBlackjack) {
-            canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
+            canvas.playSound(canvas.SOUND_ALERT_WINDOW);
             this.showMessage("Push on Blackjack",
                     canvas.colors[7], canvas.fonts[0], 65,
-                    SaveManager.dealerHitsSoft17);
+                    SaveManager.pauseAtEnd);
         } else {
             if (dealerBlackjack) {
-                canvas.playSound(canvas.IMAGE_CS_LOGO);
+                canvas.playSound(canvas.SOUND_HAND_LOST);
 
                 if (hand.insuranceBet > 0) {
                     this.showMultiMessage("Dealer has blackjack!",
                             "Insurance Win", "",
                             canvas.colors[7], canvas.fonts[0], 65,
-                            SaveManager.dealerHitsSoft17, false);
+                            SaveManager.pauseAtEnd, false);
                 } else {
                     this.showMessageWithReset("Dealer has blackjack!\nYou lose",
-                            canvas.colors[7], canvas.fonts[0], 65, SaveManager.dealerHitsSoft17, false);
+                            canvas.colors[7], canvas.fonts[0], 65, SaveManager.pauseAtEnd, false);
                 }
             } else {
                 if (playerBlackjack) {
-                    canvas.playSound(canvas.SOUND_CLEAR_BET);
+                    canvas.playSound(canvas.SOUND_HAND_WON);
                     this.showMessage("Blackjack!\nYou win",
                             canvas.colors[7], canvas.fonts[0], 65,
-                            SaveManager.dealerHitsSoft17);
+                            SaveManager.pauseAtEnd);
                 }
             }
         }
@@ -1174,9 +1174,9 @@ public class BlackjackScreen extends Sprite {
 
     // Bust! - You lose
     public boolean showBust(Hand hand) {
-        canvas.playSound(canvas.IMAGE_CS_LOGO);
+        canvas.playSound(canvas.SOUND_HAND_LOST);
         this.showMessage("Bust!\nYou lose", canvas.colors[7],
-                canvas.fonts[0], 65, SaveManager.dealerHitsSoft17);
+                canvas.fonts[0], 65, SaveManager.pauseAtEnd);
         return true;
     }
 
@@ -1188,10 +1188,10 @@ public class BlackjackScreen extends Sprite {
     public boolean showDealerBust(int dealerValue) {
         // Values of 21 or less show nothing.
         if (dealerValue > 21) {
-            canvas.playSound(canvas.SOUND_CLEAR_BET);
+            canvas.playSound(canvas.SOUND_HAND_WON);
             this.showMessage("Dealer busts!\nYou win",
                     canvas.colors[7], canvas.fonts[0], 65,
-                    SaveManager.dealerHitsSoft17);
+                    SaveManager.pauseAtEnd);
         }
         return true;
     }
@@ -1202,22 +1202,22 @@ public class BlackjackScreen extends Sprite {
         this.refreshDealerHand();
         switch (outcome) {
             case 1:
-                canvas.playSound(canvas.SOUND_CLEAR_BET);
+                canvas.playSound(canvas.SOUND_HAND_WON);
                 showMessage("You win!", canvas.colors[7], canvas.fonts[0],
-                        0x41, SaveManager.dealerHitsSoft17);
+                        0x41, SaveManager.pauseAtEnd);
                 break;
             case 2:
-                canvas.playSound(canvas.IMAGE_MENU_BACKGROUND);
+                canvas.playSound(canvas.SOUND_ALERT_WINDOW);
                 showMessage("Push!", canvas.colors[7], canvas.fonts[0],
-                        0x41, SaveManager.dealerHitsSoft17);
+                        0x41, SaveManager.pauseAtEnd);
                 break;
             case 3:
                 // A busted hand gets no "You lose!" here; showBust has its own message.
                 if (!chosenHand.isBust()) {
-                    canvas.playSound(canvas.IMAGE_CS_LOGO);
+                    canvas.playSound(canvas.SOUND_HAND_LOST);
                     this.showMessage("You lose!", canvas.colors[7],
                             canvas.fonts[0], 0x41,
-                            SaveManager.dealerHitsSoft17);
+                            SaveManager.pauseAtEnd);
                     break;
                 }
                 break;
@@ -1355,7 +1355,7 @@ public class BlackjackScreen extends Sprite {
                     message = "You ended with $" + score;
                 } else {
                     message = "High score!   $" + score;
-                    canvas.playSound(canvas.IMAGE_CHIPS);
+                    canvas.playSound(canvas.SOUND_CHEERING);
                 }
             }
         }
@@ -1449,7 +1449,7 @@ public class BlackjackScreen extends Sprite {
             case 1:
                 this.startButton.onFocusChange(true);
                 showMessage("Game Over!", canvas.colors[7], canvas.fonts[0],
-                        65, SaveManager.dealerHitsSoft17);
+                        65, SaveManager.pauseAtEnd);
                 break;
             case 2:
             case 3:

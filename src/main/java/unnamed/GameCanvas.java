@@ -719,7 +719,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     public static void playSoundLooped(byte soundIndex, int loopCounter)
     {
         // Nothing is loaded or played while sound is off.
-        if (!SaveManager.animateCards)
+        if (!SaveManager.soundEnabled)
             return;
         try
         {
@@ -828,16 +828,16 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     private static Thread gameThread;
     private static long lastFrameTime;
     private static Image imageCache[] = new Image[8];
-    public static byte IMAGE_MENU_BACKGROUND = 0;
-    public static byte IMAGE_BUTTONS = 1;
-    public static byte IMAGE_CARDS = 2;
-    public static byte IMAGE_CHIPS = 3;
-    public static byte IMAGE_GAME_BACKGROUND = 4;
+    public static byte SOUND_ALERT_WINDOW = 0;
+    public static byte SOUND_BETTING_CHIPS = 1;
+    public static byte SOUND_CARDS_SHUFFLE = 2;
+    public static byte SOUND_CHEERING = 3;
+    public static byte SOUND_CLEAR_BET = 4;
     public static byte SOUND_DEAL_CARD = 5;
-    public static byte IMAGE_STRATEGY_CARD = 6;
-    public static byte IMAGE_SPLASH = 7;
-    public static byte IMAGE_CS_LOGO = 8;
-    public static byte SOUND_CLEAR_BET = 9;
+    public static byte SOUND_ENTER_GAME = 6;
+    public static byte SOUND_GAME_BUTTONS = 7;
+    public static byte SOUND_HAND_LOST = 8;
+    public static byte SOUND_HAND_WON = 9;
     public static byte SOUND_SIMPLE_CLICK = 10;
     public static int soundCount = 11;
     public static Object soundPlayers[] = new Object[soundCount];

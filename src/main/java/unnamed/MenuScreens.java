@@ -371,26 +371,26 @@ public class MenuScreens
 			break;
 		case 54:
 		{
-			speedItem.selectByValue(SaveManager.deckCount);
-			decksItem.fieldText = Integer.toString(SaveManager.seatCount);
+			speedItem.selectByValue(SaveManager.speed);
+			decksItem.fieldText = Integer.toString(SaveManager.deckCount);
 			// A min/max pair that matches none of the four presets leaves the current selection
 			// unchanged.
-			if(SaveManager.minBet == 1 && SaveManager.startingChips == 100)
+			if(SaveManager.minBet == 1 && SaveManager.maxBet == 100)
 				limitsItem.selectByValue(0);
-			else if(SaveManager.minBet == 25 && SaveManager.startingChips == 500)
+			else if(SaveManager.minBet == 25 && SaveManager.maxBet == 500)
 				limitsItem.selectByValue(1);
-			else if(SaveManager.minBet == 100 && SaveManager.startingChips == 1000)
+			else if(SaveManager.minBet == 100 && SaveManager.maxBet == 1000)
 				limitsItem.selectByValue(2);
-			else if(SaveManager.minBet == 1000 && SaveManager.startingChips == 100000)
+			else if(SaveManager.minBet == 1000 && SaveManager.maxBet == 100000)
 				limitsItem.selectByValue(3);
-			insuranceItem.checked = SaveManager.soundEnabled;
-			doubleAfterSplitItem.checked = SaveManager.vibrateEnabled;
-			previousBetItem.checked = SaveManager.showHints;
-			pauseItem.checked = SaveManager.dealerHitsSoft17;
+			insuranceItem.checked = SaveManager.allowInsurance;
+			doubleAfterSplitItem.checked = SaveManager.doubleAfterSplit;
+			previousBetItem.checked = SaveManager.startWithPreviousBet;
+			pauseItem.checked = SaveManager.pauseAtEnd;
 			// The sound item only exists when sound is supported.
 			if(soundItem != null)
-				soundItem.checked = SaveManager.animateCards;
-			autoPopupItem.checked = SaveManager.musicEnabled;
+				soundItem.checked = SaveManager.soundEnabled;
+			autoPopupItem.checked = SaveManager.autoPopup;
 		}
 			break;
 		case 55:
@@ -757,36 +757,36 @@ public class MenuScreens
      */
     private void applySettings()
     {
-        SaveManager.deckCount = speedItem.getSelectedValue();
-        SaveManager.seatCount = Integer.valueOf(decksItem.fieldText).intValue();
+        SaveManager.speed = speedItem.getSelectedValue();
+        SaveManager.deckCount = Integer.valueOf(decksItem.fieldText).intValue();
         // A selection outside 0 to 3 leaves the bet limits unchanged.
         if(limitsItem.getSelectedValue() == 0)
         {
         	SaveManager.minBet = 1;
-        	SaveManager.startingChips = 100;
+        	SaveManager.maxBet = 100;
         }
         else if(limitsItem.getSelectedValue() == 1)
         {
         	SaveManager.minBet = 25;
-        	SaveManager.startingChips = 500;
+        	SaveManager.maxBet = 500;
         }
         else if(limitsItem.getSelectedValue() == 2)
         {
         	SaveManager.minBet = 100;
-        	SaveManager.startingChips = 1000;
+        	SaveManager.maxBet = 1000;
         }
         else if(limitsItem.getSelectedValue() == 3)
         {
         	SaveManager.minBet = 1000;
-        	SaveManager.startingChips = 100000;
+        	SaveManager.maxBet = 100000;
         }
-        SaveManager.soundEnabled = insuranceItem.checked;
-        SaveManager.vibrateEnabled = doubleAfterSplitItem.checked;
-        SaveManager.showHints = previousBetItem.checked;
-        SaveManager.dealerHitsSoft17 = pauseItem.checked;
+        SaveManager.allowInsurance = insuranceItem.checked;
+        SaveManager.doubleAfterSplit = doubleAfterSplitItem.checked;
+        SaveManager.startWithPreviousBet = previousBetItem.checked;
+        SaveManager.pauseAtEnd = pauseItem.checked;
         if(soundItem != null)
-        	SaveManager.animateCards = soundItem.checked;
-        SaveManager.musicEnabled = autoPopupItem.checked;
+        	SaveManager.soundEnabled = soundItem.checked;
+        SaveManager.autoPopup = autoPopupItem.checked;
         SaveManager.saveSettings();
     }
     

@@ -76,7 +76,7 @@ public class Player2
         this.hands.addElement(new Hand(this.game));
         this.currentHand = 0;
         byte marker = -1;
-        int initialBet = SaveManager.showHints ? Math.min(this.openingStake, this.chips) : 0;
+        int initialBet = SaveManager.startWithPreviousBet ? Math.min(this.openingStake, this.chips) : 0;
         this.getCurrentHand().bet = initialBet;
     }
     
@@ -152,7 +152,7 @@ public class Player2
     }
     
     /**
-     * An index of -1 means the current hand. Blackjack pays at SaveManager.gameMode's rate: mode 2
+     * An index of -1 means the current hand. Blackjack pays at SaveManager.blackjackPayout's rate: mode 2
      * pays 3/2 with integer division (25 pays 37), mode 3 pays double, and any other mode pays
      * even money. Marking the hand surrendered and stood makes action 16 skip it.
      */
@@ -164,7 +164,7 @@ public class Player2
         
         if (blackjack)
         {
-            switch (SaveManager.gameMode)
+            switch (SaveManager.blackjackPayout)
             {
                 case 2:
                     payout = payout * 3 / 2;

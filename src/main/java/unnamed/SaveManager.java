@@ -12,19 +12,19 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveManager {
 	// Game settings.
-	public static byte deckCount			= 3; // Default 3
-	public static int seatCount				= 3; // Default 3
+    public static byte speed                = 3; // Default 3
+    public static int deckCount             = 3; // Default 3
 	public static int minBet                = 1; // Default 1
-    public static int startingChips         = 100; // Default 100
+    public static int maxBet                = 100; // Default 100
     public static int dealerStandScore      = 17; // Default 17
+    public static boolean allowInsurance    = true; // Default true
+    public static boolean doubleAfterSplit  = true; // Default true
+    public static byte blackjackPayout      = 2; // Default 2
+    public static boolean startWithPreviousBet = true; // Default true
     public static boolean soundEnabled      = true; // Default true
-    public static boolean vibrateEnabled    = true; // Default true
-    public static byte   gameMode           = 2; // Default 2
-    public static boolean showHints         = true; // Default true
-    public static boolean animateCards      = true; // Default true
-    public static boolean dealerHitsSoft17  = false; // Default false;
+    public static boolean pauseAtEnd        = false; // Default false;
     public static int selectedIndex         = -1; // Default -1
-    public static boolean musicEnabled      = true; // Default true
+    public static boolean autoPopup         = true; // Default true
     
 	/**
 	 * Load the saved data for the specified record id. If the record does not
@@ -282,31 +282,31 @@ public final class SaveManager {
         {
             // Order and widths must match saveSettings exactly. If reading fails midway, fields
             // already read keep their loaded values and the rest keep their previous values.
-            deckCount = readByte(buffer, bufferIndex);
+            speed = readByte(buffer, bufferIndex);
             bufferIndex += 1;
-            seatCount = readInt(buffer, bufferIndex);
+            deckCount = readInt(buffer, bufferIndex);
             bufferIndex += 4;
             minBet = readInt(buffer, bufferIndex);
             bufferIndex += 4;
-            startingChips = readInt(buffer, bufferIndex);
+            maxBet = readInt(buffer, bufferIndex);
             bufferIndex += 4;
             dealerStandScore = readInt(buffer, bufferIndex);
             bufferIndex += 4;
+            allowInsurance = readBoolean(buffer, bufferIndex);
+            bufferIndex += 1;
+            doubleAfterSplit = readBoolean(buffer, bufferIndex);
+            bufferIndex += 1;
+            blackjackPayout = readByte(buffer, bufferIndex);
+            bufferIndex += 1;
+            startWithPreviousBet = readBoolean(buffer, bufferIndex);
+            bufferIndex += 1;
             soundEnabled = readBoolean(buffer, bufferIndex);
             bufferIndex += 1;
-            vibrateEnabled = readBoolean(buffer, bufferIndex);
-            bufferIndex += 1;
-            gameMode = readByte(buffer, bufferIndex);
-            bufferIndex += 1;
-            showHints = readBoolean(buffer, bufferIndex);
-            bufferIndex += 1;
-            animateCards = readBoolean(buffer, bufferIndex);
-            bufferIndex += 1;
-            dealerHitsSoft17 = readBoolean(buffer, bufferIndex);
+            pauseAtEnd = readBoolean(buffer, bufferIndex);
             bufferIndex += 1;
             selectedIndex = readInt(buffer, bufferIndex);
             bufferIndex += 4;
-            musicEnabled = readBoolean(buffer, bufferIndex);
+            autoPopup = readBoolean(buffer, bufferIndex);
         }
         catch (Exception e)
         {
@@ -325,19 +325,19 @@ public final class SaveManager {
 
         // The layout after the tag is: a byte, four ints, two booleans, a byte, three booleans, an
         // int and a boolean. That is 1+16+2+1+3+4+1 = 28 bytes, ending at offset 29.
-        bufferIndex += writeByte(deckCount, buffer, bufferIndex);
-        bufferIndex += writeInt(seatCount, buffer, bufferIndex);
+        bufferIndex += writeByte(speed, buffer, bufferIndex);
+        bufferIndex += writeInt(deckCount, buffer, bufferIndex);
         bufferIndex += writeInt(minBet, buffer, bufferIndex);
-        bufferIndex += writeInt(startingChips, buffer, bufferIndex);
+        bufferIndex += writeInt(maxBet, buffer, bufferIndex);
         bufferIndex += writeInt(dealerStandScore, buffer, bufferIndex);
+        bufferIndex += writeBoolean(allowInsurance, buffer, bufferIndex);
+        bufferIndex += writeBoolean(doubleAfterSplit, buffer, bufferIndex);
+        bufferIndex += writeByte(blackjackPayout, buffer, bufferIndex);
+        bufferIndex += writeBoolean(startWithPreviousBet, buffer, bufferIndex);
         bufferIndex += writeBoolean(soundEnabled, buffer, bufferIndex);
-        bufferIndex += writeBoolean(vibrateEnabled, buffer, bufferIndex);
-        bufferIndex += writeByte(gameMode, buffer, bufferIndex);
-        bufferIndex += writeBoolean(showHints, buffer, bufferIndex);
-        bufferIndex += writeBoolean(animateCards, buffer, bufferIndex);
-        bufferIndex += writeBoolean(dealerHitsSoft17, buffer, bufferIndex);
+        bufferIndex += writeBoolean(pauseAtEnd, buffer, bufferIndex);
         bufferIndex += writeInt(selectedIndex, buffer, bufferIndex);
-        bufferIndex += writeBoolean(musicEnabled, buffer, bufferIndex);
+        bufferIndex += writeBoolean(autoPopup, buffer, bufferIndex);
    
 		return saveRecord(buffer, (byte) 1);
 	}

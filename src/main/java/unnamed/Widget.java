@@ -202,7 +202,7 @@ public class Widget extends Sprite {
         this.font = font;
         this.highlighted = false;
         this.actionCode = -1;
-        this.sound = GameCanvas.IMAGE_SPLASH;
+        this.sound = GameCanvas.SOUND_GAME_BUTTONS;
         this.mode = 1;
     }
     
@@ -1057,7 +1057,7 @@ public class Widget extends Sprite {
                     
                     // A sound plays on each tick during the last ten seconds.
                     if(this.countdown > 0 && this.countdown <= 10) {
-                        GameCanvas.playSound(GameCanvas.IMAGE_BUTTONS);
+                        GameCanvas.playSound(GameCanvas.SOUND_BETTING_CHIPS);
                     }
                     
                     // Time is up: clamp to 0, pause, hide and report 1018. Otherwise report 1017
@@ -1104,9 +1104,9 @@ public class Widget extends Sprite {
                 if(this.running) {
                     int speedValue = 0;
                     
-                    // SaveManager.deckCount must be 1–4. Any other value leaves speedValue at 0, and
+                    // SaveManager.speed must be 1–4. Any other value leaves speedValue at 0, and
                     // the divisions below throw ArithmeticException.
-                    switch (SaveManager.deckCount) {
+                    switch (SaveManager.speed) {
                         case 1:
                             speedValue = 4;
                             break;
@@ -1601,7 +1601,7 @@ public class Widget extends Sprite {
         int result = -1;
         int[] speeds = new int[]{1, 2, 3, 4};
         
-        switch (SaveManager.deckCount) {
+        switch (SaveManager.speed) {
             case 1:
                 result = speeds[0];
                 break;

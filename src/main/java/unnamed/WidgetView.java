@@ -903,12 +903,12 @@ public class WidgetView extends Screen {
 	}
 
 	/**
-	 * Maps deckCount 1 to 4 onto the same step count; any other value gives -1.
+	 * Maps speed 1 to 4 onto the same step count; any other value gives -1.
 	 */
 	public int getSpinnerStep() {
 		int step = -1;
 		int[] steps = {1, 2, 3, 4};
-		switch (SaveManager.deckCount) {
+		switch (SaveManager.speed) {
 		case 1:
 			step = steps[0];
 			break;
@@ -1395,7 +1395,7 @@ public class WidgetView extends Screen {
 		case 65:
 			if (progressRunning) {
 				int steps = 0;
-				switch (SaveManager.deckCount) {
+				switch (SaveManager.speed) {
 				case 1:
 					steps = 4;
 					break;
@@ -1413,7 +1413,7 @@ public class WidgetView extends Screen {
 				}
 				if (progressIncreasing) {
 					// Advances by width / steps per update against a limit of 100. With width 236
-					// and deckCount 2 that is 29 per update, clamped to 100 on the fourth.
+					// and speed 2 that is 29 per update, clamped to 100 on the fourth.
 					progressValue += this.bounds[2] / steps;
 					if (progressValue >= 100) {
 						progressValue = 100;

@@ -32,8 +32,8 @@ public class MenusTest {
     }
 
     private static String settings(Phone phone) throws Exception {
-        String[] names = {"deckCount", "seatCount", "minBet", "startingChips", "soundEnabled", "vibrateEnabled", "showHints",
-            "dealerHitsSoft17", "animateCards", "musicEnabled"};
+        String[] names = {"speed", "deckCount", "minBet", "maxBet", "allowInsurance", "doubleAfterSplit", "startWithPreviousBet",
+            "pauseAtEnd", "soundEnabled", "autoPopup"};
         StringBuffer values = new StringBuffer();
         for (int i = 0; i < names.length; i++) {
             values.append(phone.get("SaveManager." + names[i])).append(' ');
@@ -84,12 +84,12 @@ public class MenusTest {
     @Test
     public void theTableFollowsTheSettings() throws Exception {
         Phone phone = Phone.start();
-        String[] names = {"seatCount", "minBet", "startingChips", "soundEnabled", "vibrateEnabled", "showHints", "dealerHitsSoft17", "animateCards", "musicEnabled"};
+        String[] names = {"deckCount", "minBet", "maxBet", "allowInsurance", "doubleAfterSplit", "startWithPreviousBet", "pauseAtEnd", "soundEnabled", "autoPopup"};
         Object[] values = {10, 25, 500, false, false, false, true, false, false};
         for (int i = 0; i < names.length; i++) {
             phone.set("SaveManager." + names[i], values[i]);
         }
-        phone.set("SaveManager.deckCount", Byte.valueOf((byte) 1));
+        phone.set("SaveManager.speed", Byte.valueOf((byte) 1));
         phone.press(Phone.FIRE);
         phone.awaitScreen(102);
         phone.press(Phone.FIRE);
@@ -129,7 +129,7 @@ public class MenusTest {
         assertTrue(SilentSoundCard.played > played);
         assertNotNull(phone.get("GameCanvas.soundPlayers[7]"));
 
-        phone.set("SaveManager.animateCards", Boolean.FALSE);
+        phone.set("SaveManager.soundEnabled", Boolean.FALSE);
         played = SilentSoundCard.played;
         Table.act(phone, "Stand");
         Table.awaitMessage(phone);

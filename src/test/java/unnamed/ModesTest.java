@@ -40,8 +40,8 @@ public class ModesTest {
     @Test
     public void handChallengeCountsDownItsHandsToTheResultScreen() throws Exception {
         Phone phone = Table.newGame(2);
-        phone.set("SaveManager.deckCount", Byte.valueOf((byte) 1));
-        phone.set("SaveManager.showHints", Boolean.FALSE);
+        phone.set("SaveManager.speed", Byte.valueOf((byte) 1));
+        phone.set("SaveManager.startWithPreviousBet", Boolean.FALSE);
         assertEquals("30", phone.get(Table.SCREEN + "timerLabel.fieldText"));
         Table.stack(phone, 10, 10, 9, 7);
         Table.deal(phone, 10);

@@ -36,7 +36,7 @@ public class RulesTest {
     public void betLimitsFollowTheVariantAndTheTableSetting() {
         BlackjackGame game = new BlackjackGame();
         SaveManager.minBet = 25;
-        SaveManager.startingChips = 500;
+        SaveManager.maxBet = 500;
         game.variant = 1;
         assertArrayEquals(new int[]{25, 500}, game.getBetLimits());
         assertTrue(game.isInBetRange(25) && game.isInBetRange(500));
@@ -44,7 +44,7 @@ public class RulesTest {
         game.variant = 3;
         assertArrayEquals(new int[]{1, 100}, game.getBetLimits());
         SaveManager.minBet = 1;
-        SaveManager.startingChips = 100;
+        SaveManager.maxBet = 100;
     }
 
     @Test
@@ -66,6 +66,6 @@ public class RulesTest {
         assertEquals("New Game", ((Vector) again.get(Table.SCREEN + "children")).elementAt(0));
         assertEquals("Ace - $1000", ((Vector) again.get(Table.SCREEN + "children")).elementAt(1));
         assertEquals("[]", again.get("ConcreteMIDlet.playerRecords[0]").toString());
-        assertEquals("1 9", again.get("SaveManager.deckCount") + " " + again.get("SaveManager.seatCount"));
+        assertEquals("1 9", again.get("SaveManager.speed") + " " + again.get("SaveManager.deckCount"));
     }
 }

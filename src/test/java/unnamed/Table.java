@@ -67,7 +67,7 @@ final class Table {
     static void openActions(Phone phone) throws Exception {
         phone.awaitValue(SCREEN + "state", Integer.valueOf(7));
         phone.awaitValue(SCREEN + "actionsButton.visible", Boolean.TRUE);
-        if (Boolean.FALSE.equals(phone.get("SaveManager.musicEnabled")) && Boolean.FALSE.equals(phone.get(SCREEN + "playMenu.visible"))) {
+        if (Boolean.FALSE.equals(phone.get("SaveManager.autoPopup")) && Boolean.FALSE.equals(phone.get(SCREEN + "playMenu.visible"))) {
             phone.press(Phone.SOFT_LEFT);
         }
         awaitTurn(phone);

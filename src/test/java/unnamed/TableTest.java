@@ -67,8 +67,8 @@ public class TableTest {
     @Test
     public void settlesBlackjackDoubleBustPushAndDealerDrawsThenTheDemoEnds() throws Exception {
         Phone phone = Table.newGame(0);
-        phone.set("SaveManager.deckCount", Byte.valueOf((byte) 1));
-        phone.set("SaveManager.showHints", Boolean.FALSE);
+        phone.set("SaveManager.speed", Byte.valueOf((byte) 1));
+        phone.set("SaveManager.startWithPreviousBet", Boolean.FALSE);
 
         assertEquals("[Blackjack!\nYou win]", hand(phone, new int[]{1, 9, 13, 7}));
         Table.finish(phone);
@@ -99,8 +99,8 @@ public class TableTest {
     @Test
     public void splitsTakesInsuranceReshufflesAndEndsWhenTheChipsRunOut() throws Exception {
         Phone phone = Table.newGame(0);
-        phone.set("SaveManager.deckCount", Byte.valueOf((byte) 1));
-        phone.set("SaveManager.showHints", Boolean.FALSE);
+        phone.set("SaveManager.speed", Byte.valueOf((byte) 1));
+        phone.set("SaveManager.startWithPreviousBet", Boolean.FALSE);
 
         Table.stack(phone, 8, 10, 8, 7, 10, 9);
         Table.deal(phone, 10);
