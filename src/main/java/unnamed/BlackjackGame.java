@@ -23,8 +23,8 @@ public class BlackjackGame
      * Starts at -1, so the first new game always builds the shoe.
      */
     private int deckCount;
-    private int cardsDealt;
-    private int reshuffleAt;
+    private int cutCardAt;
+    private int cardsBeforeCut;
     
     public Player2 player = null;
     public Player2 dealer = null;
@@ -35,7 +35,7 @@ public class BlackjackGame
     public boolean optionOffered = false;
     public boolean hintsEnabled = false;
     private byte lastAction = 2;
-    public int bet = -1;
+    public int timeLeft = -1;
     private int variantCountOne = -1;
     private int variantCountTwo = -1;
     private int variantCountThree = -1;
@@ -43,7 +43,7 @@ public class BlackjackGame
     
     public BlackjackGame()
     {
-        this.bet = -1;
+        this.timeLeft = -1;
         
         this.variantCountOne = -1;
         this.variantCountTwo = -1;
@@ -84,27 +84,27 @@ public class BlackjackGame
             this.variantCountThree = 0;
             
             // Variant 1 keeps the player's own startingChips. Variants 2 and 3 restart at 1000
-            // chips, and variant 2 also fixes bet at 300.
+            // chips, and variant 2 also sets timeLeft to 300 seconds.
             switch (this.variant)
             {
                 case 1:
                 {
                     this.player.chips = this.player.startingChips;
-                    this.bet = -1;
+                    this.timeLeft = -1;
                     break;
                 }
                     
                 case 2:
                 {
                     this.player.chips = 1000;
-                    this.bet = 300;
+                    this.timeLeft = 300;
                     break;
                 }
                     
                 case 3:
                 {
                     this.player.chips = 1000;
-                    this.bet = -1;
+                    this.timeLeft = -1;
                 }
             }
             
@@ -143,11 +143,11 @@ public class BlackjackGame
     /**
      * Setting playerDone closes the insurance offer checked in action 5.
      */
-    public boolean stand()
+    public boolean closeInsurance()
     {
         this.roundLocked = false;
         this.playerDone = true;
-        this.player.recordWin();
+        this.player.recordInsurance();
         
         return true;
     }
@@ -178,13 +178,13 @@ public class BlackjackGame
             
             for (int cardIndex = 0; cardIndex < hand.cards.size(); ++cardIndex)
             {
-                cards.addElement((Card) hand.cards.elementAt(cardIndex));
+                cards.addElement(hand.cards.elementAt(cardIndex));
             }
         }
             
         for (int cardIndex = 0; cardIndex < this.dealer.getCurrentHand().cards.size(); ++cardIndex)
         {
-            cards.addElement((Card) this.dealer.getCurrentHand().cards.elementAt(cardIndex));
+            cards.addElement(this.dealer.getCurrentHand().cards.elementAt(cardIndex));
         }
         
         return cards;
@@ -209,12 +209,12 @@ public class BlackjackGame
             {
                 case 0:
                 {
-                    // isDrawExhausted reports that the pile has shrunk to the cardsDealt mark, so
+                    // isCutCardReached reports that the pile has shrunk to the cutCardAt mark, so
                     // the pile is rebuilt before the next round.
-                    if (this.isDrawExhausted())
+                    if (this.isCutCardReached())
                     {
                         this.reshuffle();
-                        result = this.table.confirmExit();
+                        result = this.table.onReshuffle();
                         break label280;
                     }
                     
@@ -237,7 +237,7 @@ public class BlackjackGame
                     break label280;
                 }
                 
-                // Bumps the round counter of the active variant before showing it. recordDraw
+                // Bumps the round counter of the active variant before showing it. recordHand
                 // charges openingStake to wagered again for this round.
                 case 3:
                 {
@@ -256,7 +256,7 @@ public class BlackjackGame
 		                break;
 		            }
             
-                    this.player.recordDraw();
+                    this.player.recordHand();
                     this.table.scheduleDeal(4, 0);
                     break;
                 }
@@ -351,7 +351,7 @@ public class BlackjackGame
                     if (this.player.getCurrentHand().isBlackjack() || this.dealer.getCurrentHand().isBlackjack())
                     {
                         // Dealer blackjack: the held card is shown, insurance pays through
-                        // doubleDown, and the main bet is lost unless the player also has
+                        // payInsurance, and the main bet is lost unless the player also has
                         // blackjack. In that case the bet stays and reset returns it.
                         if (this.dealer.getCurrentHand().isBlackjack())
                         {
@@ -361,7 +361,7 @@ public class BlackjackGame
                                 this.table.onStatusChanged();
                             }
                             
-                            this.player.doubleDown();
+                            this.player.payInsurance();
                             
                             if (!this.player.getCurrentHand().isBlackjack())
                             {
@@ -373,7 +373,7 @@ public class BlackjackGame
                             // Player-only blackjack is paid at the blackjack rate, and any
                             // insurance stake is dropped.
                             this.player.settleCurrentHand(true);
-                            this.player.clearHandBet();
+                            this.player.clearInsuranceBet();
                         }
                         
                         this.state = 7;
@@ -464,11 +464,11 @@ public class BlackjackGame
                 
                 case 11:
                 {
-                    // A bust hand loses its bet right away (takeInsurance zeroes it). A hand at 21
+                    // A bust hand loses its bet right away (bust zeroes it). A hand at 21
                     // or already doubled cannot act again, so it stands automatically.
                     if (this.player.getCurrentHand().isBust())
                     {
-                        this.player.takeInsurance();
+                        this.player.bust();
                         this.table.showBust(this.player.getCurrentHand());
                     }
                     else if (this.player.getCurrentHand().getValue() == 21 || this.player.getCurrentHand().doubled)
@@ -483,12 +483,12 @@ public class BlackjackGame
                         if (this.player.currentHand >= this.player.hands.size() - 1)
                         {
                             this.player.currentHand = 0;
-                            this.table.refreshDealerHand();
+                            this.table.refreshPlayerHand();
                             break label280;
                         }
                         
                         ++this.player.currentHand;
-                        this.table.refreshDealerHand();
+                        this.table.refreshPlayerHand();
                     }
                     
                     result = true;
@@ -580,7 +580,7 @@ public class BlackjackGame
                     
                     // Skips hands that are already settled or have no bet. It advances at most one
                     // hand per call, and after the last hand it moves to state 7.
-                    if (this.player.getCurrentHand().surrendered || this.player.getCurrentHand().bet == 0)
+                    if (this.player.getCurrentHand().settled || this.player.getCurrentHand().bet == 0)
                     {
                         if (this.player.currentHand >= this.player.hands.size() - 1)
                         {
@@ -590,7 +590,7 @@ public class BlackjackGame
                         }
                         
                         ++this.player.currentHand;
-                        this.table.refreshDealerHand();
+                        this.table.refreshPlayerHand();
                     }
                     
                     result = false;
@@ -628,7 +628,7 @@ public class BlackjackGame
                 case 18:
                 {
                     // Applies the outcome from action 17. A loss zeroes the bet. A push only marks
-                    // the hand settled, so reset returns the bet. A win sets splitBet equal to the
+                    // the hand settled, so reset returns the bet. A win sets payout equal to the
                     // bet, so reset returns twice the bet.
                     switch ((byte) value)
                     {
@@ -658,7 +658,7 @@ public class BlackjackGame
                 {
                     this.state = 7;
                     // Starting with newGame false first returns every hand's bet, winnings and
-                    // splitBet to chips.
+                    // payout to chips.
                     this.beginRound(false);
                 
                     if (this.player.chips == 0 && this.player.openingStake == 0)
@@ -708,12 +708,12 @@ public class BlackjackGame
         offset += this.player.encode(rms, offset);
         offset += this.dealer.encode(rms, offset);
         offset += SaveManager.writeBoolean(this.playerDone, rms, offset);
-        offset += SaveManager.writeInt(this.bet, rms, offset);
+        offset += SaveManager.writeInt(this.timeLeft, rms, offset);
         return offset - cont;
     }
     
     /**
-     * Layout: deckCount, pile size, the shoe index of each pile card, then reshuffleAt and cardsDealt,
+     * Layout: deckCount, pile size, the shoe index of each pile card, then cardsBeforeCut and cutCardAt,
      * the order decodeDeck reads them. Cards are saved by shoe position, not by value.
      */
     public int encodeDeck(byte[][] rms, int ofs)
@@ -729,8 +729,8 @@ public class BlackjackGame
             ofs += SaveManager.writeInt(this.shoe.indexOf(card), rms, ofs);
         }
         
-        ofs += SaveManager.writeInt(this.reshuffleAt, rms, ofs);
-        ofs += SaveManager.writeInt(this.cardsDealt, rms, ofs);
+        ofs += SaveManager.writeInt(this.cardsBeforeCut, rms, ofs);
+        ofs += SaveManager.writeInt(this.cutCardAt, rms, ofs);
         return ofs - start;
     }
     
@@ -746,7 +746,7 @@ public class BlackjackGame
         offset += this.dealer.decode(rms, offset);
         this.playerDone = SaveManager.readBoolean(rms, offset);
         ++offset;
-        this.bet = SaveManager.readInt(rms, offset);
+        this.timeLeft = SaveManager.readInt(rms, offset);
         offset += 4;
         return offset - idx;
     }
@@ -757,8 +757,6 @@ public class BlackjackGame
         this.deckCount = SaveManager.readInt(rms, idx);
         
         idx += 4;
-        
-        int marker = -1;
         
         // buildShoe always produces the same order for the same deckCount, so saved indices map
         // back to the same cards. An index outside the shoe makes elementAt throw.
@@ -785,9 +783,9 @@ public class BlackjackGame
             }
         }
         
-        this.reshuffleAt = Math.min(SaveManager.readInt(rms, idx), this.drawPile.size());
+        this.cardsBeforeCut = Math.min(SaveManager.readInt(rms, idx), this.drawPile.size());
         idx += 4;
-        this.cardsDealt = SaveManager.readInt(rms, idx);
+        this.cutCardAt = SaveManager.readInt(rms, idx);
         idx += 4;
         return idx - offset;
     }
@@ -814,17 +812,17 @@ public class BlackjackGame
 	    return null;
 	}
 	
-	public void setBet(int bet)
+	public void setTimeLeft(int seconds)
 	{
-		// A zero or negative bet ends the game.
-		if (bet <= 0)
+		// No time left ends the game.
+		if (seconds <= 0)
 		{
-			this.bet = 0;
+			this.timeLeft = 0;
 			this.endRound();
 		}
 		else
 		{
-		    this.bet = bet;
+		    this.timeLeft = seconds;
 		}
 	}
 	
@@ -871,15 +869,15 @@ public class BlackjackGame
         }
     }
     
-    public boolean isDrawExhausted()
+    public boolean isCutCardReached()
     {
-        return this.cardsDealt >= this.drawPile.size();
+        return this.cutCardAt >= this.drawPile.size();
     }
     
     /**
-     * Inserts each shoe card not in play at a random position in the pile. cardsDealt becomes the
-     * pile size at which the pile counts as exhausted. For a 300-card pile, cardsDealt falls
-     * between 100 and 109 and reshuffleAt between 191 and 200.
+     * Inserts each shoe card not in play at a random position in the pile. cutCardAt becomes the
+     * pile size at which the cut card comes up. For a 300-card pile, cutCardAt falls
+     * between 100 and 109 and cardsBeforeCut between 191 and 200.
      */
     public boolean reshuffle()
     {
@@ -888,17 +886,17 @@ public class BlackjackGame
         
         for (int i = 0; i < this.shoe.size(); ++i)
         {
-            if (!inPlay.contains((Card) this.shoe.elementAt(i)))
+            if (!inPlay.contains(this.shoe.elementAt(i)))
             {
                 int position = Math.abs(random.nextInt()) % (this.drawPile.size() + 1);
                 this.drawPile.insertElementAt(this.shoe.elementAt(i), position);
             }
         }
         
-        this.cardsDealt = Math.max(Math.abs(random.nextInt() % (this.drawPile.size() / 3)) + 10, this.drawPile.size() / 3);
-        this.reshuffleAt = this.drawPile.size() - this.cardsDealt;
+        this.cutCardAt = Math.max(Math.abs(random.nextInt() % (this.drawPile.size() / 3)) + 10, this.drawPile.size() / 3);
+        this.cardsBeforeCut = this.drawPile.size() - this.cutCardAt;
         inPlay.removeAllElements();
-        return this.table.confirmExit();
+        return this.table.onReshuffle();
     }
     
     public boolean drawCard(Player2 target, Hand hand, boolean held)
@@ -915,20 +913,20 @@ public class BlackjackGame
         card.held = held;
         this.drawPile.removeElementAt(this.drawPile.size() - 1);
         hand.addCard(card);
-        return this.table.onHandEnded(target, hand, card);
+        return this.table.onCardDealt(target, hand, card);
     }
     
     public int proportionalShare(int total)
     {
-        // Scales total by progress toward the cardsDealt mark. Take total 100, pile 300,
-        // cardsDealt 100 and reshuffleAt 200: the result is 100 at first, 50 after 100 draws, and
+        // Scales total by progress toward the cutCardAt mark. Take total 100, pile 300,
+        // cutCardAt 100 and cardsBeforeCut 200: the result is 100 at first, 50 after 100 draws, and
         // 0 at the mark.
-        return this.reshuffleAt != 0 ? total * (this.drawPile.size() - this.cardsDealt) / this.reshuffleAt : 0;
+        return this.cardsBeforeCut != 0 ? total * (this.drawPile.size() - this.cutCardAt) / this.cardsBeforeCut : 0;
     }
     
-    public boolean isPenetrationReached()
+    public boolean isCutCardNext()
     {
-        return this.cardsDealt == this.drawPile.size();
+        return this.cutCardAt == this.drawPile.size();
     }
     
     /**
@@ -936,20 +934,18 @@ public class BlackjackGame
      */
     public int indexOfCard(Card card)
     {
-        byte notFound = -1;
-        
         if (card != null)
         {
             for (int i = 0; i < this.shoe.size(); ++i)
             {
-                if (card == (Card) this.shoe.elementAt(i))
+                if (card == this.shoe.elementAt(i))
                 {
                     return i;
                 }
             }
         }
         
-        return notFound;
+        return -1;
     }
     
     public Card cardAt(int index)

@@ -15,14 +15,14 @@ public class BlackjackScreen extends Sprite {
     private Widget hitButton;
 
     // Hand views for dealer and player
-    private Widget playerHandView;
-
     private Widget dealerHandView;
 
-    private Widget insuranceView;
+    private Widget playerHandView;
+
+    private Widget shoeView;
 
     private Widget actionsButton;
-    private Widget messageBox;
+    private Widget chipsLabel;
     private Widget playMenu;
 
     private Widget betMenu;
@@ -30,7 +30,7 @@ public class BlackjackScreen extends Sprite {
     private int doubleOption;
     private int splitOption;
 
-    private Widget sideBetButton;
+    private Widget messagePanel;
     private Widget clockView;
     private Widget timerLabel;
 
@@ -81,44 +81,42 @@ public class BlackjackScreen extends Sprite {
         // always equals its position in children. Adding or reordering widgets changes every index
         // that follows.
         this.actionsButton = new Widget((byte) 4,
-                canvas.dealerPosition, null, "Actions",
+                canvas.buttonIconRect, null, "Actions",
                 buttonFont,
                 this, this.children.size());
         this.actionsButton.actionCode = 1013;
         this.actionsButton.sound = canvas.SOUND_GAME_BUTTONS;
         this.actionsButton.onFocusChange(false);
         this.children.addElement(this.actionsButton);
-        this.messageBox = new Widget("Aces Blackjack",
+        this.chipsLabel = new Widget("Aces Blackjack",
                 canvas.fonts[0], this, this.children.size());
-        this.messageBox.alignment = 17;
+        this.chipsLabel.alignment = 17;
 
-        this.messageBox.onFocusChange(true);
-        this.children.addElement(this.messageBox);
+        this.chipsLabel.onFocusChange(true);
+        this.children.addElement(this.chipsLabel);
 
-        this.insuranceView = new Widget(this, this.game,
+        this.shoeView = new Widget(this, this.game,
                 this.children.size());
-        this.insuranceView.setBounds(new int[]{128, 21, 36, 72});
-        this.insuranceView.onFocusChange(true);
-        this.children.addElement(this.insuranceView);
+        this.shoeView.setBounds(new int[]{128, 21, 36, 72});
+        this.shoeView.onFocusChange(true);
+        this.children.addElement(this.shoeView);
 
-        // This view shows game.dealer and dealerHandView shows game.player. refreshDealerHand is
-        // therefore the one called after the player's cards or chips change.
-        this.playerHandView = new Widget(this.game.dealer, 0,
+        this.dealerHandView = new Widget(this.game.dealer, 0,
                 this, true, this.children.size());
-        this.playerHandView.onFocusChange(true);
-        this.children.addElement(this.playerHandView);
-
-        this.dealerHandView = new Widget(this.game.player, 0,
-                this, false, this.children.size());
         this.dealerHandView.onFocusChange(true);
         this.children.addElement(this.dealerHandView);
 
+        this.playerHandView = new Widget(this.game.player, 0,
+                this, false, this.children.size());
+        this.playerHandView.onFocusChange(true);
+        this.children.addElement(this.playerHandView);
+
         buildDealRow();
 
-        this.sideBetButton = new Widget((byte) 62, this,
+        this.messagePanel = new Widget((byte) 62, this,
                 this.children.size());
-        this.sideBetButton.onFocusChange(false);
-        this.children.addElement(this.sideBetButton);
+        this.messagePanel.onFocusChange(false);
+        this.children.addElement(this.messagePanel);
 
         this.clockView = new Widget((byte) 63, this,
                 this.children.size());
@@ -157,7 +155,7 @@ public class BlackjackScreen extends Sprite {
         int startLayoutIndex = attributeOffset(64);
         Font startFont = canvas.fonts[startLayoutData[startLayoutIndex + 8]];
         this.startButton = new Widget((byte) 4,
-                canvas.dealerPosition, null, "Start",
+                canvas.buttonIconRect, null, "Start",
                 startFont,
                 this, this.children.size());
         this.startButton.actionCode = 1010;
@@ -227,17 +225,17 @@ public class BlackjackScreen extends Sprite {
         int layoutIndex = attributeOffset(64);
         Font buttonFont = canvas.fonts[layoutData[layoutIndex + 8]];
         this.dealButton = new Widget((byte) 4,
-                canvas.dealerPosition, null, "Deal",
+                canvas.buttonIconRect, null, "Deal",
                 buttonFont,
                 this, this.children.size());
-        this.dealButton.setBounds(canvas.playerPosition);
+        this.dealButton.setBounds(canvas.leftButtonRect);
         this.dealButton.actionCode = 1005;
         this.dealButton.onFocusChange(false);
         this.children.addElement(this.dealButton);
     }
 
     public void layoutButtons() {
-        this.sideBetButton.setBounds(
+        this.messagePanel.setBounds(
                 new int[]{0, 16, 75, 111});
         this.clockView.setBounds(new int[]{136, 1, 38, 15});
         this.timerLabel.setBounds(
@@ -249,20 +247,20 @@ public class BlackjackScreen extends Sprite {
                 new int[]{0, 118, 37, 52});
         this.betMenu.refreshItems();
         this.betMenu.ensureItemsShown();
-        this.startButton.setBounds(canvas.playerPosition);
-        this.actionsButton.setBounds(canvas.playerPosition);
-        this.messageBox.setBounds(
+        this.startButton.setBounds(canvas.leftButtonRect);
+        this.actionsButton.setBounds(canvas.leftButtonRect);
+        this.chipsLabel.setBounds(
                 new int[]{62, 152, 43, 18});
-        this.playerHandView.setBounds(
-                new int[]{29, 6, 88, 54});
         this.dealerHandView.setBounds(
+                new int[]{29, 6, 88, 54});
+        this.playerHandView.setBounds(
                 new int[]{1, 80, 174, 72});
     }
 
     public void updateChipsLabel() {
         String score = String.valueOf(game.player.chips);
-        messageBox.fieldText = "$" + score;
-        messageBox.layoutText();
+        chipsLabel.fieldText = "$" + score;
+        chipsLabel.layoutText();
     }
 
     private void finishGame() {
@@ -326,7 +324,7 @@ public class BlackjackScreen extends Sprite {
                     g.setColor(canvas.colors[layoutData[layoutIndex + 7]]);
                     g.setFont(font);
 
-                    int[] buttonBounds = canvas.splitPosition;
+                    int[] buttonBounds = canvas.rightButtonRect;
                     // Centres the title over buttonBounds, shifted by the layout offsets. With an
                     // x of 0 and a width of 59, the centre is at 0 + 30.
                     int textX = buttonBounds[0]
@@ -375,7 +373,7 @@ public class BlackjackScreen extends Sprite {
             Widget view = (Widget) this.pendingItems
                     .elementAt(i);
             if (view != null) {
-                view.tick2();
+                view.update();
                 canvas.repaintNeeded = true;
             }
         }
@@ -514,10 +512,10 @@ public class BlackjackScreen extends Sprite {
                 return false;
             }
 
-            if (this.sideBetButton.visible
-                    && (this.sideBetButton.phase == 3 || this.sideBetButton.firstChoice == -1
-                    && this.sideBetButton.secondChoice == -1)) {
-                this.sideBetButton.handleKey(keyCode, keyState);
+            if (this.messagePanel.visible
+                    && (this.messagePanel.phase == 3 || this.messagePanel.firstChoice == -1
+                    && this.messagePanel.secondChoice == -1)) {
+                this.messagePanel.handleKey(keyCode, keyState);
                 return false;
             }
         }
@@ -562,18 +560,18 @@ public class BlackjackScreen extends Sprite {
         }
         if (startGame) {
             this.clockView.onFocusChange(game.variant == 2);
-            updateSideBet(game.bet);
+            startClock(game.timeLeft);
         } else {
             this.clockView.onFocusChange(false);
             this.clockView.pauseCountdown();
         }
         // The slide timing is changed only when SaveManager.pauseAtEnd is off, the second
         // timing value is -1, and no Yes/No choice is pending.
-        if (this.sideBetButton.autoAdvance && this.sideBetButton.visible) {
-            int[] slideTiming = this.sideBetButton.getTiming();
+        if (this.messagePanel.autoAdvance && this.messagePanel.visible) {
+            int[] slideTiming = this.messagePanel.getTiming();
             if (!SaveManager.pauseAtEnd && slideTiming[1] == -1
-                    && this.sideBetButton.firstChoice == -1) {
-                this.sideBetButton.setTiming(slideTiming[0], 0,
+                    && this.messagePanel.firstChoice == -1) {
+                this.messagePanel.setTiming(slideTiming[0], 0,
                         slideTiming[2], slideTiming[3]);
             }
         }
@@ -581,7 +579,7 @@ public class BlackjackScreen extends Sprite {
 
     // Save player data on game end
     private void commitChips() {
-        // Stats are added to rows 1 and 0 of ConcreteMIDlet.valueTable and saved before resetCounters.
+        // Stats are added to rows 1 and 0 of ConcreteMIDlet.statistics and saved before resetCounters.
         // Resetting first would lose this session's counters.
         Player2 localPlayer = this.game.player;
         accumulateStats(localPlayer, 1);
@@ -593,16 +591,16 @@ public class BlackjackScreen extends Sprite {
     // Keeping stats between games
     private void accumulateStats(Player2 player,
                                  int i) {
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_ZERO] += player.drawCount;
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_ONE] += player.settleCount;
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_TWO] += player.standCount;
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_THREE] += player.hitCount;
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_FOUR] += player.insuranceCount;
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_FIVE] += player.doubleCount;
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_SIX] += player.winCount;
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_SEVEN] += player.handBet;
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_EIGHT] += player.wagered;
-        ConcreteMIDlet.valueTable[i][ConcreteMIDlet.SLOT_NINE] += player.totalPayout;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_HANDS] += player.handCount;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_WINS] += player.winCount;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_STANDS] += player.standCount;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_HITS] += player.hitCount;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_BUSTS] += player.bustCount;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_DOUBLES] += player.doubleCount;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_INSURANCES] += player.insuranceCount;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_SPLITS] += player.splitCount;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_TOTAL_BET] += player.wagered;
+        ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_TOTAL_WON] += player.totalPayout;
     }
 
     // Text wrapping for messages
@@ -792,13 +790,13 @@ public class BlackjackScreen extends Sprite {
             case 0x03EE: /* 1006 */
                 canvas.playSound(canvas.SOUND_GAME_BUTTONS);
                 this.game.handleAction(10, 1);
-                refreshDealerHand();
+                refreshPlayerHand();
                 closeActionMenu();
                 break;
             case 0x03EF: /* 1007 */
                 canvas.playSound(canvas.SOUND_GAME_BUTTONS);
                 this.game.handleAction(10, 2);
-                refreshDealerHand();
+                refreshPlayerHand();
                 closeActionMenu();
                 break;
             case 0x03F0: /* 1008 */
@@ -807,7 +805,7 @@ public class BlackjackScreen extends Sprite {
                 // hand, Double is allowed only while SaveManager.doubleAfterSplit is set.
                 if (this.game.player.hands.size() == 1 || SaveManager.doubleAfterSplit) {
                     this.game.handleAction(10, 3);
-                    refreshDealerHand();
+                    refreshPlayerHand();
                     closeActionMenu();
                 }
                 break;
@@ -830,8 +828,8 @@ public class BlackjackScreen extends Sprite {
                 // widget, in the same order of priority that handleKey uses.
                 if (this.betMenu.visible) {
                     this.betMenu.handleKey(8, 0);
-                } else if (this.sideBetButton.visible) {
-                    this.sideBetButton.handleKey(8, 0);
+                } else if (this.messagePanel.visible) {
+                    this.messagePanel.handleKey(8, 0);
                 } else if (this.playMenu.visible) {
                     this.playMenu.handleKey(8, 0);
                 }
@@ -853,20 +851,20 @@ public class BlackjackScreen extends Sprite {
                 // Insurance costs half the opening stake, and at least 1. A stake of 25 costs 12
                 // and a stake of 1 costs 1. The case then falls into 1016, so Yes finishes the
                 // same way No does.
-                this.game.player.addHandBet(Math.max(
+                this.game.player.addInsuranceBet(Math.max(
                         this.game.player.openingStake / 2, 1));
                 this.updateChipsLabel();
             case 0x03F8: /* 1016 */
                 canvas.playSound(canvas.SOUND_SIMPLE_CLICK);
-                this.sideBetButton.onFocusChange(false);
+                this.messagePanel.onFocusChange(false);
                 this.betMenu.requestClose();
-                this.game.stand();
+                this.game.closeInsurance();
                 this.state = 5;
                 this.actionsButton.onFocusChange(false);
                 break;
             case 0x03F9: /* 1017 */
                 this.game
-                        .setBet(this.clockView.countdown);
+                        .setTimeLeft(this.clockView.countdown);
                 break;
             case 0x03FA: /* 1018 */
                 // A pending bet is returned to chips only in game state 1, before the bet is
@@ -875,7 +873,7 @@ public class BlackjackScreen extends Sprite {
                     int chips = this.game.player.chips;
                     this.game.player.chips = (chips + this.selectedIndex);
                 }
-                this.game.setBet(0);
+                this.game.setTimeLeft(0);
         }
 
     }
@@ -887,7 +885,7 @@ public class BlackjackScreen extends Sprite {
     }
 
     public void startPlayerTurn() {
-        this.removeMarked(this.dealerHandView);
+        this.removeMarked(this.playerHandView);
         this.game.choose(7);
         this.state = 6;
     }
@@ -906,7 +904,7 @@ public class BlackjackScreen extends Sprite {
     public void showMessageWithReset(String message, int color, Font font,
                                      int align, boolean swapDealCard, boolean resetTable) {
         setTableLimits(resetTable);
-        this.sideBetButton.showMessage(message, color, font, align,
+        this.messagePanel.showMessage(message, color, font, align,
                 swapDealCard);
         // messageTimer above 0 makes hasPendingMessage true, which holds states 0xf and 0x10.
         // Action 1014 sets it back to 0.
@@ -922,17 +920,17 @@ public class BlackjackScreen extends Sprite {
                                  String message3, int color, Font font, int align, boolean log,
                                  boolean resetTable) {
         setTableLimits(resetTable);
-        this.sideBetButton.clearTexts();
+        this.messagePanel.clearTexts();
         if (message1 != null && message1.length() > 0) {
-            this.sideBetButton.addText(message1);
+            this.messagePanel.addText(message1);
         }
         if (message2 != null && message2.length() > 0) {
-            this.sideBetButton.addText(message2);
+            this.messagePanel.addText(message2);
         }
         if (message3 != null && message3.length() > 0) {
-            this.sideBetButton.addText(message3);
+            this.messagePanel.addText(message3);
         }
-        this.sideBetButton.startSlide(color, font, align, log);
+        this.messagePanel.startSlide(color, font, align, log);
         this.messageTimer = 5;
         this.actionsButton.fieldText = "Continue";
         this.actionsButton.actionCode = 1012;
@@ -942,7 +940,7 @@ public class BlackjackScreen extends Sprite {
     // Setup Widget to ask for "Yes or No" action (Insurance mostly)
     public void showSelectMessage(String message, int color, Font font) {
         resetTableLimits();
-        this.sideBetButton.showDialog(message, color, font);
+        this.messagePanel.showDialog(message, color, font);
         this.betMenu.requestShow();
         this.actionsButton.fieldText = "Select";
         this.actionsButton.actionCode = 1012;
@@ -977,7 +975,7 @@ public class BlackjackScreen extends Sprite {
             array = new int[]{0, 1000, 0};
         }
 
-        this.sideBetButton.setTiming(array[0], array[1], array[2],
+        this.messagePanel.setTiming(array[0], array[1], array[2],
                 (array.length > 3) ? array[3] : -1);
     }
 
@@ -1010,11 +1008,11 @@ public class BlackjackScreen extends Sprite {
         }
 
         // A Yes/No prompt uses this fixed timing whatever the deck count.
-        sideBetButton.setTiming(0, -1, 0, -1);
+        messagePanel.setTiming(0, -1, 0, -1);
     }
 
     // Starts the clock in variant 2
-    public void updateSideBet(int maxValue) {
+    public void startClock(int maxValue) {
         switch (game.variant) {
             case 2:
                 this.clockView.startCountdown(maxValue);
@@ -1071,13 +1069,13 @@ public class BlackjackScreen extends Sprite {
         }
     }
 
-    // Leaves the table
-    public boolean confirmExit() {
+    // The shoe was reshuffled
+    public boolean onReshuffle() {
         canvas.playSound(canvas.SOUND_CARDS_SHUFFLE);
-        if (this.insuranceView != null) {
-            this.insuranceView.ready = false;
-            this.insuranceView.finished = false;
-            this.insuranceView.invalidateBounds();
+        if (this.shoeView != null) {
+            this.shoeView.ready = false;
+            this.shoeView.finished = false;
+            this.shoeView.invalidateBounds();
         }
         // State 1 makes processState call game.choose(1) on every frame.
         this.state = 1;
@@ -1085,15 +1083,15 @@ public class BlackjackScreen extends Sprite {
     }
 
     // A card went to a hand; refresh the matching view
-    public boolean onHandEnded(Player2 activePlayer,
+    public boolean onCardDealt(Player2 activePlayer,
                                Hand chosenHand, Card dealCard) {
         canvas.playSound(canvas.SOUND_DEAL_CARD);
-        // Cards for game.player refresh dealerHandView, and all other cards refresh
-        // playerHandView.
+        // Cards for game.player refresh playerHandView, and all other cards refresh
+        // dealerHandView.
         if (activePlayer == game.player) {
-            this.refreshDealerHand();
-        } else {
             this.refreshPlayerHand();
+        } else {
+            this.refreshDealerHand();
         }
 
         return true;
@@ -1107,7 +1105,7 @@ public class BlackjackScreen extends Sprite {
     }
 
     public boolean revealHoleCard() {
-        this.insuranceView.startHold();
+        this.shoeView.startHold();
         this.state = 0x12;
         return true;
     }
@@ -1162,7 +1160,7 @@ public class BlackjackScreen extends Sprite {
     }
 
     public boolean onChipsChanged(Hand hand, byte type) {
-        this.refreshDealerHand();
+        this.refreshPlayerHand();
         this.updateChipsLabel();
         return true;
     }
@@ -1181,7 +1179,7 @@ public class BlackjackScreen extends Sprite {
     }
 
     public boolean onStatusChanged() {
-        this.refreshPlayerHand();
+        this.refreshDealerHand();
         return true;
     }
 
@@ -1199,7 +1197,7 @@ public class BlackjackScreen extends Sprite {
     // Outcome Screen
     public boolean showRoundOutcome(Hand chosenHand, byte outcome) {
         roundOutcome = outcome;
-        this.refreshDealerHand();
+        this.refreshPlayerHand();
         switch (outcome) {
             case 1:
                 canvas.playSound(canvas.SOUND_HAND_WON);
@@ -1227,8 +1225,8 @@ public class BlackjackScreen extends Sprite {
     }
 
     public void applySplit(int index) {
-        this.dealerHandView.setHoverIndex(index);
-        this.addMarked(this.dealerHandView);
+        this.playerHandView.setHoverIndex(index);
+        this.addMarked(this.playerHandView);
         // 18 is the idle state 0x12.
         this.state = 18;
     }
@@ -1271,18 +1269,18 @@ public class BlackjackScreen extends Sprite {
         this.betLabel.layoutText();
     }
 
-    public void refreshPlayerHand() {
-        this.playerHandView.invalidateBounds();
-    }
-
     public void refreshDealerHand() {
         this.dealerHandView.invalidateBounds();
     }
 
+    public void refreshPlayerHand() {
+        this.playerHandView.invalidateBounds();
+    }
+
     // Resets the table after a round
     public void resetRound(boolean resetTable) {
-        this.playerHandView.invalidateBounds();
         this.dealerHandView.invalidateBounds();
+        this.playerHandView.invalidateBounds();
         // true resets the whole table for a new betting round, and false only refreshes the hands
         // and checks for the bonus.
         if (resetTable) {
@@ -1291,11 +1289,11 @@ public class BlackjackScreen extends Sprite {
             this.closeActionMenu();
             this.messageTimer = 0;
             this.state = 0;
-            ConcreteMIDlet.clearValueRow(0);
+            ConcreteMIDlet.clearStatistics(0);
             SaveManager.savePlayers();
             this.clockView.onFocusChange(game.variant == 2);
-            updateSideBet(game.bet);
-            this.sideBetButton.onFocusChange(false);
+            startClock(game.timeLeft);
+            this.messagePanel.onFocusChange(false);
             this.timerLabel.visible = (game.variant == 3);
             updateCountdown(game.getVariantCount());
             this.playMenu.onFocusChange(false);
@@ -1363,10 +1361,10 @@ public class BlackjackScreen extends Sprite {
         // Only variants 2 and 3 show a result screen.
         switch (action) {
             case 2:
-                ConcreteMIDlet.showMessageScreen(true, message, rank);
+                ConcreteMIDlet.showTimeCrunchResult(true, message, rank);
                 break;
             case 3:
-                ConcreteMIDlet.showResultScreen(true, message, rank);
+                ConcreteMIDlet.showHandChallengeResult(true, message, rank);
                 break;
             default:
                 break;
@@ -1375,30 +1373,30 @@ public class BlackjackScreen extends Sprite {
     }
 
     private int insertScore(int mode, int score, String value) {
-        int size = ConcreteMIDlet.playerRecords[mode].size();
+        int size = ConcreteMIDlet.highScores[mode].size();
 
         for (int i = 0; i < size; i++) {
 
-            if (score > ((Integer) ConcreteMIDlet.playerRecords[mode]
+            if (score > ((Integer) ConcreteMIDlet.highScores[mode]
                     .elementAt(i)).intValue()) {
 
-                // playerRecords and playerHistory are parallel vectors and must always be inserted
+                // highScores and highScoreNames are parallel vectors and must always be inserted
                 // into and removed from together. The list is sorted from high to low. The strict
                 // > places an equal score after the existing ones.
-                ConcreteMIDlet.playerRecords[mode].insertElementAt(new Integer(score),
+                ConcreteMIDlet.highScores[mode].insertElementAt(new Integer(score),
                         i);
 
-                ConcreteMIDlet.playerHistory[mode].insertElementAt(value,
+                ConcreteMIDlet.highScoreNames[mode].insertElementAt(value,
                         i);
 
                 // Once the table is full, the insert has pushed the old fifth entry to index size,
                 // and that entry is dropped so five remain. The return value is the 0-based rank,
                 // or -1 when the score did not qualify.
                 if (size >= 5) {
-                    ConcreteMIDlet.playerRecords[mode]
+                    ConcreteMIDlet.highScores[mode]
                             .removeElementAt(size);
 
-                    ConcreteMIDlet.playerHistory[mode]
+                    ConcreteMIDlet.highScoreNames[mode]
                             .removeElementAt(size);
                 }
 
@@ -1409,10 +1407,10 @@ public class BlackjackScreen extends Sprite {
         // A score lower than every entry still goes on the end while there are fewer than five
         // entries.
         if (size < 5) {
-            ConcreteMIDlet.playerRecords[mode].addElement(new Integer(
+            ConcreteMIDlet.highScores[mode].addElement(new Integer(
                     score));
 
-            ConcreteMIDlet.playerHistory[mode].addElement(value);
+            ConcreteMIDlet.highScoreNames[mode].addElement(value);
 
             return size;
         }

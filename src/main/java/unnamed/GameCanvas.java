@@ -94,12 +94,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 0, 2
             }
         });
-        betLayouts = (new short[][] {
+        radioLayouts = (new short[][] {
             new short[] {
                 0, 134, 45, 134, 34, 11, 11, 0
             }
         });
-        chipStackLayouts = (new short[][] {
+        checkBoxLayouts = (new short[][] {
             new short[] {
                 0, 135, 68, 135, 57, 10, 10, 0
             }
@@ -116,14 +116,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 0
             }
         });
-        actionLayouts = (new short[][] {
+        spinnerLayouts = (new short[][] {
             new short[] {
                 0, 1, 16, 5, 5, 14, 68, 7, 2, 117, 
                 78, 131, 78, 7, 13, 0, 138, 78, 135, 78, 
                 7, 13, 0
             }
         });
-        doubleLayouts = (new short[][] {
+        textFieldLayouts = (new short[][] {
             new short[] {
                 0, 2, 1, 6, 0, 7, 2, 2, 1, 0, 
                 2, -1, 0, 0, 8
@@ -147,19 +147,19 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 0, 5, 5, 0, 0, 0, 0
             }
         });
-        // These twelve values match entries 26 to 37 of headerLayouts[0]; dealerPosition becomes
-        // {1, 208, 57, 32}, playerPosition {1, 170, 57, 32} and splitPosition {118, 170, 57, 32}.
+        // These twelve values match entries 26 to 37 of headerLayouts[0]; buttonIconRect becomes
+        // {1, 208, 57, 32}, leftButtonRect {1, 170, 57, 32} and rightButtonRect {118, 170, 57, 32}.
         int headerH[] = {
             1, 176, 1, 208, 57, 32, 118, 176, 118, 208, 
             57, 32
         };
-        dealerPosition = (new int[] {
+        buttonIconRect = (new int[] {
             headerH[2], headerH[3], headerH[4], headerH[5]
         });
-        playerPosition = (new int[] {
+        leftButtonRect = (new int[] {
             1, 170, headerH[4], headerH[5]
         });
-        splitPosition = (new int[] {
+        rightButtonRect = (new int[] {
             118, 170, headerH[10], headerH[11]
         });
         surrenderLayouts = (new short[][] {
@@ -335,7 +335,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
             if (screen.type == 11)
             {
-                screen.layout = doubleLayouts[0];
+                screen.layout = textFieldLayouts[0];
 
                 if (screen.detailText != null && screen.columns <= 0)
                 {
@@ -382,7 +382,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
             case 20: // '\024'
                 screen.highlightImage = 1;
-                screen.layout = actionLayouts[0];
+                screen.layout = spinnerLayouts[0];
                 break;
 
             default:
@@ -398,11 +398,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
             if (screen.type == 14)
             {
-                screen.layout = betLayouts[0];
+                screen.layout = radioLayouts[0];
             }
             else if (screen.type == 12)
             {
-                screen.layout = chipStackLayouts[0];
+                screen.layout = checkBoxLayouts[0];
             }
             break;
         }
@@ -856,17 +856,17 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     private static short buttonLayouts[][];
     private static short dealerLayouts[][];
     private static short infoLayouts[][];
-    private static short betLayouts[][];
-    private static short chipStackLayouts[][];
+    private static short radioLayouts[][];
+    private static short checkBoxLayouts[][];
     public static short strategyLayouts[][];
     public static short handLayouts[][];
-    private static short actionLayouts[][];
-    private static short doubleLayouts[][];
+    private static short spinnerLayouts[][];
+    private static short textFieldLayouts[][];
     private static short betButtonLayouts[][];
     private static short insuranceLayouts[][];
-    public static int dealerPosition[];
-    public static int playerPosition[];
-    public static int splitPosition[];
+    public static int buttonIconRect[];
+    public static int leftButtonRect[];
+    public static int rightButtonRect[];
     public static short surrenderLayouts[][];
     public static short standLayouts[][];
     public static short hitLayouts[][];

@@ -11,8 +11,8 @@ public class GameMenuScreen extends Sprite {
     public static final byte MENU_LAYOUT = 6;
     public static final byte STRATEGY_LAYOUT = 7;
     public static final byte SCREEN_TYPE_HIGH_SCORES = 8;
-    public static final int INDEX_PA = 300;
-    public static final int INDEX_ST = 301;
+    public static final int INDEX_PLAY_AGAIN = 300;
+    public static final int INDEX_STATISTICS = 301;
     private byte[] saveData = null;
     private String[] menuLabels = null;
     private String[] menuHints = null;
@@ -41,9 +41,9 @@ public class GameMenuScreen extends Sprite {
      * The type argument is not used; this always builds a high-scores screen. The record slot is
      * set after the delegated constructor returns.
      */
-    public GameMenuScreen(byte type, int slot2, int focus) {
+    public GameMenuScreen(byte type, int slot, int focus) {
         this(SCREEN_TYPE_HIGH_SCORES, focus);
-        this.slot = slot2;
+        this.slot = slot;
     }
 
     public void start() {
@@ -145,12 +145,12 @@ public class GameMenuScreen extends Sprite {
                 this.playAgainItem = new Widget(this.highlightImage, selRC2, params3, "Play Again", font3, this, this.children.size());
                 // Codes 300 and 301 are distinct from the cancel values 2 and 17 that onIndex also
                 // handles.
-                this.playAgainItem.actionCode = INDEX_PA;
+                this.playAgainItem.actionCode = INDEX_PLAY_AGAIN;
                 this.playAgainItem.mode = 2;
                 this.children.addElement(this.playAgainItem);
                 addItem(this.playAgainItem);
                 this.statisticsItem = new Widget(this.highlightImage, selRC2, params3, "Statistics", font3, this, this.children.size());
-                this.statisticsItem.actionCode = INDEX_ST;
+                this.statisticsItem.actionCode = INDEX_STATISTICS;
                 this.statisticsItem.mode = 2;
                 this.children.addElement(this.statisticsItem);
                 addItem(this.statisticsItem);
@@ -442,7 +442,7 @@ public class GameMenuScreen extends Sprite {
                     case 17:
                         this.handler.handleEvent(this, null, (byte) 2, 0, this.cancelValue);
                         return;
-                    case 300:
+                    case INDEX_PLAY_AGAIN /*300*/:
                         // Slot 0 sends action 3 and slot 1 sends action 2. Any other slot does
                         // nothing.
                         switch (this.slot) {
@@ -455,7 +455,7 @@ public class GameMenuScreen extends Sprite {
                             default:
                                 return;
                         }
-                    case INDEX_ST /*301*/:
+                    case INDEX_STATISTICS /*301*/:
                         this.handler.handleEvent(this, null, (byte) 1, 0, 1);
                         return;
                     default:
@@ -522,14 +522,14 @@ public class GameMenuScreen extends Sprite {
         this.scoreTitleItem.fieldText = scoreTitle;
         this.scoreTitleItem.layoutText();
         this.selectedName = "";
-        // playerRecords and playerHistory for this slot must have matching lengths, and at most 5
+        // highScores and highScoreNames for this slot must have matching lengths, and at most 5
         // entries, because rows are indexed by record position.
-        int records = ConcreteMIDlet.playerRecords[this.slot].size();
+        int records = ConcreteMIDlet.highScores[this.slot].size();
         if (records > 0) {
             this.noScoresItem.onFocusChange(false);
             for (int i = 0; i < records; i++) {
-                int value = ((Integer) ConcreteMIDlet.playerRecords[this.slot].elementAt(i)).intValue();
-                String name = (String) ConcreteMIDlet.playerHistory[this.slot].elementAt(i);
+                int value = ((Integer) ConcreteMIDlet.highScores[this.slot].elementAt(i)).intValue();
+                String name = (String) ConcreteMIDlet.highScoreNames[this.slot].elementAt(i);
                 String str = new StringBuffer().append("").append(i + 1).append(". ").append(name).toString();
                 this.scoreNameItems[i].onFocusChange(true);
                 this.scoreNameItems[i].fieldText = str;
@@ -589,7 +589,7 @@ public class GameMenuScreen extends Sprite {
             this.scoreNameItems[this.selectedRank].layoutText();
             // The list entry and the on-screen row are updated together, then the history is
             // persisted.
-            ConcreteMIDlet.playerHistory[this.slot].setElementAt(newName, this.selectedRank);
+            ConcreteMIDlet.highScoreNames[this.slot].setElementAt(newName, this.selectedRank);
             SaveManager.savePlayers();
             GameCanvas.repaintNeeded = true;
         }

@@ -18,11 +18,11 @@ public class Hand {
     /** Insurance bet */
     public int insuranceBet;
     
-    /** Winnings */
+    /** Insurance winnings */
     public int winnings;
     
-    /** Split hand bet */
-    public int splitBet;
+    /** Payout of the settled bet */
+    public int payout;
     
     /** True if hand is doubled */
     public boolean doubled;
@@ -30,8 +30,8 @@ public class Hand {
     /** True if hand is stood */
     public boolean stood;
     
-    /** True if hand is surrendered */
-    public boolean surrendered;
+    /** True if hand is settled */
+    public boolean settled;
      
      /**
       * Hand instance constructor.
@@ -122,7 +122,7 @@ public class Hand {
         size += SaveManager.writeInt(winnings, buffer, arrayIndex);
         arrayIndex += 4;
     
-        size += SaveManager.writeInt(splitBet, buffer, arrayIndex);
+        size += SaveManager.writeInt(payout, buffer, arrayIndex);
         arrayIndex += 4;
       
         size += SaveManager.writeBoolean(doubled, buffer, arrayIndex);
@@ -131,7 +131,7 @@ public class Hand {
         size += SaveManager.writeBoolean(stood, buffer, arrayIndex);
         arrayIndex += 1;           
         
-        size += SaveManager.writeBoolean(surrendered, buffer, arrayIndex);
+        size += SaveManager.writeBoolean(settled, buffer, arrayIndex);
         arrayIndex += 1;                
         
         // Store information about the individual cards in the hand
@@ -170,7 +170,7 @@ public class Hand {
          winnings = SaveManager.readInt(buffer, index);
      index += 4;
       
-         splitBet = SaveManager.readInt(buffer, index);
+         payout = SaveManager.readInt(buffer, index);
      index += 4;
 
          doubled = SaveManager.readBoolean(buffer, index);
@@ -179,7 +179,7 @@ public class Hand {
          stood = SaveManager.readBoolean(buffer, index);
      index += 1;
          
-         surrendered = SaveManager.readBoolean(buffer, index);
+         settled = SaveManager.readBoolean(buffer, index);
      index += 1;
      
          int cardCount = SaveManager.readInt(buffer, index);

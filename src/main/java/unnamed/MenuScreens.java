@@ -509,10 +509,10 @@ public class MenuScreens
 			{
 				if(value == 0)
 				{
-            		ConcreteMIDlet.showMessageScreen(false, "Aces Time Crunch", -1);
+            		ConcreteMIDlet.showTimeCrunchResult(false, "Aces Time Crunch", -1);
 				}
 				else if(value == 1)
-					ConcreteMIDlet.showResultScreen(false, "Aces Hand Challenge", -1);
+					ConcreteMIDlet.showHandChallengeResult(false, "Aces Hand Challenge", -1);
 			}
 		}
 			break;
@@ -574,7 +574,7 @@ public class MenuScreens
 			{
 				// Clears the overall row, saves it, and re-enters screen 56 so the zeroed values
 				// are shown.
-				ConcreteMIDlet.clearValueRow(1);
+				ConcreteMIDlet.clearStatistics(1);
 				SaveManager.savePlayers();
             	ConcreteMIDlet.gotoScreen((byte)56, true);
 			}
@@ -687,28 +687,28 @@ public class MenuScreens
     private Sprite creditsItem;
 
     /**
-     * Fills the statistics items of the last built screen from row slot of valueTable.
+     * Fills the statistics items of the last built screen from row slot of statistics.
      */
     private void fillStatistics(String title, int slot)
     {
-    	int hands = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_ZERO];
-		int wins = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_ONE];
+    	int hands = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_HANDS];
+		int wins = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_WINS];
 		// Every ratio is guarded so that zero hands gives 0 instead of a division error. Integer
 		// division truncates, so 2 wins in 3 hands shows 66%.
 		int percentWon = hands > 0 ? wins * 100 / hands : 0;
-		int stays = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_TWO];
-		int hits = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_THREE];
+		int stays = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_STANDS];
+		int hits = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_HITS];
 		int averageHits = hands > 0 ? hits / hands : 0;
-		int busts = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_FOUR];
+		int busts = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_BUSTS];
 		int percentBusts = hands > 0 ? busts * 100 / hands : 0;
-		int doubleDowns = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_FIVE];
+		int doubleDowns = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_DOUBLES];
 		int percentDoubles = hands > 0 ? doubleDowns * 100 / hands : 0;
-		int insurances = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_SIX];
-		int splits = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_SEVEN];
+		int insurances = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_INSURANCES];
+		int splits = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_SPLITS];
 		int percentSplit = hands > 0 ? splits * 100 / hands : 0;
-		int totalBet = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_EIGHT];
+		int totalBet = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_TOTAL_BET];
 		int averageBet = hands > 0 ? totalBet / hands : 0;
-		int totalWon = ConcreteMIDlet.valueTable[slot][ConcreteMIDlet.SLOT_NINE];
+		int totalWon = ConcreteMIDlet.statistics[slot][ConcreteMIDlet.SLOT_TOTAL_WON];
 		int averageWon = hands > 0 ? totalWon / hands : 0;
 		
                     

@@ -14,14 +14,14 @@ public class Player2
     public int startingChips;
     public BlackjackGame game;
     public Vector hands;
-    public int drawCount;
-    public int settleCount;
+    public int handCount;
+    public int winCount;
     public int standCount;
     public int hitCount;
-    public int insuranceCount;
+    public int bustCount;
     public int doubleCount;
-    public int winCount;
-    public int handBet;
+    public int insuranceCount;
+    public int splitCount;
     public int wagered;
     public int totalPayout;
     public int openingStake;
@@ -29,14 +29,14 @@ public class Player2
     public Player2(String name, BlackjackGame game)
     {
         // These counters stay at -1 until initNew, resetCounters or decode sets them to 0.
-        this.drawCount = -1;
-        this.settleCount = -1;
+        this.handCount = -1;
+        this.winCount = -1;
         this.standCount = -1;
         this.hitCount = -1;
-        this.insuranceCount = -1;
+        this.bustCount = -1;
         this.doubleCount = -1;
-        this.winCount = -1;
-        this.handBet = -1;
+        this.insuranceCount = -1;
+        this.splitCount = -1;
         this.wagered = -1;
         this.totalPayout = -1;
         this.hands = new Vector();
@@ -68,14 +68,13 @@ public class Player2
                 Hand hand = (Hand) this.hands.elementAt(i);
                 this.chips += hand.bet;
                 this.chips += hand.winnings;
-                this.chips += hand.splitBet;
+                this.chips += hand.payout;
             }
         }
         
         this.hands.removeAllElements();
         this.hands.addElement(new Hand(this.game));
         this.currentHand = 0;
-        byte marker = -1;
         int initialBet = SaveManager.startWithPreviousBet ? Math.min(this.openingStake, this.chips) : 0;
         this.getCurrentHand().bet = initialBet;
     }
@@ -119,8 +118,8 @@ public class Player2
             // deal.
             case 4:
             {
-                ++this.handBet;
-                ++this.drawCount;
+                ++this.splitCount;
+                ++this.handCount;
                 Hand splitHand = new Hand(this.game);
                 splitHand.addCard((Card) hand.cards.elementAt(1));
                 hand.cards.removeElementAt(1);
@@ -154,11 +153,11 @@ public class Player2
     /**
      * An index of -1 means the current hand. Blackjack pays at SaveManager.blackjackPayout's rate: mode 2
      * pays 3/2 with integer division (25 pays 37), mode 3 pays double, and any other mode pays
-     * even money. Marking the hand surrendered and stood makes action 16 skip it.
+     * even money. Marking the hand settled and stood makes action 16 skip it.
      */
     public void settleHand(boolean blackjack, int index)
     {
-        ++this.settleCount;
+        ++this.winCount;
         Hand hand = (Hand) (index == -1 ? this.getCurrentHand() : this.hands.elementAt(index));
         int payout = hand.bet;
         
@@ -178,14 +177,14 @@ public class Player2
             payout = hand.bet;
         }
         
-        hand.splitBet = payout;
-        this.totalPayout += hand.splitBet;
-        hand.surrendered = true;
+        hand.payout = payout;
+        this.totalPayout += hand.payout;
+        hand.settled = true;
         hand.stood = true;
     }
     
     /**
-     * openingStake is reused by reset to preload the next round's bet and by recordDraw.
+     * openingStake is reused by reset to preload the next round's bet and by recordHand.
      */
     public void setBet(int amount)
     {
@@ -194,13 +193,13 @@ public class Player2
         this.openingStake = amount;
     }
     
-    public void addHandBet(int amount)
+    public void addInsuranceBet(int amount)
     {
         this.getCurrentHand().insuranceBet += amount;
         this.chips -= amount;
     }
     
-    public void clearHandBet()
+    public void clearInsuranceBet()
     {
         this.getCurrentHand().insuranceBet = 0;
     }
@@ -214,7 +213,7 @@ public class Player2
      * Insurance pays twice its stake into winnings. reset returns winnings but not insuranceBet,
      * so a stake of 10 brings back 20.
      */
-    public void doubleDown()
+    public void payInsurance()
     {
         Hand hand = this.getCurrentHand();
         hand.winnings = 2 * hand.insuranceBet;
@@ -223,29 +222,29 @@ public class Player2
     
     public void resetCounters()
     {
-        this.drawCount = 0;
+        this.handCount = 0;
         this.totalPayout = 0;
         this.wagered = 0;
-        this.handBet = 0;
-        this.winCount = 0;
-        this.doubleCount = 0;
+        this.splitCount = 0;
         this.insuranceCount = 0;
+        this.doubleCount = 0;
+        this.bustCount = 0;
         this.hitCount = 0;
         this.standCount = 0;
-        this.settleCount = 0;
+        this.winCount = 0;
     }
     
-    public void recordDraw()
+    public void recordHand()
     {
-        ++this.drawCount;
+        ++this.handCount;
         this.wagered += this.openingStake;
     }
     
-    public void recordWin()
+    public void recordInsurance()
     {
         if (this.getCurrentHand().insuranceBet > 0)
         {
-            ++this.winCount;
+            ++this.insuranceCount;
             this.wagered += this.getCurrentHand().insuranceBet;
         }
     }
@@ -253,16 +252,16 @@ public class Player2
     /**
      * Zeroing the bet forfeits it; action 11 calls this on a bust hand.
      */
-    public void takeInsurance()
+    public void bust()
     {
         this.getCurrentHand().stood = true;
         this.getCurrentHand().bet = 0;
-        ++this.insuranceCount;
+        ++this.bustCount;
     }
     
     public void markSettled()
     {
-        this.getCurrentHand().surrendered = true;
+        this.getCurrentHand().settled = true;
     }
     
     public int encode(byte[][] rms, int ofs)
@@ -299,14 +298,14 @@ public class Player2
         ofs += 4;
         this.startingChips = SaveManager.readInt(rms, ofs);
         ofs += 4;
-        this.drawCount = 0;
-        this.settleCount = 0;
+        this.handCount = 0;
+        this.winCount = 0;
         this.standCount = 0;
         this.hitCount = 0;
-        this.insuranceCount = 0;
+        this.bustCount = 0;
         this.doubleCount = 0;
-        this.winCount = 0;
-        this.handBet = 0;
+        this.insuranceCount = 0;
+        this.splitCount = 0;
         this.wagered = 0;
         this.totalPayout = 0;
         this.openingStake = SaveManager.readInt(rms, ofs);
@@ -329,14 +328,14 @@ public class Player2
         this.name = "Ace";
         this.startingChips = 1000;
         this.chips = this.startingChips;
-        this.drawCount = 0;
-        this.settleCount = 0;
+        this.handCount = 0;
+        this.winCount = 0;
         this.standCount = 0;
         this.hitCount = 0;
-        this.insuranceCount = 0;
+        this.bustCount = 0;
         this.doubleCount = 0;
-        this.winCount = 0;
-        this.handBet = 0;
+        this.insuranceCount = 0;
+        this.splitCount = 0;
         this.wagered = 0;
         this.totalPayout = 0;
     }

@@ -82,7 +82,6 @@ public final class SaveManager {
 	private static boolean saveRecord(byte[][] buffer, byte recordNum)
 	{
 		RecordLogger.logAtLevel(1,	"saving data for record " + recordNum);
-        Object values = null;
         RecordStore recordStore = null;
 
         try
@@ -206,9 +205,9 @@ public final class SaveManager {
                 for(int j = 0; j < entryCount; j++) {
                     int nameLength = readSizedLength(buffer, bufferIndex);
                     // Names and chips are appended to the existing vectors, not cleared first.
-                    ConcreteMIDlet.playerHistory[i].addElement(readString(buffer,bufferIndex));
+                    ConcreteMIDlet.highScoreNames[i].addElement(readString(buffer,bufferIndex));
                     bufferIndex += nameLength;
-                    ConcreteMIDlet.playerRecords[i].addElement(new Integer(readInt(buffer, bufferIndex)));
+                    ConcreteMIDlet.highScores[i].addElement(new Integer(readInt(buffer, bufferIndex)));
                     bufferIndex += 4;
                 }
             }
@@ -218,7 +217,7 @@ public final class SaveManager {
                 int activePlayer = readByte(buffer,bufferIndex);
                 bufferIndex += 1;
                 for(int i = 0; i < ConcreteMIDlet.SLOT_COUNT; i++) {
-                    ConcreteMIDlet.valueTable[activePlayer][i] = readInt(buffer, bufferIndex);
+                    ConcreteMIDlet.statistics[activePlayer][i] = readInt(buffer, bufferIndex);
                     bufferIndex += 4;
                 }
                 // Skip the stored player name.
@@ -243,18 +242,18 @@ public final class SaveManager {
         int bufferIndex = 1;
 
         for(int i = 0; i < 2; i++) {
-            int size = ConcreteMIDlet.playerRecords[i].size();
+            int size = ConcreteMIDlet.highScores[i].size();
             bufferIndex += writeInt(size,buffer,bufferIndex);
             for(int j = 0; j < size; j++) {
-                bufferIndex += writeString((String) ConcreteMIDlet.playerHistory[i].elementAt(j), buffer, bufferIndex);
-                int chips = ((Integer) ConcreteMIDlet.playerRecords[i].elementAt(j)).intValue();
+                bufferIndex += writeString((String) ConcreteMIDlet.highScoreNames[i].elementAt(j), buffer, bufferIndex);
+                int chips = ((Integer) ConcreteMIDlet.highScores[i].elementAt(j)).intValue();
                 bufferIndex += writeInt(chips, buffer, bufferIndex);
             }
         }
         for(int i = 0; i < 2; i++) {
             bufferIndex += writeByte(i, buffer, bufferIndex);
             for(int j = 0; j < ConcreteMIDlet.SLOT_COUNT; j++) {
-                bufferIndex += writeInt(ConcreteMIDlet.valueTable[i][j], buffer, bufferIndex);
+                bufferIndex += writeInt(ConcreteMIDlet.statistics[i][j], buffer, bufferIndex);
             }
             // The same table player name is written after each stat block. loadPlayers skips it.
             bufferIndex += writeString(ConcreteMIDlet.gameData.player.name, buffer, bufferIndex);

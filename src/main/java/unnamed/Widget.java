@@ -24,7 +24,7 @@ public class Widget extends Sprite {
     private static final String[] dialogOptions = new String[]{"Yes", "No", "Continue"};
     public Font font; // Shared between types
     public int textColor;
-    private byte imageIndex2 = -1;
+    private byte frameImage = -1;
     public int[] frameRect;
     private Vector lines;
     private Vector texts;
@@ -44,7 +44,7 @@ public class Widget extends Sprite {
     private long phaseStart;
     private int offsetY;
     /**
-     * -1 idle, 1 starting, 2 sliding in, 3 holding, 4 sliding out, 5 finished (see tick2).
+     * -1 idle, 1 starting, 2 sliding in, 3 holding, 4 sliding out, 5 finished (see update).
      */
     public byte phase;
     public boolean animating;
@@ -77,12 +77,12 @@ public class Widget extends Sprite {
     
     // ========== LoadingBar specific fields ==========
     private int holdCounter;
-    private BlackjackGame meter;
+    private BlackjackGame game;
     public boolean ready;
     public boolean finished;
     
     // ========== CardColumn specific fields ==========
-    private Player2 column;
+    private Player2 player;
     private int pendingIndex;
     /**
      * -1 when idle, otherwise bounce steps 0–3.
@@ -96,7 +96,7 @@ public class Widget extends Sprite {
     /**
      * Slide progress from 0 to 100.
      */
-    private int progress2;
+    private int slideProgress;
     
     /**
      * Indexed by focusIndex 0–4, in step with chipRects and chipOffsets.
@@ -172,7 +172,7 @@ public class Widget extends Sprite {
             case 65:
                 this.running = false;
                 this.rising = false;
-                this.progress2 = 0;
+                this.slideProgress = 0;
                 break;
             default:
                 break;
@@ -180,12 +180,12 @@ public class Widget extends Sprite {
     }
     
     // ========== LoadingBar Constructor ==========
-    public Widget(BlackjackScreen listener, BlackjackGame meter, int index) {
+    public Widget(BlackjackScreen listener, BlackjackGame game, int index) {
         this((byte) 64, listener, index);
-        this.meter = meter;
+        this.game = game;
         this.holdCounter = -1;
         this.finished = false;
-        this.ready = meter.isDrawExhausted() && !meter.isPenetrationReached();
+        this.ready = game.isCutCardReached() && !game.isCutCardNext();
         // visible is true from the base constructor, so this hides the bar and drops it from the
         // listener's marked and item lists.
         onFocusChange(false);
@@ -207,9 +207,9 @@ public class Widget extends Sprite {
     }
     
     // ========== CardColumn Constructor ==========
-    public Widget(Player2 column, int index, BlackjackScreen listener, boolean stacked, int childIndex) {
+    public Widget(Player2 player, int index, BlackjackScreen listener, boolean stacked, int childIndex) {
         this((byte) 61, false, listener, childIndex);
-        this.column = column;
+        this.player = player;
         this.stacked = stacked;
         this.pendingIndex = -1;
         this.bounceStep = -1;
@@ -456,10 +456,10 @@ public class Widget extends Sprite {
                 if(this.fieldText != null && this.fieldText.length() > 0) {
                     // The frame image is drawn only after setFrame has given a non-negative image
                     // index.
-                    if(this.imageIndex2 >= 0) {
+                    if(this.frameImage >= 0) {
                         drawImageClipped(g, ox, oy, this.frameRect[0], this.frameRect[1],
                                          this.frameRect[2], this.frameRect[3],
-                                         GameCanvas.loadImage(this.imageIndex2));
+                                         GameCanvas.loadImage(this.frameImage));
                     }
                     
                     int w = bounds[2];
@@ -508,7 +508,7 @@ public class Widget extends Sprite {
                 int[] bounds3 = this.bounds;
                 int colH = bounds3[3];
                 int colY = offsetY + bounds3[1];
-                int slotCount = this.column.hands.size();
+                int slotCount = this.player.hands.size();
                 
                 if(slotCount <= 0) {
                     break;
@@ -531,14 +531,14 @@ public class Widget extends Sprite {
                     // Piles are walked from last to first while x grows, so pile 0 ends up
                     // rightmost.
                     for(int slot = slotCount - 1; slot >= 0; slot--) {
-                        Hand p = (Hand) this.column.hands.elementAt(slot);
+                        Hand p = (Hand) this.player.hands.elementAt(slot);
                         boolean showNum = false;
                         boolean dimmed = false;
                         
                         // With a single pile nothing is framed or dimmed; otherwise the selected
                         // pile is framed and the rest are dimmed.
                         if(slotCount > 1) {
-                            if(this.column.currentHand == slot) {
+                            if(this.player.currentHand == slot) {
                                 showNum = true;
                             } else {
                                 dimmed = true;
@@ -554,7 +554,7 @@ public class Widget extends Sprite {
                                 };
                         
                         paintColumn(g, p, slotBounds, showNum, dimmed,
-                                    this.column == this.column.game.dealer);
+                                    this.player == this.player.game.dealer);
                         startX += slotW;
                     }
                 } else {
@@ -571,12 +571,12 @@ public class Widget extends Sprite {
                     
                     // Same right-to-left order as the stacked branch.
                     for(int slot = slotCount - 1; slot >= 0; slot--) {
-                        Hand p = (Hand) this.column.hands.elementAt(slot);
+                        Hand p = (Hand) this.player.hands.elementAt(slot);
                         boolean showNum = false;
                         boolean dimmed = false;
                         
                         if(slotCount > 1) {
-                            if(this.column.currentHand == slot) {
+                            if(this.player.currentHand == slot) {
                                 showNum = true;
                             } else {
                                 dimmed = true;
@@ -592,7 +592,7 @@ public class Widget extends Sprite {
                                 };
                         
                         paintColumn(g, p, slotBounds, showNum, dimmed,
-                                    this.column == this.column.game.dealer);
+                                    this.player == this.player.game.dealer);
                         startX2 += slotW;
                     }
                 }
@@ -606,7 +606,7 @@ public class Widget extends Sprite {
                 
                 rect[0] += offsetX;
                 rect[1] += offsetY;
-                // Vertical slide position from tick2, negative while the box is off the top.
+                // Vertical slide position from update, negative while the box is off the top.
                 rect[1] += this.offsetY;
                 if(this.type == 67) {
                     rect[3]--;
@@ -720,14 +720,14 @@ public class Widget extends Sprite {
                 // Layer order: background, then either the done image (meter done with no hold) or
                 // the fill, then the ready image and the hold animation, with the frame drawn last
                 // on top.
-                if(this.meter.isPenetrationReached() && this.holdCounter == -1) {
+                if(this.game.isCutCardNext() && this.holdCounter == -1) {
                     short[] completeOffsets = new short[]{2, 22};
                     int[] completeRect = new int[]{102, 52, 32, 24};
                     drawImageClipped(g, x6 + completeOffsets[0], y6 + completeOffsets[1],
                                      completeRect[0], completeRect[1], completeRect[2],
                                      completeRect[3], GameCanvas.loadImage((byte) 1));
-                } else if(!this.meter.isPenetrationReached() && !this.ready) {
-                    int fillCount = this.meter.proportionalShare(fillOffsets[3]);
+                } else if(!this.game.isCutCardNext() && !this.ready) {
+                    int fillCount = this.game.proportionalShare(fillOffsets[3]);
                     if(fillCount >= 0) {
                         int[] fillRect = new int[]{70, 75, 30, 1};
                         // The 1 px slice is drawn 2 px higher per count; for example, 3 puts it at
@@ -751,7 +751,7 @@ public class Widget extends Sprite {
                     // holdCounter 3 draws at y + 32 + 12.
                     short[] slideOffsets = new short[]{2, 32, 0, 4};
                     
-                    if(this.meter.isPenetrationReached() && !this.ready) {
+                    if(this.game.isCutCardNext() && !this.ready) {
                         int[] slideRect = new int[]{102, 52, 32, 24};
                         drawImageClipped(g, x6 + slideOffsets[0] + this.holdCounter *
                                          slideOffsets[2], y6 + slideOffsets[1] + this.holdCounter *
@@ -774,9 +774,9 @@ public class Widget extends Sprite {
                 
             case 65:
                 int[] strip = new int[]{0, 0, 172, 42};
-                // The offset shrinks as progress2 goes from 0 to 100; for example, 50 shifts the
+                // The offset shrinks as slideProgress goes from 0 to 100; for example, 50 shifts the
                 // 172 px strip 86 px left. When not running, the strip sits at its full position.
-                int slideOffset = this.running ? strip[2] - strip[2] * this.progress2 / 100 : 0;
+                int slideOffset = this.running ? strip[2] - strip[2] * this.slideProgress / 100 : 0;
                 
                 drawImageClipped(g, this.bounds[0] - slideOffset, this.bounds[1], strip[0], strip[1], strip[2],
                                  strip[3], GameCanvas.loadImage((byte) 3));
@@ -933,12 +933,12 @@ public class Widget extends Sprite {
             return;
         }
         
-        this.imageIndex2 = imageIndex;
+        this.frameImage = imageIndex;
         this.frameRect = frameRect;
         invalidateBounds();
     }
     
-    public void tick2() {
+    public void update() {
         switch (this.type) {
             case 61:
                 // Bounce started by setHoverIndex. Three ticks widen the hovered pile by 8 px each
@@ -1085,7 +1085,7 @@ public class Widget extends Sprite {
                 if(this.holdCounter >= targetCount) {
                     // When the meter has stopped or a second hold has already run, the hold ends.
                     // Otherwise the bar is marked ready and one more hold starts.
-                    if(!this.meter.isDrawExhausted() || this.finished) {
+                    if(!this.game.isCutCardReached() || this.finished) {
                         this.holdCounter = -1;
                         invalidateBounds();
                         ((BlackjackScreen) this.listener).dealNextCard();
@@ -1124,9 +1124,9 @@ public class Widget extends Sprite {
                     if(this.rising) {
                         // The step is width / speed percentage points per tick; for example, width
                         // 172 at level 2 adds 21 and reaches 100 in 5 ticks.
-                        this.progress2 += this.bounds[2] / speedValue;
-                        if(this.progress2 >= 100) {
-                            this.progress2 = 100;
+                        this.slideProgress += this.bounds[2] / speedValue;
+                        if(this.slideProgress >= 100) {
+                            this.slideProgress = 100;
                             this.running = false;
                             // Fully risen: focus the last chip, enable input, and join the
                             // listener's items with selection so keys reach this widget.
@@ -1137,10 +1137,10 @@ public class Widget extends Sprite {
                             ((BlackjackScreen) this.listener).showBetControls();
                         }
                     } else {
-                        this.progress2 -= this.bounds[2] / speedValue;
+                        this.slideProgress -= this.bounds[2] / speedValue;
                         // Fully lowered: hide and leave the listener's marked set.
-                        if(this.progress2 < 0) {
-                            this.progress2 = 0;
+                        if(this.slideProgress < 0) {
+                            this.slideProgress = 0;
                             this.running = false;
                             onFocusChange(false);
                             this.listener.removeMarked(this);
@@ -1330,7 +1330,7 @@ public class Widget extends Sprite {
     }
     
     /**
-     * Ends the hold early. Setting holdTime to 0 empties the hold window, so the next tick2 leaves
+     * Ends the hold early. Setting holdTime to 0 empties the hold window, so the next update leaves
      * phase 3 for the slide-out. phaseStart is moved back by twice fadeOutTime minus the clamped
      * elapsed time; for example, fadeOutTime 300 with 100 ms elapsed puts phaseStart 500 ms before
      * now.
@@ -1533,12 +1533,12 @@ public class Widget extends Sprite {
      */
     private void computeColumnWidths(int availableWidth, Vector widths) {
         int slotIndex = -1;
-        int size = this.column.hands.size();
+        int size = this.player.hands.size();
         int baseWidth = (new int[]{37, 122, 24, 30})[2];
         
         int totalRows = 0;
         for(int i = 0; i < size; i++) {
-            Hand p = (Hand) this.column.hands.elementAt(i);
+            Hand p = (Hand) this.player.hands.elementAt(i);
             totalRows += Math.max(p.cards.size(), 2);
         }
         
@@ -1554,7 +1554,7 @@ public class Widget extends Sprite {
         widths.removeAllElements();
         
         for(int i = 0; i < size; i++) {
-            Hand p = (Hand) this.column.hands.elementAt(i);
+            Hand p = (Hand) this.player.hands.elementAt(i);
             int rows = Math.max(p.cards.size(), 2);
             int w = 6 + baseWidth + rowWidth * (rows - 1);
             
@@ -1631,7 +1631,7 @@ public class Widget extends Sprite {
         this.running = true;
         this.rising = true;
         onFocusChange(true);
-        this.progress2 = 0;
+        this.slideProgress = 0;
         this.listener.addMarked(this);
     }
     
@@ -1640,7 +1640,7 @@ public class Widget extends Sprite {
         this.rising = false;
         // No chip is focused while falling, so chip keys and the highlight are off.
         this.focusIndex = -1;
-        this.progress2 = 100;
+        this.slideProgress = 100;
         this.listener.addMarked(this);
     }
     

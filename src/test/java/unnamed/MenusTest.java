@@ -199,8 +199,8 @@ public class MenusTest {
         phone.awaitValue("MenuScreens.instance.handsItem.fieldText", "Hands: 0");
 
         Phone again = Phone.restart();
-        assertEquals(0, ((int[][]) again.get("ConcreteMIDlet.valueTable"))[1][0]);
-        assertEquals(2, ((int[][]) again.get("ConcreteMIDlet.valueTable"))[0][0]);
+        assertEquals(0, ((int[][]) again.get("ConcreteMIDlet.statistics"))[1][0]);
+        assertEquals(2, ((int[][]) again.get("ConcreteMIDlet.statistics"))[0][0]);
     }
 
     private static String statistics(Phone phone) throws Exception {
@@ -239,7 +239,7 @@ public class MenusTest {
     @Test
     public void continueResumesTheSavedHandAfterARestart() throws Exception {
         Phone phone = leaveMidHand();
-        Object cut = phone.get("ConcreteMIDlet.gameData.cardsDealt") + "/" + phone.get("ConcreteMIDlet.gameData.reshuffleAt");
+        Object cut = phone.get("ConcreteMIDlet.gameData.cutCardAt") + "/" + phone.get("ConcreteMIDlet.gameData.cardsBeforeCut");
         assertEquals("Continue", menu(phone).elementAt(0));
 
         Phone again = Phone.restart();
@@ -249,7 +249,7 @@ public class MenusTest {
         again.awaitScreen(100);
         assertEquals(16, Table.value(again, "player"));
         assertEquals(Boolean.FALSE, again.get("ConcreteMIDlet.gameData.dealer.getCurrentHand().cards[1].held"));
-        assertEquals(cut, again.get("ConcreteMIDlet.gameData.cardsDealt") + "/" + again.get("ConcreteMIDlet.gameData.reshuffleAt"));
+        assertEquals(cut, again.get("ConcreteMIDlet.gameData.cutCardAt") + "/" + again.get("ConcreteMIDlet.gameData.cardsBeforeCut"));
         Table.act(again, "Stand");
         assertEquals("[You lose!]", Table.awaitMessage(again));
         assertEquals(17, Table.value(again, "dealer"));

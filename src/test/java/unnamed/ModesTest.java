@@ -19,7 +19,7 @@ public class ModesTest {
         assertEquals("High score!   $1000", phone.get(Table.SCREEN + "scoreTitleItem.fieldText"));
         assertEquals("Ace", phone.get(Table.SCREEN + "popup.fieldText"));
         phone.press(-8, -8, -8, '2', '2', Phone.FIRE);
-        phone.awaitValue("ConcreteMIDlet.playerHistory[1]", "[b]");
+        phone.awaitValue("ConcreteMIDlet.highScoreNames[1]", "[b]");
         assertEquals("1. b", phone.get(Table.SCREEN + "scoreNameItems[0].fieldText"));
 
         phone.press(Phone.DOWN, Phone.FIRE);
@@ -59,8 +59,8 @@ public class ModesTest {
         phone.awaitScreen(104);
         assertEquals("High score!   $1020", phone.get(Table.SCREEN + "scoreTitleItem.fieldText"));
         phone.press(Phone.FIRE);
-        phone.awaitValue("ConcreteMIDlet.playerHistory[0]", "[Ace]");
-        assertEquals("[1020]", phone.get("ConcreteMIDlet.playerRecords[0]").toString());
+        phone.awaitValue("ConcreteMIDlet.highScoreNames[0]", "[Ace]");
+        assertEquals("[1020]", phone.get("ConcreteMIDlet.highScores[0]").toString());
 
         phone.press(Phone.FIRE);
         phone.awaitScreen(100);
@@ -78,14 +78,14 @@ public class ModesTest {
         for (int i = 0; i < scores.length; i++) {
             assertEquals(ranks[i], ((Number) phone.call(table, "insertScore", 1, scores[i], "p" + i)).intValue());
         }
-        assertEquals("[900, 700, 500, 500, 300]", phone.get("ConcreteMIDlet.playerRecords[1]").toString());
-        assertEquals("[p4, p1, p0, p2, p5]", phone.get("ConcreteMIDlet.playerHistory[1]").toString());
+        assertEquals("[900, 700, 500, 500, 300]", phone.get("ConcreteMIDlet.highScores[1]").toString());
+        assertEquals("[p4, p1, p0, p2, p5]", phone.get("ConcreteMIDlet.highScoreNames[1]").toString());
 
         phone.set(Table.PLAYER + "chips", Integer.valueOf(0));
         phone.set(Table.SCREEN + "clockView.countdown", Integer.valueOf(1));
         phone.awaitScreen(103);
         assertEquals("Game Over!", phone.get(Table.SCREEN + "scoreTitleItem.fieldText"));
         assertEquals(Boolean.FALSE, phone.get(Table.SCREEN + "popupVisible"));
-        assertEquals("[900, 700, 500, 500, 300]", phone.get("ConcreteMIDlet.playerRecords[1]").toString());
+        assertEquals("[900, 700, 500, 500, 300]", phone.get("ConcreteMIDlet.highScores[1]").toString());
     }
 }

@@ -65,7 +65,7 @@ public class RulesTest {
         Phone again = Phone.restart();
         assertEquals("New Game", ((Vector) again.get(Table.SCREEN + "children")).elementAt(0));
         assertEquals("Ace - $1000", ((Vector) again.get(Table.SCREEN + "children")).elementAt(1));
-        assertEquals("[]", again.get("ConcreteMIDlet.playerRecords[0]").toString());
+        assertEquals("[]", again.get("ConcreteMIDlet.highScores[0]").toString());
         assertEquals("1 9", again.get("SaveManager.speed") + " " + again.get("SaveManager.deckCount"));
     }
 }

@@ -87,7 +87,7 @@ final class Table {
     /** Waits for the shown result and returns its text. */
     static String awaitMessage(Phone phone) throws Exception {
         phone.awaitValue(SCREEN + "actionsButton.fieldText", "Continue");
-        return String.valueOf(phone.get(SCREEN + "sideBetButton.texts"));
+        return String.valueOf(phone.get(SCREEN + "messagePanel.texts"));
     }
 
     /** Dismisses each result with Continue until the next round asks for a bet. */

@@ -10,7 +10,7 @@ public class TableTest {
     @Test
     public void aRegularRoundIsBetDealtStoodAndSettled() throws Exception {
         Phone phone = Table.newGame(0);
-        assertEquals("$1000", phone.get(Table.SCREEN + "messageBox.fieldText"));
+        assertEquals("$1000", phone.get(Table.SCREEN + "chipsLabel.fieldText"));
         phone.press(Phone.FIRE, Phone.FIRE);
         phone.awaitValue(Table.SCREEN + "selectedIndex", Integer.valueOf(2));
         phone.press('5');
@@ -124,7 +124,7 @@ public class TableTest {
         assertEquals(1005, Table.chips(phone));
 
         // Past the cut card the next round reshuffles the shoe.
-        phone.set("ConcreteMIDlet.gameData.cardsDealt", Integer.valueOf(1000));
+        phone.set("ConcreteMIDlet.gameData.cutCardAt", Integer.valueOf(1000));
         Table.stack(phone, 10, 10, 8, 7);
         Table.deal(phone, 10);
         Table.act(phone, "Strategy Card");

@@ -17,29 +17,29 @@ import unnamed.MenuScreens;
 import unnamed.Sprite;
 
 public class ConcreteMIDlet extends MIDlet implements Runnable {
-    public static int SLOT_ZERO = 0;
-    public static int SLOT_ONE = 1;
-    public static int SLOT_TWO = 2;
-    public static int SLOT_THREE = 3;
-    public static int SLOT_FOUR = 4;
-    public static int SLOT_FIVE = 5;
-    public static int SLOT_SIX = 6;
-    public static int SLOT_SEVEN = 7;
-    public static int SLOT_EIGHT = 8;
-    public static int SLOT_NINE = 9;
+    public static int SLOT_HANDS = 0;
+    public static int SLOT_WINS = 1;
+    public static int SLOT_STANDS = 2;
+    public static int SLOT_HITS = 3;
+    public static int SLOT_BUSTS = 4;
+    public static int SLOT_DOUBLES = 5;
+    public static int SLOT_INSURANCES = 6;
+    public static int SLOT_SPLITS = 7;
+    public static int SLOT_TOTAL_BET = 8;
+    public static int SLOT_TOTAL_WON = 9;
     public static int SLOT_COUNT = 10;
-    public static int[][] valueTable;
+    public static int[][] statistics;
 
-    public static Vector[] playerRecords;
-    public static Vector[] playerHistory;
+    public static Vector[] highScores;
+    public static Vector[] highScoreNames;
 
 
     static {
-        // Two rows, each holding SLOT_COUNT values; playerRecords and playerHistory also use
+        // Two rows, each holding SLOT_COUNT values; highScores and highScoreNames also use
         // indices 0 and 1.
-        valueTable = new int[2][SLOT_COUNT];
-        playerRecords = new Vector[]{new Vector(),new Vector()};
-        playerHistory = new Vector[]{new Vector(),new Vector()};
+        statistics = new int[2][SLOT_COUNT];
+        highScores = new Vector[]{new Vector(),new Vector()};
+        highScoreNames = new Vector[]{new Vector(),new Vector()};
     }
     
     /** Splash delays in milliseconds */
@@ -121,7 +121,7 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
                 // With no saved game, a fresh layout and a time of 300 are used.
                 if (!SaveManager.loadGame(gameData)) {
                     gameData.player.initNew();
-                    gameData.setBet(300);
+                    gameData.setTimeLeft(300);
                 }
                 RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: game data loaded");
                 splashScreen.tick();
@@ -129,10 +129,10 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
                 {//3: player data loading
                     // With no saved player data, both record and history lists are emptied.
                     if (!SaveManager.loadPlayers()) {
-                        playerRecords[0].removeAllElements();
-                        playerRecords[1].removeAllElements();
-                        playerHistory[0].removeAllElements();
-                        playerHistory[1].removeAllElements();
+                        highScores[0].removeAllElements();
+                        highScores[1].removeAllElements();
+                        highScoreNames[0].removeAllElements();
+                        highScoreNames[1].removeAllElements();
                     }
                 }
                 RecordLogger.logAtLevel(1,"ConcreteMIDlet.run: player data loaded");
@@ -222,19 +222,19 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
                 screen = screen104;
                 // Leaving the game screen (index 100) for screen 104, 103 or 1 saves the game
                 // first.
-                if(GameCanvas.currentScreen!=null &&((Sprite)GameCanvas.currentScreen).index == 100) {
+                if(GameCanvas.currentScreen!=null &&GameCanvas.currentScreen.index == 100) {
                     SaveManager.saveGame(gameData);
                 }
                 break;
                 case 103:
                 screen = screen103;
-                if(GameCanvas.currentScreen!=null &&((Sprite)GameCanvas.currentScreen).index == 100) {
+                if(GameCanvas.currentScreen!=null &&GameCanvas.currentScreen.index == 100) {
                     SaveManager.saveGame(gameData);
                 }
                 break;
             case 1:
                 screen = firstScreen;
-                if(GameCanvas.currentScreen!=null &&((Sprite)GameCanvas.currentScreen).index == 100) {
+                if(GameCanvas.currentScreen!=null &&GameCanvas.currentScreen.index == 100) {
                     SaveManager.saveGame(gameData);
                 }
                 break;
@@ -269,14 +269,14 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
     }
 
     /** Goes to screen 104 and passes the scores to it */
-    public static final void showResultScreen(boolean fold, String opponameAll, int oppoPointsAll) {
+    public static final void showHandChallengeResult(boolean full, String scoreTitle, int newRank) {
         // Scores are applied after gotoScreen has refreshed the screen.
         gotoScreen((byte) 104);
-        ((GameMenuScreen)screen104).updateScores(fold, opponameAll, oppoPointsAll);
+        ((GameMenuScreen)screen104).updateScores(full, scoreTitle, newRank);
     }
-    public static final void showMessageScreen(boolean fold, String opponameAll, int oppoPointsAll) {
+    public static final void showTimeCrunchResult(boolean full, String scoreTitle, int newRank) {
         gotoScreen((byte) 103);
-        ((GameMenuScreen)screen103).updateScores(fold, opponameAll, oppoPointsAll);
+        ((GameMenuScreen)screen103).updateScores(full, scoreTitle, newRank);
     }
     public static final void showGameScreen(boolean newGame,byte level) {
         gotoScreen((byte) 100);
@@ -298,10 +298,10 @@ public class ConcreteMIDlet extends MIDlet implements Runnable {
     }
 
     /** Очищает во всех игроков значенияданного типа*/
-    public static final void clearValueRow(int type) {
-        // type must be 0 or 1, since valueTable has two rows.
+    public static final void clearStatistics(int type) {
+        // type must be 0 or 1, since statistics has two rows.
         for (int p=0; p < SLOT_COUNT; p++) {
-            valueTable[type][p] = 0;
+            statistics[type][p] = 0;
         }
     }
 
