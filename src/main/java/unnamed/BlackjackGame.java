@@ -26,8 +26,8 @@ public class BlackjackGame
     private int cutCardAt;
     private int cardsBeforeCut;
     
-    public Player2 player = null;
-    public Player2 dealer = null;
+    public Player player = null;
+    public Player dealer = null;
     public BlackjackScreen table = null;
     private boolean playerDone = false;
     public boolean roundLocked = false;
@@ -52,8 +52,8 @@ public class BlackjackGame
         this.drawPile = new Vector();
         this.deckCount = -1;
         
-        this.player = new Player2("x", this);
-        this.dealer = new Player2("Dealer", this);
+        this.player = new Player("x", this);
+        this.dealer = new Player("Dealer", this);
     }
     
     /**
@@ -130,7 +130,7 @@ public class BlackjackGame
         }
         else
         {
-            // Player2.reset may already have preloaded this bet from openingStake.
+            // Player.reset may already have preloaded this bet from openingStake.
             this.table.setBetAmount(this.player.getCurrentHand().bet, false);
         }
     }
@@ -203,7 +203,7 @@ public class BlackjackGame
     {
         boolean result = false;
         
-        label280:
+        done:
         {
             switch (action)
             {
@@ -215,26 +215,26 @@ public class BlackjackGame
                     {
                         this.reshuffle();
                         result = this.table.onReshuffle();
-                        break label280;
+                        break done;
                     }
                     
                     this.state = 1;
                     result = this.table.onDealFinished();
-                    break label280;
+                    break done;
                 }
                 
                 case 1:
                 {
                     this.state = 1;
                     result = this.table.onDealFinished();
-                    break label280;
+                    break done;
                 }
                 
                 case 2:
                 {
                     this.placeBet(value);
                     result = true;
-                    break label280;
+                    break done;
                 }
                 
                 // Bumps the round counter of the active variant before showing it. recordHand
@@ -268,8 +268,8 @@ public class BlackjackGame
                         case 0:
                         {
                             // Deal order is player, dealer, player, dealer, one card per call. The
-                            // dealer's first card gets held true (count 0). The dealer's second
-                            // card is the only one dealt with held false; actions 6 and 13 later
+                            // dealer's first card gets faceUp true (count 0). The dealer's second
+                            // card is the only one dealt with faceUp false; actions 6 and 13 later
                             // flip it. Once the dealer has two cards, play passes to state 4.
                             if (this.player.cardCount() == 0 || this.player.cardCount() == 1 && this.dealer.cardCount() == 1)
                             {
@@ -277,7 +277,7 @@ public class BlackjackGame
                                 
                                 if (result)
                                 {
-                                    break label280;
+                                    break done;
                                 }
                                 
                                 break;
@@ -293,7 +293,7 @@ public class BlackjackGame
                                 
                                 if (result)
                                 {
-                                    break label280;
+                                    break done;
                                 }
                             }
                             
@@ -337,7 +337,7 @@ public class BlackjackGame
                     // and chips cover half the stake. Integer halving means a stake of 25 needs
                     // only 12 chips.
                     result = SaveManager.allowInsurance && this.dealer.getCurrentHand().getCard(0).rank == 1 && !this.playerDone && this.player.chips >= this.player.openingStake / 2;
-                    break label280;
+                    break done;
                 }
                 
                 case 6:
@@ -345,19 +345,19 @@ public class BlackjackGame
                     // Blackjack is checked only before any split.
                     if (this.player.hands.size() > 1)
                     {
-                        break label280;
+                        break done;
                     }
                     
                     if (this.player.getCurrentHand().isBlackjack() || this.dealer.getCurrentHand().isBlackjack())
                     {
-                        // Dealer blackjack: the held card is shown, insurance pays through
+                        // Dealer blackjack: the hole card is shown, insurance pays through
                         // payInsurance, and the main bet is lost unless the player also has
                         // blackjack. In that case the bet stays and reset returns it.
                         if (this.dealer.getCurrentHand().isBlackjack())
                         {
-                            if (!this.dealer.getCurrentHand().getCard(1).held)
+                            if (!this.dealer.getCurrentHand().getCard(1).faceUp)
                             {
-                                this.dealer.getCurrentHand().getCard(1).held = true;
+                                this.dealer.getCurrentHand().getCard(1).faceUp = true;
                                 this.table.onStatusChanged();
                             }
                             
@@ -379,11 +379,11 @@ public class BlackjackGame
                         this.state = 7;
                         this.table.showBlackjackResult(this.dealer.getCurrentHand().isBlackjack(), this.player.getCurrentHand().isBlackjack(), this.player.getCurrentHand());
                         result = true;
-                        break label280;
+                        break done;
                     }
                     
                     result = false;
-                    break label280;
+                    break done;
                 }
                 
                 case 7:
@@ -397,7 +397,7 @@ public class BlackjackGame
                     
                     // Always true, whatever performAction returned.
                     result = true;
-                    break label280;
+                    break done;
                 }
                 
                 case 8:
@@ -407,22 +407,22 @@ public class BlackjackGame
                     if (this.player.cardCount() == 1)
                     {
                         this.table.scheduleDeal(1, 1);
-                        break label280;
+                        break done;
                     }
                     
                     result = true;
-                    break label280;
+                    break done;
                 }
                 
                 case 9:
                 {
                     if (this.player.getCurrentHand().getValue() < 21)
                     {
-                        break label280;
+                        break done;
                     }
                     
                     result = true;
-                    break label280;
+                    break done;
                 }
                 
                 case 10:
@@ -430,7 +430,7 @@ public class BlackjackGame
                     this.state = 4;
                     this.lastAction = (byte) value;
                     
-                    // Action codes follow Player2.act: 1 hit, 2 stand, 3 double, 4 split. Hit and
+                    // Action codes follow Player.act: 1 hit, 2 stand, 3 double, 4 split. Hit and
                     // double go through a scheduled step 4 with value 2, which replays lastAction.
                     switch (this.lastAction)
                     {
@@ -438,7 +438,7 @@ public class BlackjackGame
                         case 3:
                         {
                             this.table.scheduleDeal(1, 2);
-                            break label280;
+                            break done;
                         }
                         
                         case 2:
@@ -446,20 +446,20 @@ public class BlackjackGame
                             if (this.performAction(this.lastAction))
                             {
                                 this.table.requestNextBet();
-                                break label280;
+                                break done;
                             }
                             
-                            break label280;
+                            break done;
                         }
                         
                         case 4:
                         {
                             this.table.applySplit(this.player.currentHand);
-                            break label280;
+                            break done;
                         }
                     }
                     
-                    break label280;
+                    break done;
                 }
                 
                 case 11:
@@ -484,7 +484,7 @@ public class BlackjackGame
                         {
                             this.player.currentHand = 0;
                             this.table.refreshPlayerHand();
-                            break label280;
+                            break done;
                         }
                         
                         ++this.player.currentHand;
@@ -492,7 +492,7 @@ public class BlackjackGame
                     }
                     
                     result = true;
-                    break label280;
+                    break done;
                 }
                 
                 case 12:
@@ -514,36 +514,36 @@ public class BlackjackGame
                     if (result)
                     {
                         result = false;
-                        break label280;
+                        break done;
                     }
                     
                     result = true;
-                    break label280;
+                    break done;
                 }
                 
                 case 13:
                 {
                     this.state = 5;
                     
-                    // The first call only shows the held card. Later calls schedule one dealer
+                    // The first call only shows the hole card. Later calls schedule one dealer
                     // draw each until the dealer's value reaches SaveManager.dealerStandScore.
-                    if (!this.dealer.getCurrentHand().getCard(1).held)
+                    if (!this.dealer.getCurrentHand().getCard(1).faceUp)
                     {
-                        this.dealer.getCurrentHand().getCard(1).held = true;
+                        this.dealer.getCurrentHand().getCard(1).faceUp = true;
                         this.table.onStatusChanged();
                         result = true;
-                        break label280;
+                        break done;
                     }
                     
                     if (this.dealer.getCurrentHand().getValue() < SaveManager.dealerStandScore)
                     {
                         this.table.scheduleDeal(1, 3);
                         result = true;
-                        break label280;
+                        break done;
                     }
                     
                     result = false;
-                    break label280;
+                    break done;
                 }
                 
                 case 14:
@@ -552,11 +552,11 @@ public class BlackjackGame
                     {
                         this.table.showDealerBust(this.dealer.getCurrentHand().getValue());
                         result = false;
-                        break label280;
+                        break done;
                     }
                     
                     result = true;
-                    break label280;
+                    break done;
                 }
                 
                 case 15:
@@ -567,11 +567,11 @@ public class BlackjackGame
                     	// bet is already 0.
                     	this.player.settleAllHands(false);
                     	result = false;
-                    	break label280;
+                    	break done;
                     }
                     
                     result = true;
-                    break label280;
+                    break done;
                 }
                 
                 case 16:
@@ -586,7 +586,7 @@ public class BlackjackGame
                         {
                             this.state = 7;
                             result = true;
-                            break label280;
+                            break done;
                         }
                         
                         ++this.player.currentHand;
@@ -594,7 +594,7 @@ public class BlackjackGame
                     }
                     
                     result = false;
-                    break label280;
+                    break done;
                 }
                 
                 case 17:
@@ -622,7 +622,7 @@ public class BlackjackGame
                     
                     this.table.showRoundOutcome(this.player.getCurrentHand(), outcome);
                     result = true;
-                    break label280;
+                    break done;
                 }
                 
                 case 18:
@@ -665,7 +665,7 @@ public class BlackjackGame
                     {
                         this.endRound();
                         result = false;
-                        break label280;
+                        break done;
                     }
                 
                     switch (this.variant)
@@ -682,7 +682,7 @@ public class BlackjackGame
                     
                     this.table.clearBetTarget();
                     result = false;
-                    break label280;
+                    break done;
                 }
                 
                 default:
@@ -899,7 +899,7 @@ public class BlackjackGame
         return this.table.onReshuffle();
     }
     
-    public boolean drawCard(Player2 target, Hand hand, boolean held)
+    public boolean drawCard(Player target, Hand hand, boolean faceUp)
     {
         // If the pile is empty and the table's confirmation returns true, the draw is skipped and
         // true is returned.
@@ -910,7 +910,7 @@ public class BlackjackGame
             
         // Cards are taken from the end of the pile.
         Card card = (Card) this.drawPile.elementAt(this.drawPile.size() - 1);
-        card.held = held;
+        card.faceUp = faceUp;
         this.drawPile.removeElementAt(this.drawPile.size() - 1);
         hand.addCard(card);
         return this.table.onCardDealt(target, hand, card);

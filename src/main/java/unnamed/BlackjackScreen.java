@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class BlackjackScreen extends Sprite {
     private BlackjackGame game;
-    private int selectedIndex;
+    private int betAmount;
     private Widget betLabel;
     private Widget dealButton;
-    private Widget hitButton;
+    private Widget chipSelector;
 
     // Hand views for dealer and player
     private Widget dealerHandView;
@@ -50,7 +50,7 @@ public class BlackjackScreen extends Sprite {
         super(5, i);
 
         this.game = game;
-        this.selectedIndex = 0;
+        this.betAmount = 0;
         this.resultShown = false;
         this.messageTimer = 0;
         this.state = 0;
@@ -70,7 +70,7 @@ public class BlackjackScreen extends Sprite {
         layout(false);
         this.children = new Vector();
         this.menuItems = new Vector();
-        this.pendingItems = new Vector();
+        this.animatedItems = new Vector();
         this.backLabel = "Menu";
         this.cancelValue = 17;
 
@@ -202,10 +202,10 @@ public class BlackjackScreen extends Sprite {
     private void buildDealRow() {
         int[] bounds = new int[]{0, 0, 172, 42};
 
-        this.hitButton = new Widget((byte) 65, this, this.children.size());
-        this.hitButton.onFocusChange(false);
-        this.hitButton.setBounds(new int[]{0, 91, bounds[2], bounds[3]});
-        this.children.addElement(this.hitButton);
+        this.chipSelector = new Widget((byte) 65, this, this.children.size());
+        this.chipSelector.onFocusChange(false);
+        this.chipSelector.setBounds(new int[]{0, 91, bounds[2], bounds[3]});
+        this.children.addElement(this.chipSelector);
 
         Font font = canvas.fonts[2];
 
@@ -264,7 +264,7 @@ public class BlackjackScreen extends Sprite {
     }
 
     private void finishGame() {
-        this.hitButton.startRising();
+        this.chipSelector.startRising();
         // 0x12 is idle, so processState does nothing until a callback sets another state.
         this.state = 0x12;
         canvas.repaintNeeded = true;
@@ -274,7 +274,7 @@ public class BlackjackScreen extends Sprite {
     private void hideBetControls() {
         this.betLabel.onFocusChange(false);
         this.dealButton.onFocusChange(false);
-        this.hitButton.startFalling();
+        this.chipSelector.startFalling();
         // Next frame, state 2 runs game.choose(3) and moves on to the dealing state 3.
         this.state = 0x2;
     }
@@ -284,7 +284,7 @@ public class BlackjackScreen extends Sprite {
         if (!this.actionsButton.visible) {
             this.actionsButton.onFocusChange(true);
             // Double is offered on a single hand, or on split hands only when
-            // SaveManager.doubleAfterSplit is set. onIndex 1008 checks the same thing again.
+            // SaveManager.doubleAfterSplit is set. onAction 1008 checks the same thing again.
             if (this.game.player.canDouble()
                     && (this.game.player.hands.size() == 1 || SaveManager.doubleAfterSplit)) {
                 this.playMenu.enableItem(this.doubleOption);
@@ -300,7 +300,7 @@ public class BlackjackScreen extends Sprite {
             // With SaveManager.autoPopup set, the move menu opens by itself through action
             // 1013.
             if (SaveManager.autoPopup) {
-                onIndex(1013);
+                onAction(1013);
             }
         }
     }
@@ -369,8 +369,8 @@ public class BlackjackScreen extends Sprite {
     // Game Flow
     private void processState() {
         // Tick animated widgets
-        for (int i = 0; i < this.pendingItems.size(); i++) {
-            Widget view = (Widget) this.pendingItems
+        for (int i = 0; i < this.animatedItems.size(); i++) {
+            Widget view = (Widget) this.animatedItems
                     .elementAt(i);
             if (view != null) {
                 view.update();
@@ -525,14 +525,14 @@ public class BlackjackScreen extends Sprite {
             // true.
             if (keyCode == -6 && pressed) {
                 if (this.actionsButton.visible) {
-                    this.actionsButton.onIndex(this.actionsButton.actionCode);
+                    this.actionsButton.onAction(this.actionsButton.actionCode);
                 } else if (this.startButton.visible) {
-                    this.startButton.onIndex(this.startButton.actionCode);
+                    this.startButton.onAction(this.startButton.actionCode);
                 } else if (this.dealButton.visible) {
-                    this.dealButton.onIndex(this.dealButton.actionCode);
+                    this.dealButton.onAction(this.dealButton.actionCode);
                 }
             } else if (keyCode == -7 && this.backLabel != null && pressed) {
-                this.onIndex(this.cancelValue);
+                this.onAction(this.cancelValue);
                 canvas.repaintNeeded = true;
                 return true;
             }
@@ -581,7 +581,7 @@ public class BlackjackScreen extends Sprite {
     private void commitChips() {
         // Stats are added to rows 1 and 0 of ConcreteMIDlet.statistics and saved before resetCounters.
         // Resetting first would lose this session's counters.
-        Player2 localPlayer = this.game.player;
+        Player localPlayer = this.game.player;
         accumulateStats(localPlayer, 1);
         this.accumulateStats(localPlayer, 0);
         SaveManager.savePlayers();
@@ -589,7 +589,7 @@ public class BlackjackScreen extends Sprite {
     }
 
     // Keeping stats between games
-    private void accumulateStats(Player2 player,
+    private void accumulateStats(Player player,
                                  int i) {
         ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_HANDS] += player.handCount;
         ConcreteMIDlet.statistics[i][ConcreteMIDlet.SLOT_WINS] += player.winCount;
@@ -673,23 +673,23 @@ public class BlackjackScreen extends Sprite {
     // Appends a digit to the current bet
     public void placeBet(int digit) {
         int limit = this.game.getBetLimits()[1];
-        int totaleBet = this.game.player.chips;
+        int chips = this.game.player.chips;
         // This appends a typed digit to the bet. With a bet of 2 and digit 5, the target is 25, so
         // 23 is added. The increase is capped by the chips held and by the room left under the
         // table maximum.
-        int bet = Math.min(totaleBet, Math.min(limit
-                - this.selectedIndex, this.selectedIndex * 10 + digit - this.selectedIndex));
+        int bet = Math.min(chips, Math.min(limit
+                - this.betAmount, this.betAmount * 10 + digit - this.betAmount));
         if (bet > 0) {
-            placeChips(this.selectedIndex + bet);
+            placeChips(this.betAmount + bet);
         }
     }
 
-    public void onIndex(int action) {
+    public void onAction(int action) {
         RecordLogger.log("action: " + action);
         int[] limits = this.game.getBetLimits();
         int limit0 = limits[0];
         int limit1 = limits[1];
-        int totaleBet = 0;
+        int amount = 0;
         int bet = 0;
         switch (action) {
             case 0x02:
@@ -709,37 +709,37 @@ public class BlackjackScreen extends Sprite {
                 // The chip buttons 1000 to 1003 add 100, 25, 5 and 1. Each amount is capped by the
                 // chips held and by the room left under the maximum, and nothing happens when the
                 // cap is 0.
-                totaleBet = Math.min(bet, Math.min(limit1
-                        - this.selectedIndex, 100));
-                if (totaleBet > 0) {
-                    placeChips(this.selectedIndex + totaleBet);
+                amount = Math.min(bet, Math.min(limit1
+                        - this.betAmount, 100));
+                if (amount > 0) {
+                    placeChips(this.betAmount + amount);
                 }
                 break;
             case 1001: /* 1001 */
                 canvas.playSound(canvas.SOUND_CHEERING);
                 bet = this.game.player.chips;
-                totaleBet = Math.min(bet, Math.min(limit1
-                        - this.selectedIndex, 25));
-                if (totaleBet > 0) {
-                    placeChips(this.selectedIndex + totaleBet);
+                amount = Math.min(bet, Math.min(limit1
+                        - this.betAmount, 25));
+                if (amount > 0) {
+                    placeChips(this.betAmount + amount);
                 }
                 break;
             case 1002: /* 1002 */
                 canvas.playSound(canvas.SOUND_CHEERING);
                 bet = this.game.player.chips;
-                totaleBet = Math.min(bet, Math.min(limit1
-                        - this.selectedIndex, 5));
-                if (totaleBet > 0) {
-                    placeChips(this.selectedIndex + totaleBet);
+                amount = Math.min(bet, Math.min(limit1
+                        - this.betAmount, 5));
+                if (amount > 0) {
+                    placeChips(this.betAmount + amount);
                 }
                 break;
             case 1003: /* 1003 */
                 canvas.playSound(canvas.SOUND_CHEERING);
                 bet = this.game.player.chips;
-                totaleBet = Math.min(bet, Math.min(limit1
-                        - this.selectedIndex, 1));
-                if (totaleBet > 0) {
-                    placeChips(this.selectedIndex + totaleBet);
+                amount = Math.min(bet, Math.min(limit1
+                        - this.betAmount, 1));
+                if (amount > 0) {
+                    placeChips(this.betAmount + amount);
                 }
                 break;
             case 0x03EC: /* 1004 */
@@ -752,10 +752,10 @@ public class BlackjackScreen extends Sprite {
                 // setBetAmount already took the bet out of chips. It is added back here before the
                 // amount is passed to game.handleAction(2, ...), and the screen-side bet is then
                 // cleared.
-                if (canAfford(this.selectedIndex)) {
-                    this.game.player.chips += this.selectedIndex;
-                    this.game.handleAction(2, this.selectedIndex);
-                    this.selectedIndex = 0;
+                if (canAfford(this.betAmount)) {
+                    this.game.player.chips += this.betAmount;
+                    this.game.handleAction(2, this.betAmount);
+                    this.betAmount = 0;
                     if (this.game.player.openingStake > 0) {
                         updateChipsLabel();
                         hideBetControls();
@@ -764,14 +764,14 @@ public class BlackjackScreen extends Sprite {
                     int[] betLimits = this.game.getBetLimits();
                     int betMin = betLimits[0];
                     int betMax = betLimits[1];
-                    totaleBet = bet + this.selectedIndex;
+                    amount = bet + this.betAmount;
 
                     // When the bet is below the table minimum, it is raised to that minimum if
                     // chips plus the current bet cover it. A bet above the maximum only gets a
                     // message.
-                    if (this.selectedIndex < betMin) {
+                    if (this.betAmount < betMin) {
 
-                        if (totaleBet >= betMin) {
+                        if (amount >= betMin) {
                             this.placeChips(betMin);
                         } else {
                             canvas.playSound(canvas.SOUND_ALERT_WINDOW);
@@ -871,7 +871,7 @@ public class BlackjackScreen extends Sprite {
                 // reset.
                 if (this.game.state == 1) {
                     int chips = this.game.player.chips;
-                    this.game.player.chips = (chips + this.selectedIndex);
+                    this.game.player.chips = (chips + this.betAmount);
                 }
                 this.game.setTimeLeft(0);
         }
@@ -885,7 +885,7 @@ public class BlackjackScreen extends Sprite {
     }
 
     public void startPlayerTurn() {
-        this.removeMarked(this.playerHandView);
+        this.removeAnimated(this.playerHandView);
         this.game.choose(7);
         this.state = 6;
     }
@@ -896,16 +896,16 @@ public class BlackjackScreen extends Sprite {
     }
 
     public void showMessage(String message, int color, Font font, int align,
-                            boolean swapDealCard) {
-        this.showMessageWithReset(message, color, font, align, swapDealCard,
+                            boolean autoAdvance) {
+        this.showMessageWithReset(message, color, font, align, autoAdvance,
                 false);
     }
 
     public void showMessageWithReset(String message, int color, Font font,
-                                     int align, boolean swapDealCard, boolean resetTable) {
-        setTableLimits(resetTable);
+                                     int align, boolean autoAdvance, boolean resetTable) {
+        setMessageTiming(resetTable);
         this.messagePanel.showMessage(message, color, font, align,
-                swapDealCard);
+                autoAdvance);
         // messageTimer above 0 makes hasPendingMessage true, which holds states 0xf and 0x10.
         // Action 1014 sets it back to 0.
         this.messageTimer = 5;
@@ -917,9 +917,9 @@ public class BlackjackScreen extends Sprite {
     }
 
     public void showMultiMessage(String message1, String message2,
-                                 String message3, int color, Font font, int align, boolean log,
+                                 String message3, int color, Font font, int align, boolean autoAdvance,
                                  boolean resetTable) {
-        setTableLimits(resetTable);
+        setMessageTiming(resetTable);
         this.messagePanel.clearTexts();
         if (message1 != null && message1.length() > 0) {
             this.messagePanel.addText(message1);
@@ -930,7 +930,7 @@ public class BlackjackScreen extends Sprite {
         if (message3 != null && message3.length() > 0) {
             this.messagePanel.addText(message3);
         }
-        this.messagePanel.startSlide(color, font, align, log);
+        this.messagePanel.startSlide(color, font, align, autoAdvance);
         this.messageTimer = 5;
         this.actionsButton.fieldText = "Continue";
         this.actionsButton.actionCode = 1012;
@@ -939,7 +939,7 @@ public class BlackjackScreen extends Sprite {
 
     // Setup Widget to ask for "Yes or No" action (Insurance mostly)
     public void showSelectMessage(String message, int color, Font font) {
-        resetTableLimits();
+        setDialogTiming();
         this.messagePanel.showDialog(message, color, font);
         this.betMenu.requestShow();
         this.actionsButton.fieldText = "Select";
@@ -948,10 +948,10 @@ public class BlackjackScreen extends Sprite {
     }
 
     // Sets the message box timing
-    private void setTableLimits(boolean doubleChances) {
+    private void setMessageTiming(boolean resetTable) {
         int[] array = null;
         // The message slide timing depends on speed, and any speed other than 1, 2 or 4 uses
-        // the default row. With doubleChances set, the three-value row is used and the fourth
+        // the default row. With resetTable set, the three-value row is used and the fourth
         // value passed on is -1.
         switch (SaveManager.speed) {
             case 1:
@@ -971,7 +971,7 @@ public class BlackjackScreen extends Sprite {
                 break;
         }
 
-        if (doubleChances) {
+        if (resetTable) {
             array = new int[]{0, 1000, 0};
         }
 
@@ -979,7 +979,7 @@ public class BlackjackScreen extends Sprite {
                 (array.length > 3) ? array[3] : -1);
     }
 
-    private void resetTableLimits() {
+    private void setDialogTiming() {
         int min = -1;
         int max = -1;
         switch (SaveManager.speed) {
@@ -1007,7 +1007,7 @@ public class BlackjackScreen extends Sprite {
                 break;
         }
 
-        // A Yes/No prompt uses this fixed timing whatever the deck count.
+        // A Yes/No prompt uses this fixed timing whatever the speed.
         messagePanel.setTiming(0, -1, 0, -1);
     }
 
@@ -1083,7 +1083,7 @@ public class BlackjackScreen extends Sprite {
     }
 
     // A card went to a hand; refresh the matching view
-    public boolean onCardDealt(Player2 activePlayer,
+    public boolean onCardDealt(Player activePlayer,
                                Hand chosenHand, Card dealCard) {
         canvas.playSound(canvas.SOUND_DEAL_CARD);
         // Cards for game.player refresh playerHandView, and all other cards refresh
@@ -1226,7 +1226,7 @@ public class BlackjackScreen extends Sprite {
 
     public void applySplit(int index) {
         this.playerHandView.setHoverIndex(index);
-        this.addMarked(this.playerHandView);
+        this.addAnimated(this.playerHandView);
         // 18 is the idle state 0x12.
         this.state = 18;
     }
@@ -1239,26 +1239,26 @@ public class BlackjackScreen extends Sprite {
     public void setBetAmount(int newValue, boolean forceSet) {
         // forceSet zeroes the bet without touching player.chips.
         if (forceSet) {
-            this.selectedIndex = 0;
+            this.betAmount = 0;
         } else {
-            // selectedIndex is the bet amount. Raising it moves chips out of player.chips, and
+            // Raising betAmount moves chips out of player.chips, and
             // lowering it gives the difference back, so placeChips(0) returns the whole bet. When
             // chips cannot cover the increase, the bet drops to 0.
-            int oldValue = this.selectedIndex;
-            this.selectedIndex = newValue;
+            int oldValue = this.betAmount;
+            this.betAmount = newValue;
 
-            int delta = this.selectedIndex - oldValue;
-            int totale = this.game.player.chips;
-            if (totale >= delta) {
-                this.game.player.chips = totale - delta;
+            int delta = this.betAmount - oldValue;
+            int chips = this.game.player.chips;
+            if (chips >= delta) {
+                this.game.player.chips = chips - delta;
                 this.updateChipsLabel();
                 this.game.player.openingStake = newValue;
             } else {
-                this.selectedIndex = 0;
+                this.betAmount = 0;
             }
         }
 
-        String value = String.valueOf(this.selectedIndex);
+        String value = String.valueOf(this.betAmount);
 
         // The width passed to abbreviate leaves room for the "$" prefix.
         this.betLabel.fieldText = "$"
@@ -1324,7 +1324,7 @@ public class BlackjackScreen extends Sprite {
 
     public void recordScore() {
         byte action = this.game.variant;
-        Player2 player = this.game.player;
+        Player player = this.game.player;
         int score = player.chips;
         String playerName = player.name;
 

@@ -12,8 +12,8 @@ public class Card
     /** Is hidden cards (true/false) */
     public boolean hidden;
     
-    /** Is a held card (true/false) */
-    public boolean held;
+    /** Is the card face up (true/false) */
+    public boolean faceUp;
     
     /**
      * Constructor used to set rank and suit
@@ -147,11 +147,11 @@ public class Card
     {
         int size = 0;
        
-        // Store information about this card such as hidden, held
+        // Store information about this card such as hidden, faceUp
         size += SaveManager.writeBoolean(hidden, buffer, index);
         index += size;
 
-        size += SaveManager.writeBoolean(held, buffer, index);
+        size += SaveManager.writeBoolean(faceUp, buffer, index);
         index += size;
        
         return size;
@@ -163,12 +163,12 @@ public class Card
     public int readFrom(byte[] buffer, int index)
     {
         int bytes = 0;
-        // The order must match writeTo: hidden first, then held.
+        // The order must match writeTo: hidden first, then faceUp.
         hidden = SaveManager.readBoolean(buffer, index);
         bytes += 1;
         index += 1;
        
-        held = SaveManager.readBoolean(buffer, index);
+        faceUp = SaveManager.readBoolean(buffer, index);
         bytes += 1;
         index += 1;
      

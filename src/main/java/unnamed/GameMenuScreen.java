@@ -59,7 +59,7 @@ public class GameMenuScreen extends Sprite {
                 this.options = new Vector();
                 this.optionValues = new Vector();
                 this.menuItems = new Vector();
-                this.pendingItems = new Vector();
+                this.animatedItems = new Vector();
                 short[] params = GameCanvas.strategyLayouts[0];
                 Font font = GameCanvas.fonts[params[10]];
                 int[] selRC = {params[1], params[2], params[5], params[6]};
@@ -122,7 +122,7 @@ public class GameMenuScreen extends Sprite {
                 this.options = new Vector();
                 this.optionValues = new Vector();
                 this.menuItems = new Vector();
-                this.pendingItems = new Vector();
+                this.animatedItems = new Vector();
                 this.text = "High Scores";
                 Font font2 = GameCanvas.fonts[2];
                 this.scoreTitleItem = new Widget("x", font2, (Sprite) this, this.children.size());
@@ -143,7 +143,7 @@ public class GameMenuScreen extends Sprite {
                 int[] selRC2 = {params2[1], params2[2], params2[5], params2[6]};
                 int[] params3 = {params2[3], params2[4], params2[5], params2[6]};
                 this.playAgainItem = new Widget(this.highlightImage, selRC2, params3, "Play Again", font3, this, this.children.size());
-                // Codes 300 and 301 are distinct from the cancel values 2 and 17 that onIndex also
+                // Codes 300 and 301 are distinct from the cancel values 2 and 17 that onAction also
                 // handles.
                 this.playAgainItem.actionCode = INDEX_PLAY_AGAIN;
                 this.playAgainItem.mode = 2;
@@ -409,7 +409,7 @@ public class GameMenuScreen extends Sprite {
                     // All other keys go to the base handler while the popup is shown.
                     return super.handleKey(key, pressed, param, x, y);
                 } else if (key == -7 && this.backLabel != null && pressed) {
-                    onIndex(this.cancelValue);
+                    onAction(this.cancelValue);
                     GameCanvas.repaintNeeded = true;
                     return true;
                 } else if (key == 1 && allowInput(pressed)) {
@@ -426,7 +426,7 @@ public class GameMenuScreen extends Sprite {
                     }
                 } else if (key == 8 && allowInput(pressed)) {
                     // Unlike the other keys here, key 8 returns false even after acting.
-                    onIndex(getItem(this.focusIndex).actionCode);
+                    onAction(getItem(this.focusIndex).actionCode);
                 }
                 return false;
             default:
@@ -434,7 +434,7 @@ public class GameMenuScreen extends Sprite {
         }
     }
 
-    public void onIndex(int actionCode) {
+    public void onAction(int actionCode) {
         switch (this.type) {
             case SCREEN_TYPE_HIGH_SCORES /*8*/:
                 switch (actionCode) {
@@ -459,11 +459,11 @@ public class GameMenuScreen extends Sprite {
                         this.handler.handleEvent(this, null, (byte) 1, 0, 1);
                         return;
                     default:
-                        super.onIndex(actionCode);
+                        super.onAction(actionCode);
                         return;
                 }
             default:
-                super.onIndex(actionCode);
+                super.onAction(actionCode);
                 return;
         }
     }
@@ -567,7 +567,7 @@ public class GameMenuScreen extends Sprite {
         this.optionValues.removeAllElements();
         if (this.selectedRank != -1) {
         }
-        // Cancel value 17 pairs with the "Menu" label and 2 with "Back". onIndex passes either one
+        // Cancel value 17 pairs with the "Menu" label and 2 with "Back". onAction passes either one
         // on to the handler unchanged.
         this.cancelValue = full ? (byte) 17 : 2;
         this.backLabel = full ? "Menu" : "Back";

@@ -145,7 +145,7 @@ public class Hand {
          // instance through cardAt.
          size += SaveManager.writeInt(game.indexOfCard(card), buffer, arrayIndex);
             arrayIndex += 4;
-            // Each card now should record its hidden, held attributes.
+            // Each card now should record its hidden, faceUp attributes.
          int cardSize = card.writeTo(buffer, arrayIndex);
             arrayIndex += cardSize;
          size += cardSize;
@@ -187,7 +187,7 @@ public class Hand {
      index += 4;
          
          // Existing cards are dropped. The loaded Card objects come from the game, so their hidden
-         // and held flags are overwritten in place.
+         // and faceUp flags are overwritten in place.
          cards.removeAllElements();
          
          for (int i=0; i<cardCount; i++)

@@ -348,7 +348,7 @@ public class MenuScreens
 				e.addElement("Continue");
 			e.addElement("New Game");
 			BlackjackGame game = ConcreteMIDlet.gameData;
-			Player2 layout = game.player;
+			Player layout = game.player;
 			int money;
 			// A saved game in mode 1 shows its own money rather than the general balance. Screen
 			// 57 and savePlayer follow the same rule.
@@ -403,7 +403,7 @@ public class MenuScreens
 		case 57:
 		{
 			BlackjackGame game = ConcreteMIDlet.gameData;
-			Player2 layout = game.player;
+			Player layout = game.player;
 			int money;
 			if(game.state != 0 && game.variant == 1)
 				money = layout.chips;
@@ -795,7 +795,7 @@ public class MenuScreens
     private boolean savePlayer()
     {
     	BlackjackGame game = ConcreteMIDlet.gameData;
-    	Player2 layout = game.player;
+    	Player layout = game.player;
         // An empty name or money field is rejected before anything is changed.
         if(nameItem.fieldText.length() == 0)
         {

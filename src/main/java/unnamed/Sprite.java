@@ -88,7 +88,7 @@ public class Sprite {
     public static GameCanvas canvas;
     public static MenuScreens handler;
     public Vector menuItems;
-    public Vector pendingItems;
+    public Vector animatedItems;
 
     /**
      * Static canvas and handler are taken from the first sprite built, so they must exist by then.
@@ -2065,7 +2065,7 @@ public class Sprite {
         return true;
     }
 
-    public void onIndex(int currentIndex) {
+    public void onAction(int actionCode) {
     }
 
     public void markDirty(int[] bounds) {
@@ -2135,16 +2135,16 @@ public class Sprite {
         }
     }
 
-    public void removeMarked(Widget item) {
-        if (pendingItems.contains(item)) {
-            int index = pendingItems.indexOf(item);
-            pendingItems.removeElementAt(index);
+    public void removeAnimated(Widget item) {
+        if (animatedItems.contains(item)) {
+            int index = animatedItems.indexOf(item);
+            animatedItems.removeElementAt(index);
         }
     }
 
-    public void addMarked(Widget item) {
-        if (!pendingItems.contains(item))
-            pendingItems.addElement(item);
+    public void addAnimated(Widget item) {
+        if (!animatedItems.contains(item))
+            animatedItems.addElement(item);
     }
 
     public void removeItem(Widget item) {

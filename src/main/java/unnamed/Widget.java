@@ -82,7 +82,7 @@ public class Widget extends Sprite {
     public boolean finished;
     
     // ========== CardColumn specific fields ==========
-    private Player2 player;
+    private Player player;
     private int pendingIndex;
     /**
      * -1 when idle, otherwise bounce steps 0–3.
@@ -187,7 +187,7 @@ public class Widget extends Sprite {
         this.finished = false;
         this.ready = game.isCutCardReached() && !game.isCutCardNext();
         // visible is true from the base constructor, so this hides the bar and drops it from the
-        // listener's marked and item lists.
+        // listener's animated and item lists.
         onFocusChange(false);
     }
     
@@ -207,7 +207,7 @@ public class Widget extends Sprite {
     }
     
     // ========== CardColumn Constructor ==========
-    public Widget(Player2 player, int index, BlackjackScreen listener, boolean stacked, int childIndex) {
+    public Widget(Player player, int index, BlackjackScreen listener, boolean stacked, int childIndex) {
         this((byte) 61, false, listener, childIndex);
         this.player = player;
         this.stacked = stacked;
@@ -243,7 +243,7 @@ public class Widget extends Sprite {
     
     /**
      * Types 61–65 and 67 keep their listener membership in step with visibility. Showing adds them
-     * to the marked set; hiding removes them from both the marked set and the item list. Nothing
+     * to the animated set; hiding removes them from both the animated set and the item list. Nothing
      * changes when visibility already matches.
      */
     public void onFocusChange(boolean focused) {
@@ -258,10 +258,10 @@ public class Widget extends Sprite {
                 applyActive(focused);
                 if(focused) {
                     if(!showing) {
-                        this.listener.addMarked(this);
+                        this.listener.addAnimated(this);
                     }
                 } else if(showing) {
-                    this.listener.removeMarked(this);
+                    this.listener.removeAnimated(this);
                     this.listener.removeItem(this);
                 }
                 break;
@@ -317,9 +317,9 @@ public class Widget extends Sprite {
                             finishHold();
                             
                             if(this.selectedChoice == this.firstChoice) {
-                                this.listener.onIndex(1015);
+                                this.listener.onAction(1015);
                             } else {
-                                this.listener.onIndex(1016);
+                                this.listener.onAction(1016);
                             }
                             handled = true;
                             break;
@@ -334,7 +334,7 @@ public class Widget extends Sprite {
                             }
                             
                             if(this.phase == 5 && this.texts.size() == 1) {
-                                this.listener.onIndex(1014);
+                                this.listener.onAction(1014);
                             }
                             handled = true;
                             break;
@@ -363,7 +363,7 @@ public class Widget extends Sprite {
                             }
                             break;
                         case 8:
-                            onIndex(getResultCode());
+                            onAction(getResultCode());
                             break;
                     }
                 }
@@ -391,7 +391,7 @@ public class Widget extends Sprite {
                         // elementAt from throwing.
                         if(this.selectedIndex >= 0 && this.selectedIndex < this.actionCodes.size()) {
                             Integer code = (Integer) this.actionCodes.elementAt(this.selectedIndex);
-                            onIndex(code.intValue());
+                            onAction(code.intValue());
                         }
                         shouldInvalidate = true;
                         break;
@@ -440,7 +440,7 @@ public class Widget extends Sprite {
                 // Only buttons act on key 8 here, and they hand actionCode straight to the
                 // listener.
                 if(this.type == 54) {
-                    this.listener.onIndex(this.actionCode);
+                    this.listener.onAction(this.actionCode);
                 }
                 break;
         }
@@ -901,20 +901,20 @@ public class Widget extends Sprite {
         return num;
     }
     
-    public void onIndex(int code) {
+    public void onAction(int code) {
         switch (this.type) {
             case 54:
                 // actionCode -1 means no action: no sound and no event.
                 if(code != -1) {
                     GameCanvas.playSound(this.sound);
-                    this.listener.onIndex(code);
+                    this.listener.onAction(code);
                 }
                 break;
             case 65:
-                this.listener.onIndex(code);
+                this.listener.onAction(code);
                 break;
             case 66:
-                this.listener.onIndex(code);
+                this.listener.onAction(code);
                 break;
         }
     }
@@ -1031,7 +1031,7 @@ public class Widget extends Sprite {
                         advanceText();
                     } else {
                         if(this.firstChoice == -1 && this.secondChoice == -1) {
-                            this.listener.onIndex(1014);
+                            this.listener.onAction(1014);
                         }
                         onFocusChange(false);
                     }
@@ -1066,13 +1066,13 @@ public class Widget extends Sprite {
                         this.countdown = 0;
                         pauseCountdown();
                         onFocusChange(false);
-                        gameScreen.removeMarked(this);
-                        gameScreen.onIndex(1018);
+                        gameScreen.removeAnimated(this);
+                        gameScreen.onAction(1018);
                     } else {
                         this.tickTime = tickNow;
                         this.colonVisible = false;
                         invalidateBounds();
-                        gameScreen.onIndex(1017);
+                        gameScreen.onAction(1017);
                     }
                 }
                 break;
@@ -1138,12 +1138,12 @@ public class Widget extends Sprite {
                         }
                     } else {
                         this.slideProgress -= this.bounds[2] / speedValue;
-                        // Fully lowered: hide and leave the listener's marked set.
+                        // Fully lowered: hide and leave the listener's animated set.
                         if(this.slideProgress < 0) {
                             this.slideProgress = 0;
                             this.running = false;
                             onFocusChange(false);
-                            this.listener.removeMarked(this);
+                            this.listener.removeAnimated(this);
                         }
                     }
                     
@@ -1163,7 +1163,7 @@ public class Widget extends Sprite {
                     case 2:
                         this.pendingState = -1;
                         onFocusChange(false);
-                        this.listener.removeMarked(this);
+                        this.listener.removeAnimated(this);
                         break;
                 }
                 
@@ -1236,7 +1236,7 @@ public class Widget extends Sprite {
         this.phase = 1;
         
         // pressed is cleared so the box starts unfocused.
-        this.listener.addMarked(this);
+        this.listener.addAnimated(this);
         moveFocus(false, true);
         this.dirty = true;
         this.animating = true;
@@ -1272,7 +1272,7 @@ public class Widget extends Sprite {
         
         // Unlike startSlide, the dialog joins the listener's items and takes the selection so it
         // receives keys.
-        this.listener.addMarked(this);
+        this.listener.addAnimated(this);
         this.listener.addItem(this);
         this.listener.selectItem(this);
         
@@ -1422,7 +1422,7 @@ public class Widget extends Sprite {
             byte value = card.rank;
             byte suit = card.suit;
             
-            if(!card.held) {
+            if(!card.faceUp) {
                 int[] backRect = new int[]{61, 122, 24, 30};
                 drawImageClipped(g, drawX, drawY, backRect[0], backRect[1],
                                  backRect[2], backRect[3],
@@ -1579,18 +1579,18 @@ public class Widget extends Sprite {
     public void pauseCountdown() {
         if(!this.paused) {
             this.paused = true;
-            this.listener.removeMarked(this);
+            this.listener.removeAnimated(this);
         }
     }
     
     public void resumeCountdown() {
-        // Acts only when paused, so repeated calls do not add the widget to the marked set twice.
+        // Acts only when paused, so repeated calls do not add the widget to the animated set twice.
         // tickTime restarts so paused time is not counted.
         if(this.paused) {
             this.paused = false;
             this.colonVisible = false;
             this.tickTime = System.currentTimeMillis();
-            this.listener.addMarked(this);
+            this.listener.addAnimated(this);
         }
     }
     
@@ -1632,7 +1632,7 @@ public class Widget extends Sprite {
         this.rising = true;
         onFocusChange(true);
         this.slideProgress = 0;
-        this.listener.addMarked(this);
+        this.listener.addAnimated(this);
     }
     
     public void startFalling() {
@@ -1641,7 +1641,7 @@ public class Widget extends Sprite {
         // No chip is focused while falling, so chip keys and the highlight are off.
         this.focusIndex = -1;
         this.slideProgress = 100;
-        this.listener.addMarked(this);
+        this.listener.addAnimated(this);
     }
     
     public int getResultCode() {
@@ -1798,7 +1798,7 @@ public class Widget extends Sprite {
     
     public void requestShow() {
         onFocusChange(true);
-        this.listener.addMarked(this);
+        this.listener.addAnimated(this);
         this.listener.addItem(this);
         this.listener.selectItem(this);
         // Cleared on the next tick, which also repaints.

@@ -99,7 +99,7 @@ public class MenusTest {
 
         // A bet under the table minimum is raised to it; the next Deal deals.
         phone.press('5', Phone.SOFT_LEFT);
-        phone.awaitValue(Table.SCREEN + "selectedIndex", Integer.valueOf(25));
+        phone.awaitValue(Table.SCREEN + "betAmount", Integer.valueOf(25));
         Table.stack(phone, 8, 1, 8, 7, 10, 10);
         phone.press(Phone.SOFT_LEFT);
         phone.awaitValue(Table.SCREEN + "actionsButton.visible", Boolean.TRUE);
@@ -114,7 +114,7 @@ public class MenusTest {
         Thread.sleep(2500);
         assertEquals("Continue", phone.get(Table.SCREEN + "actionsButton.fieldText"));
         Table.finish(phone);
-        assertEquals(0, ((Number) phone.get(Table.SCREEN + "selectedIndex")).intValue());
+        assertEquals(0, ((Number) phone.get(Table.SCREEN + "betAmount")).intValue());
         assertEquals(1000, Table.chips(phone));
         assertEquals(played, SilentSoundCard.played);
     }
@@ -248,7 +248,7 @@ public class MenusTest {
         again.press(Phone.FIRE);
         again.awaitScreen(100);
         assertEquals(16, Table.value(again, "player"));
-        assertEquals(Boolean.FALSE, again.get("ConcreteMIDlet.gameData.dealer.getCurrentHand().cards[1].held"));
+        assertEquals(Boolean.FALSE, again.get("ConcreteMIDlet.gameData.dealer.getCurrentHand().cards[1].faceUp"));
         assertEquals(cut, again.get("ConcreteMIDlet.gameData.cutCardAt") + "/" + again.get("ConcreteMIDlet.gameData.cardsBeforeCut"));
         Table.act(again, "Stand");
         assertEquals("[You lose!]", Table.awaitMessage(again));

@@ -12,9 +12,9 @@ public class TableTest {
         Phone phone = Table.newGame(0);
         assertEquals("$1000", phone.get(Table.SCREEN + "chipsLabel.fieldText"));
         phone.press(Phone.FIRE, Phone.FIRE);
-        phone.awaitValue(Table.SCREEN + "selectedIndex", Integer.valueOf(2));
+        phone.awaitValue(Table.SCREEN + "betAmount", Integer.valueOf(2));
         phone.press('5');
-        phone.awaitValue(Table.SCREEN + "selectedIndex", Integer.valueOf(25));
+        phone.awaitValue(Table.SCREEN + "betAmount", Integer.valueOf(25));
         assertEquals(975, Table.chips(phone));
         phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE);
         phone.awaitValue(Table.PLAYER + "chips", Integer.valueOf(1000));
@@ -25,13 +25,13 @@ public class TableTest {
         phone.press(Phone.SOFT_LEFT);
         Table.awaitTurn(phone);
         assertEquals(19, Table.value(phone, "player"));
-        assertEquals(Boolean.FALSE, phone.get("ConcreteMIDlet.gameData.dealer.getCurrentHand().cards[1].held"));
+        assertEquals(Boolean.FALSE, phone.get("ConcreteMIDlet.gameData.dealer.getCurrentHand().cards[1].faceUp"));
         assertEquals("[Stand, Hit, Double, Split, Strategy Card]", phone.get(Table.SCREEN + "playMenu.labels").toString());
         assertEquals("[true, true, true, false, true]", phone.get(Table.SCREEN + "playMenu.enabledFlags").toString());
 
         Table.act(phone, "Stand");
         assertEquals("[You win!]", Table.awaitMessage(phone));
-        assertEquals(Boolean.TRUE, phone.get("ConcreteMIDlet.gameData.dealer.getCurrentHand().cards[1].held"));
+        assertEquals(Boolean.TRUE, phone.get("ConcreteMIDlet.gameData.dealer.getCurrentHand().cards[1].faceUp"));
         assertEquals(17, Table.value(phone, "dealer"));
         Table.finish(phone);
         // The win pays 25; the next round starts with the previous bet of 25 on the table.

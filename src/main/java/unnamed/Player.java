@@ -6,7 +6,7 @@ import java.util.Vector;
  * One seat at the table, player or dealer. hands holds the hand and any split hands, and
  * currentHand indexes into it.
  */
-public class Player2
+public class Player
 {
     public int currentHand;
     public String name;
@@ -26,7 +26,7 @@ public class Player2
     public int totalPayout;
     public int openingStake;
     
-    public Player2(String name, BlackjackGame game)
+    public Player(String name, BlackjackGame game)
     {
         // These counters stay at -1 until initNew, resetCounters or decode sets them to 0.
         this.handCount = -1;
