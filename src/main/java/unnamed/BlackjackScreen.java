@@ -392,11 +392,11 @@ public class BlackjackScreen extends Sprite {
                 this.state = 3;
                 break;
             case 0x03:
-                // While cards are still queued, revealHoleCard parks the machine in 0x12.
+                // While cards are still queued, startDealAnimation parks the machine in 0x12.
                 // dealNextCard then counts one card off and returns to 3, so each card takes at
                 // least one round trip through a callback.
                 if (this.pendingDeals > 0) {
-                    this.revealHoleCard();
+                    this.startDealAnimation();
                     break;
                 }
                 if (this.game.state == 5) {
@@ -556,7 +556,7 @@ public class BlackjackScreen extends Sprite {
         // Deactivating commits stats and stops the clock. Activating restarts the clock only for
         // variant 2.
         if (!startGame) {
-            commitChips();
+            commitStatistics();
         }
         if (startGame) {
             this.clockView.onFocusChange(game.variant == 2);
@@ -577,8 +577,8 @@ public class BlackjackScreen extends Sprite {
         }
     }
 
-    // Save player data on game end
-    private void commitChips() {
+    // Save the statistics on leaving the table
+    private void commitStatistics() {
         // Stats are added to rows 1 and 0 of ConcreteMIDlet.statistics and saved before resetCounters.
         // Resetting first would lose this session's counters.
         Player localPlayer = this.game.player;
@@ -1104,7 +1104,7 @@ public class BlackjackScreen extends Sprite {
         dealDelay = localDealDelay;
     }
 
-    public boolean revealHoleCard() {
+    public boolean startDealAnimation() {
         this.shoeView.startHold();
         this.state = 0x12;
         return true;
