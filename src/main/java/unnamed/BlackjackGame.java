@@ -748,6 +748,9 @@ public class BlackjackGame
         ++offset;
         this.timeLeft = SaveManager.readInt(rms, offset);
         offset += 4;
+        // The round counts are not saved. A loaded Hand Challenge counts its hands again from 0,
+        // where the constructor's -1 would end it.
+        this.variantCountThree = 0;
         return offset - idx;
     }
     

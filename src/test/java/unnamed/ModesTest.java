@@ -70,6 +70,31 @@ public class ModesTest {
     }
 
     @Test
+    public void aHandChallengeLeftForTheMenuLetsHighScoresAndANewGameOpenAfterARestart() throws Exception {
+        Phone phone = Table.newGame(2);
+        Table.stack(phone, 10, 10, 9, 7);
+        Table.deal(phone, 1);
+        Table.act(phone, "Stand");
+        Table.finish(phone);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitScreen(1);
+
+        Phone again = Phone.restart();
+        assertEquals("30", again.get("ConcreteMIDlet.gameScreen.timerLabel.fieldText"));
+        again.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        again.awaitScreen(3);
+        again.press(Phone.SOFT_RIGHT);
+        again.awaitScreen(1);
+        again.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        again.awaitScreen(102);
+        again.press(Phone.FIRE, Phone.FIRE);
+        again.awaitScreen(100);
+        Table.awaitBet(again);
+        assertEquals("1", String.valueOf(again.get("ConcreteMIDlet.gameData.variant")));
+        assertEquals("[]", again.get("ConcreteMIDlet.highScores[0]").toString());
+    }
+
+    @Test
     public void scoresRankHighestFirstTiesAfterFiveAtMostAndZeroIsGameOver() throws Exception {
         Phone phone = Table.newGame(1);
         Object table = phone.get("ConcreteMIDlet.gameScreen");
